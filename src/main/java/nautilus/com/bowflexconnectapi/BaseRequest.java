@@ -17,6 +17,8 @@ import nautilus.com.bowflexconnectapi.response.Response;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import static nautilus.com.bowflexconnectapi.request.PrivateConstants.BASE_ADDRESS;
+
 /**
  * Base for API calls. It posts a JSON body and reports either the parsed reply or a BowflexError
  * to the given Response.
@@ -29,6 +31,14 @@ public class BaseRequest {
     }
 
     /**
+     * The endpoint's address under BASE_ADDRESS; the system property bowflex.base_address points
+     * the requests at another server, such as a stand-in on this machine.
+     */
+    private static String getAddress(String method) {
+        return System.getProperty("bowflex.base_address", BASE_ADDRESS) + method;
+    }
+
+    /**
      * The stored token is checked before anything is queued. Without one, the caller gets
      * TOKEN_REQUIRED at once and no request is sent.
      */
@@ -37,7 +47,7 @@ public class BaseRequest {
             response.error(BowflexErrorHandler.getBowflexAPIError(BowflexErrorEnum.TOKEN_REQUIRED.getValue(), BowflexConnection.getContext()));
         } else {
             // The method name is appended to the api_v2 base path as its last segment.
-            JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.POST, "https://connect.example/api_v2/" + method, jsonObject, new Listener<JSONObject>() {
+            JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.POST, getAddress(method), jsonObject, new Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject jsonResponse) {
                     processData(response, jsonResponse);
@@ -68,7 +78,7 @@ public class BaseRequest {
      * Same as above, but with no token check and no token header.
      */
     protected void createRequestToQueue(JSONObject jsonObject, final Response response, String method) {
-        JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.POST, "https://connect.example/api_v2/" + method, jsonObject, new Listener<JSONObject>() {
+        JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.POST, getAddress(method), jsonObject, new Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject jsonResponse) {
                 processData(response, jsonResponse);
