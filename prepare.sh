@@ -17,7 +17,7 @@ for aar in build/aar/*.aar; do
 done
 rm -rf build/classes/META-INF
 jar cf build/android-libs.jar -C build/classes .
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res $res \
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res -A src/main/assets $res \
     -I /usr/share/android-framework-res/framework-res.apk -J build/gen \
     --extra-packages "nautilus.com.bowflexconnectapi$packages" -F build/resources.ap_
 cat > build/test-config/com/android/tools/test_config.properties <<PROPS

@@ -87,9 +87,9 @@ public class CoachingMessagesService extends Service {
 	
 	private void getSharedPreferences() {
 		mSettings = getSharedPreferences("TREAD_CLIMBER_PREFERENCES", Context.MODE_PRIVATE);
-		// Reads -1 when the setting was never stored. Any value other than 0 selects the kilometre
-		// distance message.
-		mCurrentUnit = mSettings.getInt("UNITS_SETTINGS", -1);
+		// Reads 0 (miles) when the setting was never stored, as the screens do. Any other value
+		// selects the kilometre distance message.
+		mCurrentUnit = mSettings.getInt("UNITS_SETTINGS", 0);
 	}
 
 	@Override
@@ -221,8 +221,7 @@ public class CoachingMessagesService extends Service {
 	}
 
 	/**
-	 * Unit 0 selects the miles message. Every other value, including the unset -1, selects
-	 * kilometres.
+	 * Unit 0 selects the miles message. Every other value selects kilometres.
 	 */
 	private void createNewCoachingMessageType() {
 		if(mCurrentUnit == 0) {

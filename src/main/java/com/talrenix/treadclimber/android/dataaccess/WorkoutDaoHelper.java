@@ -1,0 +1,140 @@
+package com.talrenix.treadclimber.android.dataaccess;
+
+import com.j256.ormlite.dao.Dao;
+import com.j256.ormlite.stmt.QueryBuilder;
+import com.talrenix.treadclimber.android.controller.fragment.awards.detail.AwardTypeEnum;
+import com.talrenix.treadclimber.android.model.Award;
+import com.talrenix.treadclimber.android.model.User;
+import com.talrenix.treadclimber.android.model.Workout;
+import com.talrenix.treadclimber.android.model.WorkoutType;
+import com.talrenix.treadclimber.android.util.DateUtil;
+
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
+import org.joda.time.DateTime;
+
+/**
+ * Queries over the whole workout table. A failed query is printed and answers null, 0 or an empty
+ * list.
+ */
+public class WorkoutDaoHelper {
+
+    private Dao<Workout, Integer> mWorkoutDao;
+
+    public WorkoutDaoHelper(Dao<Workout, Integer> workoutDao) {
+        mWorkoutDao = workoutDao;
+    }
+
+    /** Newest first; at most limit rows. */
+    public List<Workout> getLastWorkouts(long limit) {
+        try {
+            return mWorkoutDao.queryBuilder().orderBy(Workout.WORKOUT_DATE, false).limit(limit).query();
+        } catch (SQLException e) {
+            e.printStackTrace();
+            return new ArrayList<Workout>();
+        }
+    }
+
+    public Workout getLastWorkout() {
+        List<Workout> workouts = getLastWorkouts(1L);
+        return workouts.isEmpty() ? null : workouts.get(0);
+    }
+
+    public List<Workout> getAllWorkouts() {
+        return getLastWorkouts(Long.MAX_VALUE);
+    }
+
+    /** Workouts of one program, by its code in program_id. */
+    public int getWorkoutTypeCount(WorkoutType workoutType) {
+        try {
+            return (int) mWorkoutDao.queryBuilder().where().eq(Workout.PROGRAM_ID, workoutType.toInt()).countOf();
+        } catch (SQLException e) {
+            e.printStackTrace();
+            return 0;
+        }
+    }
+
+    public Workout getHighestCalorieWorkout(int excludedWorkoutId) {
+        return getWorkoutWithHighest(Workout.CALORIES, excludedWorkoutId);
+    }
+
+    public Workout getHighestAvgCalorieBurnWorkout(int excludedWorkoutId) {
+        return getWorkoutWithHighest(Workout.AVERAGE_CALORIE_BURN_RATE, excludedWorkoutId);
+    }
+
+    public Workout getLongestWorkout(int excludedWorkoutId) {
+        return getWorkoutWithHighest(Workout.ELAPSED_TIME, excludedWorkoutId);
+    }
+
+    public Workout getLongestDistanceWorkout(int excludedWorkoutId) {
+        return getWorkoutWithHighest(Workout.DISTANCE, excludedWorkoutId);
+    }
+
+    public Workout getHighestAvgSpeedWorkout(int excludedWorkoutId) {
+        return getWorkoutWithHighest(Workout.AVERAGE_SPEED, excludedWorkoutId);
+    }
+
+    /**
+     * The record holder of a column among the other workouts; id 0 excludes none.
+     */
+    private Workout getWorkoutWithHighest(String column, int excludedWorkoutId) {
+        try {
+            QueryBuilder<Workout, Integer> builder = mWorkoutDao.queryBuilder().orderBy(column, false);
+            builder.where().ne(Workout.ID_FIELD_NAME, excludedWorkoutId);
+            return builder.queryForFirst();
+        } catch (SQLException e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    /** The user's workouts from 00:00:00 to 23:59:59 of the day. */
+    public List<Workout> getWorkoutsFromSpecificDay(User user, DateTime day) throws SQLException {
+        return mWorkoutDao.queryBuilder().where().eq(Workout.USER, user)
+                .and().ge(Workout.WORKOUT_DATE, DateUtil.getFirstTimeOfDay(day))
+                .and().le(Workout.WORKOUT_DATE, DateUtil.getLastTimeOfDay(day)).query();
+    }
+
+    public boolean wonBestAward(Collection<Award> awards) {
+        return countBestAwards(awards) > 0;
+    }
+
+    private int countBestAwards(Collection<Award> awards) {
+        int count = 0;
+        if (awards != null) {
+            for (Award award : awards) {
+                if (AwardTypeEnum.BEST_WORKOUT.equalsName(award.getmAwardType().getmName())) {
+                    count++;
+                }
+            }
+        }
+        return count;
+    }
+
+    /** The workouts of the list that hold a best-workout award, in the list's order (newest first). */
+    public List<Workout> getBestWorkouts(List<Workout> workouts) {
+        List<Workout> bestWorkouts = new ArrayList<Workout>();
+        for (Workout workout : workouts) {
+            if (wonBestAward(workout.getmAwards())) {
+                bestWorkouts.add(workout);
+            }
+        }
+        return bestWorkouts;
+    }
+
+    /**
+     * How many awards, the best-workout award left out, the current best workout holds; 0 when
+     * no other workout holds one.
+     */
+    public int getBestWorkoutAwardsAmount(int excludedWorkoutId) {
+        for (Workout workout : getBestWorkouts(getAllWorkouts())) {
+            if (workout.getmId() != excludedWorkoutId) {
+                return workout.getmAwards().size() - countBestAwards(workout.getmAwards());
+            }
+        }
+        return 0;
+    }
+}
