@@ -91,6 +91,11 @@ public class WorkoutDaoHelper {
         }
     }
 
+    /** The workout with the highest console record id. */
+    public Workout getHighestRecordIdWorkout() {
+        return getWorkoutWithHighest(Workout.RECORD_ID, 0);
+    }
+
     /** The user's workouts from 00:00:00 to 23:59:59 of the day. */
     public List<Workout> getWorkoutsFromSpecificDay(User user, DateTime day) throws SQLException {
         return mWorkoutDao.queryBuilder().where().eq(Workout.USER, user)

@@ -5,21 +5,19 @@ import android.content.Context;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 /**
- * Hands out the one DataBaseHelper that ORMLite's OpenHelperManager keeps for the process.
+ * Hands out the one DataBaseHelper that ORMLite's OpenHelperManager keeps for the process. Each
+ * call takes a reference, so a user that calls OpenHelperManager.releaseHelper() when it is done
+ * leaves the helper open for the others.
  */
 public class CacheManager {
 
     private final Context mContext;
-    private DataBaseHelper mDataBaseHelper;
 
     public CacheManager(Context context) {
         mContext = context.getApplicationContext();
     }
 
     public DataBaseHelper getDBHelper() {
-        if (mDataBaseHelper == null || !mDataBaseHelper.isOpen()) {
-            mDataBaseHelper = OpenHelperManager.getHelper(mContext, DataBaseHelper.class);
-        }
-        return mDataBaseHelper;
+        return OpenHelperManager.getHelper(mContext, DataBaseHelper.class);
     }
 }

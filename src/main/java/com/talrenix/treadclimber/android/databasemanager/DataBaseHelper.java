@@ -12,6 +12,8 @@ import com.talrenix.treadclimber.android.model.ActiveCoachingMessage;
 import com.talrenix.treadclimber.android.model.Award;
 import com.talrenix.treadclimber.android.model.AwardType;
 import com.talrenix.treadclimber.android.model.CoachingMessage;
+import com.talrenix.treadclimber.android.model.FitServicesWorkout;
+import com.talrenix.treadclimber.android.model.Product;
 import com.talrenix.treadclimber.android.model.TrainingGoal;
 import com.talrenix.treadclimber.android.model.TreadClimber;
 import com.talrenix.treadclimber.android.model.User;
@@ -31,7 +33,7 @@ public class DataBaseHelper extends OrmLiteSqliteOpenHelper {
 
     private static final Class<?>[] TABLES = {Workout.class, User.class, Award.class, AwardType.class,
             CoachingMessage.class, ActiveCoachingMessage.class, Week.class, TrainingGoal.class,
-            TreadClimber.class, Achievement.class};
+            TreadClimber.class, Achievement.class, Product.class, FitServicesWorkout.class};
 
     public DataBaseHelper(Context context) {
         super(context, DATABASE_NAME, null, DATABASE_VERSION);
@@ -97,6 +99,14 @@ public class DataBaseHelper extends OrmLiteSqliteOpenHelper {
 
     public Dao<TreadClimber, Integer> getTreadClimberDao() throws SQLException {
         return getDao(TreadClimber.class);
+    }
+
+    public Dao<Product, Integer> getProductDao() throws SQLException {
+        return getDao(Product.class);
+    }
+
+    public Dao<FitServicesWorkout, Integer> getFitServicesWorkoutDao() throws SQLException {
+        return getDao(FitServicesWorkout.class);
     }
 
     public Dao<Achievement, Integer> getAchievementDao() throws SQLException {

@@ -596,6 +596,7 @@ public class BLECallbacksHandlerService extends Service {
 
         } else if ( newConnectionState == TC200ConnectionState.CONNECTED_NO_BLE && mIsReleaseBleFromPairingScreen) {
             // BLE was released after ending the pairing process.
+            mIsReleaseBleFromPairingScreen = false;
             sendSuccessfulEndPairingBroadcast();
 
         } else if ( newConnectionState == TC200ConnectionState.CONNECTED_NO_BLE && mIsConnectionFromTreadClimberList) {
@@ -643,10 +644,10 @@ public class BLECallbacksHandlerService extends Service {
                         (tc200ErrorType == TC200Errors.UNABLE_TO_RELEASE_BLE)) {
 
 
-            // All three connection and BLE errors map to one of two broadcasts. Outside the list
-            // flow the dialog always gets UNABLE_TO_GET_BLE set to true, even for
-            // UNABLE_TO_CONNECT.
-            if ( mIsConnectionFromTreadClimberList ) {
+            // All three connection and BLE errors map to one of two broadcasts: a sync and the list
+            // flow wait for CONNECTIONERROR. Elsewhere the dialog always gets UNABLE_TO_GET_BLE set
+            // to true, even for UNABLE_TO_CONNECT.
+            if ( mIsConnectionFromTreadClimberList || mIsManualSync ) {
                 sendConnectionErrorBroadcast();
             } else {
                 sendShowErrorConnectingDialogBroadcast(true);
@@ -713,6 +714,8 @@ public class BLECallbacksHandlerService extends Service {
         // The flag must be set before the request so that the reply is handled as the probe in
         // tc200UserWorkoutData.
         checkingAvailableWorkouts = true;
+        mWorkoutsCounter = 0;
+        mArrayOfNewWorkouts = new ArrayList<Workout>();
         mTC200BLEService.getWorkoutData(mCurrentUser.getmUserTreadClimberIndex(), MOST_RECENT_WORKOUT_INDEX);
     }
 

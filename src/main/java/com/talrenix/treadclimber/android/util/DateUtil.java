@@ -25,6 +25,30 @@ public class DateUtil {
         return getLastTimeOfDay(getFirstDayOftWeek(date).plusDays(6));
     }
 
+    /**
+     * The console's date at 00:00; a day past the month's end is taken as its last day, and a
+     * date that cannot be read at all as today.
+     */
+    public static DateTime checkValidDate(int year, int month, int day) {
+        if (month < 1 || month > 12 || day < 1) {
+            return new DateTime().withTimeAtStartOfDay();
+        }
+        DateTime firstOfMonth = new DateTime(year, month, 1, 0, 0);
+        return firstOfMonth.withDayOfMonth(Math.min(day, firstOfMonth.dayOfMonth().getMaximumValue()));
+    }
+
+    public static int getValidHour(int hour) {
+        return Math.max(0, Math.min(Constants.FINAL_HOUR, hour));
+    }
+
+    public static int getValidMinute(int minute) {
+        return Math.max(0, Math.min(Constants.FINAL_MINUTE, minute));
+    }
+
+    public static int getValidSecond(int second) {
+        return Math.max(0, Math.min(Constants.FINAL_SECOND, second));
+    }
+
     public static boolean isSameDay(DateTime date1, DateTime date2) {
         return date1.toLocalDate().equals(date2.toLocalDate());
     }

@@ -58,7 +58,8 @@ public class DataLayerTest {
 
     @After
     public void tearDown() {
-        OpenHelperManager.releaseHelper();
+        mHelper.close();
+        OpenHelperManager.setHelper(null);
     }
 
     private Workout saveWorkout(DateTime date, int calories, int distance, int seconds, WorkoutType program) throws Exception {
