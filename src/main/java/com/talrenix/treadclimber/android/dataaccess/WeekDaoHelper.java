@@ -49,6 +49,10 @@ public class WeekDaoHelper {
         return getWeekWithHighest(Week.TOTAL_WORKOUTS);
     }
 
+    public Week getWeekWithMostCalories() {
+        return getWeekWithHighest(Week.TOTAL_WORKOUTS_CALORIES);
+    }
+
     public Week getWeekWithMostDistance() {
         return getWeekWithHighest(Week.TOTAL_WORKOUTS_DISTANCE);
     }

@@ -3,6 +3,7 @@ package com.talrenix.treadclimber.android.dataaccess;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.talrenix.treadclimber.android.controller.fragment.awards.detail.AwardTypeEnum;
+import com.talrenix.treadclimber.android.controller.fragment.home.lastweek.CaloriePerWeek;
 import com.talrenix.treadclimber.android.model.Award;
 import com.talrenix.treadclimber.android.model.User;
 import com.talrenix.treadclimber.android.model.Workout;
@@ -21,6 +22,9 @@ import org.joda.time.DateTime;
  * list.
  */
 public class WorkoutDaoHelper {
+
+    /** The weeks of the home calories graphic. */
+    private static final int HOME_GRAPHIC_WEEKS = 6;
 
     private Dao<Workout, Integer> mWorkoutDao;
 
@@ -41,6 +45,40 @@ public class WorkoutDaoHelper {
     public Workout getLastWorkout() {
         List<Workout> workouts = getLastWorkouts(1L);
         return workouts.isEmpty() ? null : workouts.get(0);
+    }
+
+    /** The workout before the last one, or null. */
+    public Workout getPreviousWorkout() {
+        List<Workout> workouts = getLastWorkouts(2L);
+        return workouts.size() < 2 ? null : workouts.get(1);
+    }
+
+    /** The workouts of the week that holds the date. */
+    public List<Workout> getWorkoutsFromSpecificWeek(DateTime date) {
+        try {
+            return mWorkoutDao.queryBuilder().where().ge(Workout.WORKOUT_DATE, DateUtil.getFirstDayOftWeek(date))
+                    .and().le(Workout.WORKOUT_DATE, DateUtil.getLastDayOfWeek(date)).query();
+        } catch (SQLException e) {
+            e.printStackTrace();
+            return new ArrayList<Workout>();
+        }
+    }
+
+    /** The calories of the current week and the weeks before it, newest first; weeks without workouts give 0. */
+    public ArrayList<CaloriePerWeek> getCaloriesFromMostRecentWeeks() {
+        ArrayList<CaloriePerWeek> weeks = new ArrayList<CaloriePerWeek>();
+        DateTime firstDay = DateUtil.getFirstDayOfCurrentWeek();
+        for (int i = 0; i < HOME_GRAPHIC_WEEKS; i++, firstDay = firstDay.minusWeeks(1)) {
+            double calories = 0;
+            for (Workout workout : getWorkoutsFromSpecificWeek(firstDay)) {
+                calories += workout.getmCalories();
+            }
+            CaloriePerWeek week = new CaloriePerWeek();
+            week.setTotalCaloriesPerWeek(calories);
+            week.setCalorieWeekDate(firstDay);
+            weeks.add(week);
+        }
+        return weeks;
     }
 
     public List<Workout> getAllWorkouts() {

@@ -21,6 +21,10 @@ public class DateUtil {
         return getFirstTimeOfDay(date.minusDays(date.getDayOfWeek() % DateTimeConstants.SUNDAY));
     }
 
+    public static DateTime getFirstDayOfCurrentWeek() {
+        return getFirstDayOftWeek(new DateTime());
+    }
+
     public static DateTime getLastDayOfWeek(DateTime date) {
         return getLastTimeOfDay(getFirstDayOftWeek(date).plusDays(6));
     }

@@ -12,6 +12,10 @@ import com.talrenix.treadclimber.android.model.Workout;
 import com.talrenix.treadclimber.android.util.ResourceHelper;
 
 import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
 
 /**
  * Award types, seeded from the award_type_N arrays (name, description, big, medium and home
@@ -86,6 +90,45 @@ public class AwardsDaoHelper {
             e.printStackTrace();
             return null;
         }
+    }
+
+    /**
+     * The newest award of each type that the unit shows (0: miles, else kilometres), newest
+     * first.
+     */
+    public List<Award> getMostRecentAwards(int unit) {
+        List<Award> awards = new ArrayList<Award>();
+        for (AwardTypeEnum awardType : AwardTypeEnum.values()) {
+            Award award = isShownInUnit(awardType, unit) ? getMostRecentAward(awardType) : null;
+            if (award != null) {
+                awards.add(award);
+            }
+        }
+        Collections.sort(awards, new Comparator<Award>() {
+            @Override
+            public int compare(Award award1, Award award2) {
+                return award2.getmDate().compareTo(award1.getmDate());
+            }
+        });
+        return awards;
+    }
+
+    /** The newest award the unit shows, or null. */
+    public Award getLastAward(int unit) {
+        List<Award> awards = getMostRecentAwards(unit);
+        return awards.isEmpty() ? null : awards.get(0);
+    }
+
+    /** One entry: the newest fastest mile (unit 0) or kilometre award, null when there is none. */
+    public List<Award> getAwardsForHomeRecordCard(int unit) {
+        return Collections.singletonList(getMostRecentAward(unit == 0 ? AwardTypeEnum.FASTEST_ONE_MILE
+                : AwardTypeEnum.FASTEST_ONE_KILOMETER));
+    }
+
+    private static boolean isShownInUnit(AwardTypeEnum awardType, int unit) {
+        boolean kilometres = awardType == AwardTypeEnum.FASTEST_ONE_KILOMETER || awardType == AwardTypeEnum.FASTEST_THREE_KILOMETERS;
+        boolean miles = awardType == AwardTypeEnum.FASTEST_ONE_MILE || awardType == AwardTypeEnum.FASTEST_THREE_MILE;
+        return unit == 0 ? !kilometres : !miles;
     }
 
     /** Moves the award to the workout, with the new value and the workout's date. */
