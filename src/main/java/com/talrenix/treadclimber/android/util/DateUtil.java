@@ -53,6 +53,11 @@ public class DateUtil {
         return Math.max(0, Math.min(Constants.FINAL_SECOND, second));
     }
 
+    /** Whether the date lies from start to end, both included. */
+    public static boolean isDateBetween(DateTime start, DateTime date, DateTime end) {
+        return !date.isBefore(start) && !date.isAfter(end);
+    }
+
     public static boolean isSameDay(DateTime date1, DateTime date2) {
         return date1.toLocalDate().equals(date2.toLocalDate());
     }

@@ -1,12 +1,23 @@
 package com.talrenix.treadclimber.android.util;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.support.v4.content.FileProvider;
+import android.view.View;
+import android.view.animation.AlphaAnimation;
 
 import com.talrenix.treadclimber.android.R;
 import com.talrenix.treadclimber.android.model.Week;
 import com.talrenix.treadclimber.android.model.Workout;
 import com.talrenix.treadclimber.android.view.CircleDisplay;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.Locale;
 
 /**
@@ -63,6 +74,10 @@ public class Util {
 
     public static String getAvgCalorieBurnRateAsString(Workout workout) {
         return convertDoubleToTwoDecimals(getAvgCalorieBurnRate(workout));
+    }
+
+    public static String getAvgCalorieBurnRateAsStringOneDecimal(Workout workout) {
+        return String.format(Locale.US, "%.1f", getAvgCalorieBurnRate(workout));
     }
 
     public static double getWeekDistanceInMiles(Week week) {
@@ -139,5 +154,53 @@ public class Util {
             return String.format(Locale.US, "%d:%02d", hours, minutes);
         }
         return String.format(Locale.US, "%d:%02d:%02d", hours, minutes, seconds % 60);
+    }
+
+    /** Shows the view, fading it in. */
+    public static void executeViewFadeInAnimation(Context context, int durationMs, View view) {
+        AlphaAnimation fadeIn = new AlphaAnimation(0f, 1f);
+        fadeIn.setDuration(durationMs);
+        view.setVisibility(View.VISIBLE);
+        view.startAnimation(fadeIn);
+    }
+
+    /** Fades the view out; it then stays invisible. */
+    public static void executeViewFadeOutAnimation(Context context, int durationMs, View view) {
+        AlphaAnimation fadeOut = new AlphaAnimation(1f, 0f);
+        fadeOut.setDuration(durationMs);
+        view.startAnimation(fadeOut);
+        view.setVisibility(View.INVISIBLE);
+    }
+
+    /** The plain text share of the app. */
+    public static Intent buildShareIntent(Context context) {
+        return new Intent(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(Intent.EXTRA_TEXT, context.getString(R.string.share_message));
+    }
+
+    /**
+     * Adds a picture of the screen's view to the chosen app's share intent. False: the intent is
+     * still to be started.
+     */
+    public static boolean updateShareMessageAccordingWithAppSelected(Context context, Intent intent, Activity activity, int contentViewId) {
+        View content = activity.findViewById(contentViewId);
+        if (content == null || content.getWidth() == 0 || content.getHeight() == 0) {
+            return false;
+        }
+        Bitmap screenshot = Bitmap.createBitmap(content.getWidth(), content.getHeight(), Bitmap.Config.ARGB_8888);
+        content.draw(new Canvas(screenshot));
+        File file = new File(new File(context.getCacheDir(), "share"), "screenshot.jpg");
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            screenshot.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        } catch (IOException e) {
+            e.printStackTrace();
+            return false;
+        }
+        Uri uri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
+        intent.setType(Constants.JPEG_FORMAT);
+        intent.putExtra(Intent.EXTRA_STREAM, uri);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        return false;
     }
 }

@@ -113,6 +113,36 @@ public class AwardsDaoHelper {
         return awards;
     }
 
+    /** Every award of the type, newest first. */
+    public List<Award> getAwardsOfType(AwardType awardType) {
+        try {
+            return mAwardDao.queryBuilder().orderBy(Award.DATE, false).orderBy("mId", false)
+                    .where().eq(Award.AWARD_TYPE, awardType).query();
+        } catch (SQLException e) {
+            e.printStackTrace();
+            return new ArrayList<Award>();
+        }
+    }
+
+    /**
+     * Every award type the unit shows, in AwardTypeEnum's order: its newest Award when won, else
+     * the AwardType.
+     */
+    public List<Object> getAllAvailableAwards(int unit) {
+        List<Object> awards = new ArrayList<Object>();
+        for (AwardTypeEnum awardType : AwardTypeEnum.values()) {
+            if (isShownInUnit(awardType, unit)) {
+                Award award = getMostRecentAward(awardType);
+                try {
+                    awards.add(award != null ? award : getAwardType(awardType.toString()));
+                } catch (SQLException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+        return awards;
+    }
+
     /** The newest award the unit shows, or null. */
     public Award getLastAward(int unit) {
         List<Award> awards = getMostRecentAwards(unit);
