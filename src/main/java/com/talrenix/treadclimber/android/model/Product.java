@@ -74,6 +74,18 @@ public class Product implements Parcelable {
         return 0;
     }
 
+    public String getmProductModel() {
+        return mProductModel;
+    }
+
+    public String getmFirmwareVersion() {
+        return mFirmwareVersion;
+    }
+
+    public DateTime getmLastSync() {
+        return mLastSync;
+    }
+
     public void setmId(int mId) {
         this.mId = mId;
     }

@@ -143,7 +143,7 @@ public class FitAppsSyncDataService extends IntentService {
 					.where().eq("is_synced_google_fit", false).and().isNotNull("workout").query();
 		} catch (SQLException e) {
 			mSettings.edit().putBoolean("IS_GOOGLE_FIT_SYNC_IN_PROGRESS", false).commit();
-			mWorkoutsToSyncWithMFP = new ArrayList<FitServicesWorkout>();
+			mWorkoutsToSyncWithGoogleFit = new ArrayList<FitServicesWorkout>();
 			e.printStackTrace();
 		}
 	}
@@ -171,7 +171,7 @@ public class FitAppsSyncDataService extends IntentService {
 					.eq("is_synced_bowflex", false).and().isNotNull("workout").query();
 		} catch (SQLException e) {
 			mSettings.edit().putBoolean("IS_BOWFLEX_SYNC_IN_PROGRESS", false).commit();
-			mWorkoutsToSyncWithMFP = new ArrayList<FitServicesWorkout>();
+			mWorkoutsToSyncWithBowflex = new ArrayList<FitServicesWorkout>();
 			e.printStackTrace();
 		}
 	}

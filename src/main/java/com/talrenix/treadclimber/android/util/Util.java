@@ -1,6 +1,7 @@
 package com.talrenix.treadclimber.android.util;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -202,5 +203,12 @@ public class Util {
         intent.putExtra(Intent.EXTRA_STREAM, uri);
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         return false;
+    }
+
+    /** Asks the user to turn Bluetooth on when it is off. */
+    public static void enableBluetooth(Activity activity, BluetoothAdapter bluetoothAdapter) {
+        if (bluetoothAdapter != null && !bluetoothAdapter.isEnabled()) {
+            activity.startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), Constants.REQUEST_ENABLE_BT);
+        }
     }
 }

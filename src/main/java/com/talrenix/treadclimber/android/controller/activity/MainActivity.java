@@ -396,7 +396,7 @@ public class MainActivity extends BaseActivity implements Callbacks.NavDrawerCal
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
         mSavedInstanceCalled = false;
-        mSettings.edit().putBoolean("SYNC_IN_PROGRESS", savedInstanceState.getBoolean(IS_SYNC_FINISHED_KEY));
+        mSettings.edit().putBoolean("SYNC_IN_PROGRESS", savedInstanceState.getBoolean(IS_SYNC_FINISHED_KEY)).commit();
         // onRestoreInstanceState runs after onCreate, so these restored values overwrite the ones
         // getIntentExtras read from the launch intent. An auto sync already started and cleared
         // before saving is therefore not started again on recreation.
@@ -619,6 +619,10 @@ public class MainActivity extends BaseActivity implements Callbacks.NavDrawerCal
             case R.id.action_devices:
                 changeFragment(getString(R.string.title_device), DeviceFragment.TAG, false, false);
                 mNavigationDrawerHelper.updateSelectedMenu(DeviceFragment.TAG, null);
+                break;
+            case R.id.action_users:
+                changeFragment(getString(R.string.title_users), UsersFragment.TAG, false, false);
+                mNavigationDrawerHelper.updateSelectedMenu(UsersFragment.TAG, null);
                 break;
             case R.id.action_sync_now:
                 mSyncDataHelper.startManualSyncProcess();

@@ -21,7 +21,7 @@ import com.talrenix.treadclimber.android.R;
 import com.talrenix.treadclimber.android.app.Callbacks;
 import com.talrenix.treadclimber.android.app.TC200;
 import com.talrenix.treadclimber.android.controller.activity.AboutActivity;
-import com.talrenix.treadclimber.android.controller.activity.bowflex.BowflexConnectionActivity;
+import com.talrenix.treadclimber.android.controller.activity.bowflex.BowflexLoginActivity;
 import com.talrenix.treadclimber.android.controller.activity.bowflex.BowflexDisconnectionActivity;
 import com.talrenix.treadclimber.android.controller.activity.googlefit.ConfigGoogleFitActivity;
 import com.talrenix.treadclimber.android.controller.activity.googlefit.GoogleFitActivity;
@@ -355,7 +355,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
     }
 
     private void startBowflexConnectionActivity() {
-        Intent intent = new Intent(getActivity(), BowflexConnectionActivity.class);
+        Intent intent = new Intent(getActivity(), BowflexLoginActivity.class);
         startActivity(intent);
     }
 }

@@ -72,9 +72,10 @@ public class BowflexCommunication {
                         }
                         @Override
                         public void error(BowflexError error) {
-                            // On error the chain stops here. The counter keeps its value and the
-                            // in-progress flag is not written.
+                            // On error the chain stops here and the in-progress flag is cleared, so
+                            // the workouts left unsynced are sent with the next sync.
                             Log.d(TAG, "DEBUG - workout NOT synced with Bowflex Connect");
+                            mSettings.edit().putBoolean("IS_BOWFLEX_SYNC_IN_PROGRESS", false).commit();
                         }
                     });
         }

@@ -223,7 +223,7 @@ public class SyncDataHelper {
 
     public void setSyncErrorState() {
         if (mActionbarMenu != null) {
-            updateBluetoothIconToErrorState(mActionbarMenu.findItem(R.id.action_sync_now));
+            updateBluetoothIconToErrorState(mActionbarMenu.findItem(R.id.action_bluethooth));
         }
     }
 
@@ -608,7 +608,7 @@ public class SyncDataHelper {
         toastLayout.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 mMainActivityInstance.changeFragment(mMainActivityInstance.getString(R.string.title_awards), AwardsFragment.TAG, false, false);
-                mMainActivityInstance.mNavigationDrawerHelper.updateSelectedMenu(GoalsFragment.TAG, mMainActivityInstance.mNavigationDrawerHelper.mNavigationDrawerList.getChildAt(2));
+                mMainActivityInstance.mNavigationDrawerHelper.updateSelectedMenu(AwardsFragment.TAG, mMainActivityInstance.mNavigationDrawerHelper.mNavigationDrawerList.getChildAt(2));
             }
         });
     }
