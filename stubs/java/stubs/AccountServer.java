@@ -1,26 +1,18 @@
 package stubs;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.Headers;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Stand-in for the account server that nautilus.com.bowflexconnectapi talks to, which cannot be
@@ -29,7 +21,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * accounts and workouts in memory and computes every reply from them. As the API does, it answers
  * every API error with HTTP 200 and an error_code.
  */
-public class AccountServer {
+public class AccountServer extends JsonServer {
 
     private static final List<String> MACHINES =
             Arrays.asList("treadclimber", "boost", "maxtrainer", "maxtrainer7");
@@ -39,60 +31,17 @@ public class AccountServer {
         final Map<String, List<JSONObject>> workouts = new HashMap<>();
     }
 
-    private final HttpServer server;
     private final Map<String, Account> accounts = new HashMap<>();
     private final Map<String, String> tokens = new HashMap<>();
-    private final AtomicInteger requests = new AtomicInteger();
     private int nextWorkoutId = 1;
 
     public AccountServer() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/api_v2/", this::handle);
-        server.start();
+        super("/api_v2/");
     }
 
-    /** The base address to give the system property bowflex.base_address. */
-    public String getBaseAddress() {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/api_v2/";
-    }
-
-    /** How many requests have reached the server. */
-    public int getRequestCount() {
-        return requests.get();
-    }
-
-    public void stop() {
-        server.stop(0);
-    }
-
-    private void handle(HttpExchange exchange) throws IOException {
-        requests.incrementAndGet();
-        String path = exchange.getRequestURI().getPath();
-        String method = path.substring(path.lastIndexOf('/') + 1);
-        JSONObject reply;
-        try {
-            JSONObject body = new JSONObject(read(exchange.getRequestBody()));
-            String token = exchange.getRequestHeaders().getFirst("token");
-            synchronized (this) {
-                reply = answer(method, body, token);
-            }
-        } catch (JSONException e) {
-            reply = error(1011);
-        }
-        if (reply == null) {
-            exchange.sendResponseHeaders(404, -1);
-            exchange.close();
-            return;
-        }
-        byte[] bytes = reply.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        exchange.sendResponseHeaders(200, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
-    }
-
-    private JSONObject answer(String method, JSONObject body, String token) throws JSONException {
+    @Override
+    protected JSONObject answer(String method, JSONObject body, Headers headers) throws JSONException {
+        String token = headers.getFirst("token");
         switch (method) {
             case "authentication":
                 return authenticate(body);
@@ -206,20 +155,6 @@ public class AccountServer {
     }
 
     private static JSONObject error(int code) {
-        try {
-            return new JSONObject().put("error_code", code);
-        } catch (JSONException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    private static String read(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        int n;
-        while ((n = in.read(buffer)) > 0) {
-            out.write(buffer, 0, n);
-        }
-        return out.toString("UTF-8");
+        return reply("error_code", code);
     }
 }
