@@ -39,9 +39,10 @@ public class AndroidHost {
     private int mStartId;
     private int mPictures;
 
-    public <T extends Activity> T launch(Class<T> activityClass, Intent intent) {
+    public <T extends Activity> T launch(Class<T> activityClass, Intent intent) throws ClassNotFoundException {
         ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent).setup();
         mActivities.add(controller);
+        startRequestedServices();
         return controller.get();
     }
 
@@ -59,9 +60,9 @@ public class AndroidHost {
     /** Lets ms of clock time pass, the app's worker threads run, and its service requests through. */
     public void run(long ms) throws Exception {
         for (long passed = 0; passed < ms; passed += 20) {
+            startRequestedServices();
             shadowOf(getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(2);
-            startRequestedServices();
         }
     }
 
