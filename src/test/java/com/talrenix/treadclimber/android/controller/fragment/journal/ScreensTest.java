@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -31,6 +33,7 @@ import com.talrenix.treadclimber.android.model.TrainingGoal;
 import com.talrenix.treadclimber.android.model.User;
 import com.talrenix.treadclimber.android.model.Workout;
 import com.talrenix.treadclimber.android.model.WorkoutType;
+import com.talrenix.treadclimber.android.util.CustomShareActionProvider;
 import com.talrenix.treadclimber.android.util.DateUtil;
 
 import org.joda.time.DateTime;
@@ -104,6 +107,8 @@ public class ScreensTest {
         assertEquals("2.00", ((TextView) screen.findViewById(R.id.distance_text_view)).getText().toString());
         assertEquals(mApp.getString(R.string.journal_day_time_workout),
                 ((TextView) screen.findViewById(R.id.text_view_workout_program)).getText().toString());
+        assertTrue(MenuItemCompat.getActionProvider(((Toolbar) screen.findViewById(R.id.toolbar)).getMenu()
+                .findItem(R.id.workout_detail_action_share)) instanceof CustomShareActionProvider);
     }
 
     @Test
