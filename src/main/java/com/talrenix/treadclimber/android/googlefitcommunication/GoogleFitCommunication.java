@@ -5,22 +5,18 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import com.android.volley.AuthFailureError;
-import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.JsonObjectRequest;
 import com.talrenix.treadclimber.android.model.FitServicesWorkout;
 import com.talrenix.treadclimber.android.model.Workout;
+import com.talrenix.treadclimber.android.networking.BearerJsonRequest;
 import com.talrenix.treadclimber.android.networking.VolleyErrorHelper;
 import com.talrenix.treadclimber.android.util.Util;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import nautilus.com.bowflexconnectapi.BowflexConnection;
 
@@ -103,14 +99,7 @@ public class GoogleFitCommunication {
     }
 
     private void post(String method, JSONObject body, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
-        BowflexConnection.getInstance(mContext).getRequestQueue().add(
-                new JsonObjectRequest(Request.Method.POST, getAddress(method), body, listener, errorListener) {
-                    @Override
-                    public Map<String, String> getHeaders() throws AuthFailureError {
-                        Map<String, String> headers = new HashMap<String, String>(super.getHeaders());
-                        headers.put("Authorization", "Bearer " + mSettings.getString("GOOGLE_FIT_TOKEN", ""));
-                        return headers;
-                    }
-                });
+        BowflexConnection.getInstance(mContext).getRequestQueue().add(new BearerJsonRequest(getAddress(method), body,
+                mSettings.getString("GOOGLE_FIT_TOKEN", ""), listener, errorListener));
     }
 }

@@ -4,14 +4,12 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import com.android.volley.AuthFailureError;
-import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.JsonObjectRequest;
 import com.j256.ormlite.dao.Dao;
 import com.talrenix.treadclimber.android.model.FitServicesWorkout;
 import com.talrenix.treadclimber.android.model.Workout;
+import com.talrenix.treadclimber.android.networking.BearerJsonRequest;
 import com.talrenix.treadclimber.android.networking.VolleyErrorHelper;
 import com.talrenix.treadclimber.android.util.Constants;
 
@@ -19,9 +17,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.sql.SQLException;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import nautilus.com.bowflexconnectapi.BowflexConnection;
 
@@ -134,14 +130,7 @@ public class MyFitnessPalCommunication {
     }
 
     private void post(String method, JSONObject body, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
-        BowflexConnection.getInstance(mContext).getRequestQueue().add(
-                new JsonObjectRequest(Request.Method.POST, getAddress(method), body, listener, errorListener) {
-                    @Override
-                    public Map<String, String> getHeaders() throws AuthFailureError {
-                        Map<String, String> headers = new HashMap<String, String>(super.getHeaders());
-                        headers.put("Authorization", "Bearer " + mSettings.getString("MY_FITNESS_PAL_TOKEN", ""));
-                        return headers;
-                    }
-                });
+        BowflexConnection.getInstance(mContext).getRequestQueue().add(new BearerJsonRequest(getAddress(method), body,
+                mSettings.getString("MY_FITNESS_PAL_TOKEN", ""), listener, errorListener));
     }
 }
