@@ -198,9 +198,10 @@ public class FitAppsSyncDataService extends IntentService {
 	private void markWorkoutsAsSyncedWithGoogleFit() {
 		Log.d(TAG, "DEBUG - MARKING WORKOUTS SYNCED WITH GOOGLE FIT");
 		for (FitServicesWorkout SyncedWorkout : mWorkoutsToSyncWithGoogleFit) {
-			SyncedWorkout.setmIsSyncedWithGoogleFit(true);
-
 			try {
+				// Read again first, so that another service's mark made meanwhile stays.
+				mFitServicesWorkoutDao.refresh(SyncedWorkout);
+				SyncedWorkout.setmIsSyncedWithGoogleFit(true);
 				mFitServicesWorkoutDao.update(SyncedWorkout);
 			} catch (SQLException e) {
 				Log.d(TAG, "DEBUG - Update table error, google fit workout marked as Not Synced with GF");

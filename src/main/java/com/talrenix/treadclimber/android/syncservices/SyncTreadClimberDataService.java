@@ -30,8 +30,8 @@ import java.util.List;
  * Syncs the connected TreadClimber through BLECallbacksHandlerService, one request at a time:
  * BLE access, status, product data, the user's data (saved before the workouts are asked for),
  * then the new workouts. Each new workout is saved with its row for the fitness services, its
- * week's totals and its awards; then SYNCFINISHED goes out (SYNCFAILED if saving failed). The
- * service stops on STOPSYNCSERVICE.
+ * week's totals and its awards; then SYNC_IN_PROGRESS is cleared and SYNCFINISHED goes out
+ * (SYNCFAILED if saving failed). The service stops on STOPSYNCSERVICE.
  */
 public class SyncTreadClimberDataService extends Service {
 
@@ -90,6 +90,7 @@ public class SyncTreadClimberDataService extends Service {
                     saveWorkouts(workouts);
                 }
                 saveProduct(null, newWorkouts ? SyncStatus.SUCCESSFUL : SyncStatus.SUCCESSFUL_NO_WORKOUTS);
+                mSettings.edit().putBoolean("SYNC_IN_PROGRESS", false).commit();
                 sendRequest(new Intent(PREFIX + "SYNCFINISHED").putExtra(PREFIX + "NEWWORKOUTSLOADED", newWorkouts));
             } catch (SQLException e) {
                 syncFailed(e);
@@ -185,6 +186,7 @@ public class SyncTreadClimberDataService extends Service {
 
     private void syncFailed(SQLException e) {
         Log.e(TAG, "Sync failed", e);
+        mSettings.edit().putBoolean("SYNC_IN_PROGRESS", false).commit();
         sendRequest(new Intent(PREFIX + "SYNCFAILED"));
     }
 

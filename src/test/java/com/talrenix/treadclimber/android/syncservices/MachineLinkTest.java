@@ -161,10 +161,10 @@ public class MachineLinkTest {
     @Test
     public void aSyncStoresTheUsersWorkoutsAwardsAndWeeksAndTheNextOnlyTheNewOnes() throws Exception {
         DateTime day = new DateTime().minusDays(10).withTime(9, 30, 0, 0);
+        mConsole.addWorkout(2, day, 1, 600, 90, 40);
         for (int i = 0; i < 4; i++) {
             mConsole.addWorkout(1, day.plusDays(i), 1, 1800, 200 + 50 * i, 150);
         }
-        mConsole.addWorkout(2, day, 1, 600, 90, 40);
         mApp.getSharedPreferences("TREAD_CLIMBER_PREFERENCES", Context.MODE_PRIVATE).edit().putInt("USER_INDEX", 1).commit();
         connect(scan(), true);
         await("SUCCESSFULCONNECTION");

@@ -754,6 +754,8 @@ public class MainActivity extends BaseActivity implements Callbacks.NavDrawerCal
         fragmentTransaction.replace(R.id.layout_main_container, holder.getFragment(), holder.getTag());
         if (isActivityActive()) {
             fragmentTransaction.commit();
+            // The new screen must be the visible one before the items are chosen for it.
+            getFragmentManager().executePendingTransactions();
         }
         // The flip path does not refresh the menu. Only normal transactions update the action bar
         // items here.

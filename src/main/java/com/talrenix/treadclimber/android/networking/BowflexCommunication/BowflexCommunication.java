@@ -128,13 +128,13 @@ public class BowflexCommunication {
      * method for marking workout as synced with Bowflex Connect
      */
     private void markWorkoutsAsSyncedWithBowflexConnect(FitServicesWorkout fitServicesWorkout, int bowflexWorkoutId) {
-        // The in-memory object is marked before the database write, so it stays marked even if the
-        // update throws.
-        fitServicesWorkout.setmIsSyncedWithBowflex(true);
-        fitServicesWorkout.setmBowflexConnectId(bowflexWorkoutId);
-
         Log.d(TAG, "DEBUG - MARKING WORKOUTS SYNCED WITH BOWFLEX, NEW WORKOUT ID: " + bowflexWorkoutId);
         try {
+            // The row is read again before it is marked, so that another service's mark made
+            // meanwhile stays.
+            mFitServicesWorkoutDao.refresh(fitServicesWorkout);
+            fitServicesWorkout.setmIsSyncedWithBowflex(true);
+            fitServicesWorkout.setmBowflexConnectId(bowflexWorkoutId);
             mFitServicesWorkoutDao.update(fitServicesWorkout);
             Log.d(TAG, "DEBUG - workout synced with Bowflex Connect");
         } catch (SQLException e) {

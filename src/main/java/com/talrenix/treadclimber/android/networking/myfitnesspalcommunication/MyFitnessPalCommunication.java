@@ -81,8 +81,10 @@ public class MyFitnessPalCommunication {
         postWorkout(fitServicesWorkout.getmWorkout(), new PostMyFitnessPalWorkoutListener() {
             @Override
             public void onSuccess(String orderId) {
-                fitServicesWorkout.setmIsSyncedWithMyFitnessPal(true);
                 try {
+                    // Read again first, so that another service's mark made meanwhile stays.
+                    mFitServicesWorkoutDao.refresh(fitServicesWorkout);
+                    fitServicesWorkout.setmIsSyncedWithMyFitnessPal(true);
                     mFitServicesWorkoutDao.update(fitServicesWorkout);
                 } catch (SQLException e) {
                     e.printStackTrace();

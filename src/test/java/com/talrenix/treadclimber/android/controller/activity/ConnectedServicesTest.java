@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.dd.CircularProgressButton;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.talrenix.treadclimber.android.R;
 import com.talrenix.treadclimber.android.app.Callbacks;
@@ -302,13 +303,6 @@ public class ConnectedServicesTest {
                 return loggedIn[0];
             }
         });
-        runUploads("com.talrenix.treadclimber..syncservices.action.BOWFLEXCONNECT");
-        await(new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return countUnsynced("is_synced_bowflex") == 0;
-            }
-        });
-
         Activity mfp = Robolectric.buildActivity(MyFitnessPalConnectionActivity.class).setup().get();
         mfp.findViewById(R.id.button_service_action).performClick();
         await(new Callable<Boolean>() {
@@ -316,15 +310,20 @@ public class ConnectedServicesTest {
                 return mSettings.getBoolean("MY_FITNESS_PAL_CONNECTED", false);
             }
         });
+
+        // Both uploads run at once, and neither mark may undo the other's.
         final int exercisesBefore = sMyFitnessPal.getExercises().size();
+        mSettings.edit().putBoolean("IS_BOWFLEX_SYNC_IN_PROGRESS", true).putBoolean("IS_MFP_SYNC_IN_PROGRESS", true).commit();
+        runUploads("com.talrenix.treadclimber..syncservices.action.BOWFLEXCONNECT");
         runUploads("com.talrenix.treadclimber.android.syncservices.action.SYNCMYFITNESSPAL");
         await(new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return countUnsynced("is_synced_my_fitness_pal") == 0;
+            public Boolean call() {
+                return !mSettings.getBoolean("IS_BOWFLEX_SYNC_IN_PROGRESS", true) && !mSettings.getBoolean("IS_MFP_SYNC_IN_PROGRESS", true);
             }
         });
+        assertEquals(0, countUnsynced("is_synced_bowflex"));
+        assertEquals(0, countUnsynced("is_synced_my_fitness_pal"));
         assertEquals(exercisesBefore + 2, sMyFitnessPal.getExercises().size());
-        assertFalse(mSettings.getBoolean("IS_MFP_SYNC_IN_PROGRESS", false));
 
         Activity disconnect = Robolectric.buildActivity(MyFitnessPalDisconnectionActivity.class).setup().get();
         disconnect.findViewById(R.id.button_service_action).performClick();
@@ -360,6 +359,9 @@ public class ConnectedServicesTest {
         assertFalse(sessions.get(sessions.size() - 1).has("calories"));
         assertTrue(sessions.get(sessions.size() - 1).has("distance_meters"));
         assertEquals(0, countUnsynced("is_synced_google_fit"));
+        assertEquals(100, ((CircularProgressButton) googleFit.findViewById(R.id.button_google_fit_sync)).getProgress());
+        googleFit.findViewById(R.id.button_google_fit_sync).performClick();
+        assertEquals(mApp.getString(R.string.google_fit_no_workouts_to_sync), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 
         googleFit.findViewById(R.id.button_google_fit_desconnect).setVisibility(View.VISIBLE);
         googleFit.findViewById(R.id.button_google_fit_desconnect).performClick();

@@ -24,6 +24,7 @@ import com.talrenix.treadclimber.android.controller.activity.connectionwizard.co
 import com.talrenix.treadclimber.android.controller.activity.connectionwizard.connectionlist.TreadClimberListActivity;
 import com.talrenix.treadclimber.android.controller.activity.connectionwizard.connectionpairing.SelectUserNumberActivity;
 import com.talrenix.treadclimber.android.controller.activity.connectionwizard.connectionpairing.UserNumberSelectedActivity;
+import com.talrenix.treadclimber.android.controller.activity.myfitnesspal.MyFitnessPalConnectionActivity;
 import com.talrenix.treadclimber.android.controller.fragment.DeviceFragment;
 import com.talrenix.treadclimber.android.controller.fragment.SettingsFragment;
 import com.talrenix.treadclimber.android.controller.fragment.UsersFragment;
@@ -45,8 +46,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GetInstallerPackageNameMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.AndroidHost;
@@ -186,6 +189,10 @@ public class MainFlowTest {
         assertEquals(1, mSettings.getInt("USER_INDEX", -1));
         assertTrue(mSettings.getBoolean("HAS_DEFAULT_DEVICE_SET", false));
         awaitSyncedWorkouts();
+        mHost.run(1500);
+        assertTrue(!mSettings.getBoolean("SYNC_IN_PROGRESS", true));
+        assertTrue(((MainActivity) main).mToolbar.getMenu().findItem(R.id.action_sync_now).isEnabled());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.custom_animated_toast_layout_root).getVisibility());
     }
 
     @Test
@@ -251,6 +258,8 @@ public class MainFlowTest {
             drawer.performItemClick(drawer.getChildAt(positions[i]), positions[i], positions[i]);
             mHost.run(300);
             assertEquals(rows[i], screen(main).getClass());
+            assertEquals(rows[i] == AwardsFragment.class,
+                    ((MainActivity) main).mToolbar.getMenu().findItem(R.id.action_awards_types).isVisible());
         }
         drawer.performItemClick(drawer.getChildAt(3), 3, 3);
         mHost.run(300);
@@ -336,12 +345,18 @@ public class MainFlowTest {
     }
 
     @Test
+    @GetInstallerPackageNameMode(GetInstallerPackageNameMode.Mode.REALISTIC)
     public void theMyFitnessPalReminderShowsOnceTheAppIsInstalled() throws Exception {
+        Activity connect = Robolectric.buildActivity(MyFitnessPalConnectionActivity.class).setup().get();
+        connect.findViewById(R.id.button_service_action).performClick();
+        assertEquals("http://play.google.com/store/apps/details?id=com.myfitnesspal.android",
+                shadowOf(connect).getNextStartedActivity().getDataString());
+        assertTrue(mSettings.getBoolean("MY_FITNESS_PAL_DOWNLOAD", false));
+
         PackageInfo myFitnessPal = new PackageInfo();
         myFitnessPal.packageName = "com.myfitnesspal.android";
         shadowOf(mApp.getPackageManager()).installPackage(myFitnessPal);
-        mSettings.edit().putBoolean("MY_FITNESS_PAL_DOWNLOAD", true).commit();
-
+        mApp.getPackageManager().setInstallerPackageName("com.myfitnesspal.android", "com.android.vending");
         mHost.launch(MainActivity.class, new Intent());
         mHost.run(500);
         assertNotNull(ShadowAlertDialog.getLatestAlertDialog());

@@ -61,7 +61,7 @@ public class GoogleFitActivity extends BaseActivity {
 
         initDataBaseElements();
         // Must run after initDataBaseElements, because the query uses the DAO created there. The
-        // list is read once here and is not reloaded while this activity lives.
+        // list is read again after each sync.
         getWorkoutsListToSync();
 
         mSettings = getSharedPreferences("TREAD_CLIMBER_PREFERENCES", Context.MODE_PRIVATE);
@@ -178,6 +178,7 @@ public class GoogleFitActivity extends BaseActivity {
                     googleFitCommunication.syncWorkoutDataWithGoogleFit(mWorkoutsToSyncList);
                     // Runs as soon as syncWorkoutDataWithGoogleFit returns, in the same click.
                     markWorkoutsAsSyncedWithGoogleFit();
+                    mBtnSyncProgress.setProgress(100);
                 } else {
                     mBtnSyncProgress.setProgress(0);
                     showNoNewWorkoutsToSyncDialog();
@@ -188,19 +189,22 @@ public class GoogleFitActivity extends BaseActivity {
 
     /**
      * Each row is updated on its own. A failed update is logged and the loop goes on, so that row
-     * keeps its unsynced flag in the database and is selected again the next time this activity is
-     * created.
+     * keeps its unsynced flag in the database and is selected again when the list is read again,
+     * right after the loop.
      */
     private void markWorkoutsAsSyncedWithGoogleFit() {
         Log.d(TAG, "DEBUG - MARKING WORKOUTS SYNCED WITH GOOGLE FIT");
         for (FitServicesWorkout fitServicesWorkout : mWorkoutsToSyncList) {
-            fitServicesWorkout.setmIsSyncedWithGoogleFit(true);
             try {
+                // Read again first, so that another service's mark made meanwhile stays.
+                mFitServicesWorkoutDao.refresh(fitServicesWorkout);
+                fitServicesWorkout.setmIsSyncedWithGoogleFit(true);
                 mFitServicesWorkoutDao.update(fitServicesWorkout);
             } catch (SQLException e) {
                 e.printStackTrace();
             }
         }
+        getWorkoutsListToSync();
     }
 
     private void showNoNewWorkoutsToSyncDialog() {

@@ -1,5 +1,8 @@
 package com.talrenix.treadclimber.android.controller.activity.myfitnesspal;
 
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.widget.Toast;
 
@@ -9,10 +12,12 @@ import com.talrenix.treadclimber.android.R;
 import com.talrenix.treadclimber.android.controller.activity.ServiceConnectionActivity;
 import com.talrenix.treadclimber.android.networking.VolleyErrorHelper;
 import com.talrenix.treadclimber.android.networking.myfitnesspalcommunication.MyFitnessPalCommunication;
+import com.talrenix.treadclimber.android.util.Constants;
 import com.talrenix.treadclimber.android.util.ToastUtil;
 
 /**
- * Connects MyFitnessPal, so that synced workouts go to its diary.
+ * Connects MyFitnessPal, so that synced workouts go to its diary. Without the MyFitnessPal app it
+ * opens the app's store page instead, and MainActivity reminds the user once it is installed.
  */
 public class MyFitnessPalConnectionActivity extends ServiceConnectionActivity {
 
@@ -24,6 +29,12 @@ public class MyFitnessPalConnectionActivity extends ServiceConnectionActivity {
 
     @Override
     protected void onAction() {
+        if (!isMyFitnessPalInstalled()) {
+            getSharedPreferences("TREAD_CLIMBER_PREFERENCES", Context.MODE_PRIVATE).edit()
+                    .putBoolean("MY_FITNESS_PAL_DOWNLOAD", true).commit();
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(Constants.GOOGLE_PLAY_MARKET + Constants.MY_FITNESS_PAL_PACKAGE)));
+            return;
+        }
         mButtonAction.setEnabled(false);
         new MyFitnessPalCommunication(this).connect(new Runnable() {
             @Override
@@ -39,5 +50,15 @@ public class MyFitnessPalConnectionActivity extends ServiceConnectionActivity {
                         VolleyErrorHelper.getMessage(error, MyFitnessPalConnectionActivity.this), Toast.LENGTH_LONG).show();
             }
         });
+    }
+
+    /** As MainActivity checks it: the package manager knows no installer of a missing package. */
+    private boolean isMyFitnessPalInstalled() {
+        try {
+            getPackageManager().getInstallerPackageName(Constants.MY_FITNESS_PAL_PACKAGE);
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
     }
 }
