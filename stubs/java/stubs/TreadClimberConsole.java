@@ -23,7 +23,7 @@ import java.util.Map;
 import java.util.UUID;
 
 /**
- * Stand-in for the TreadClimber's TC200 console, a Bluetooth LE device that cannot be had here.
+ * Stand-in for the machine's console, a Bluetooth LE device that cannot be had here.
  * It runs under Robolectric's Bluetooth shadows: it advertises twice a second in the format
  * BLEScanManager reads, offers the console's characteristics to the app's GATT connection, and
  * answers every command record from its own state (user slots 1 to 4 with their workouts, a busy
@@ -270,7 +270,7 @@ public class TreadClimberConsole {
             case 0x15:
                 writeTag(payload, 0x0B, 1, 2);
                 writeTag(payload, 0x0C, 2, 2);
-                writeText(payload, 0x0D, "Nautilus");
+                writeText(payload, 0x0D, "Machine maker");
                 writeText(payload, 0x0E, mName);
                 payload.write(new byte[]{0x14, 1, 'A', 3, 2}, 0, 5);
                 return reply(id, 0, code, payload);

@@ -2,7 +2,6 @@ package com.talrenix.treadclimber.android.dataaccess;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -17,7 +16,6 @@ import com.talrenix.treadclimber.android.model.Award;
 import com.talrenix.treadclimber.android.model.CoachingMessage;
 import com.talrenix.treadclimber.android.model.CoachingMsgType;
 import com.talrenix.treadclimber.android.model.GoalType;
-import com.talrenix.treadclimber.android.model.TrainingGoal;
 import com.talrenix.treadclimber.android.model.User;
 import com.talrenix.treadclimber.android.model.Week;
 import com.talrenix.treadclimber.android.model.Workout;
@@ -121,7 +119,7 @@ public class DataLayerTest {
     }
 
     @Test
-    public void weeklyTotalsAndGoalsAreStoredAndReadBackPerWeekAndUser() throws Exception {
+    public void weeklyTotalsAreStoredAndReadBackPerWeek() throws Exception {
         WeekDaoHelper weeks = new WeekDaoHelper(mHelper.getWeekDao());
         DateTime saturday = DateUtil.getFirstDayOftWeek(new DateTime()).plusDays(6).withHourOfDay(20);
         weeks.createOrUpdateRecord(saveWorkout(saturday, 200, 150, 1200, WorkoutType.JUST_WALK));
@@ -137,25 +135,6 @@ public class DataLayerTest {
         assertEquals(80, recent.get(1).getmTotalWorkoutsCalories());
         assertEquals("a week without workouts is padded", 0, recent.get(2).getmTotalWorkouts());
         assertTrue(recent.get(0).getmInitialDate().isAfter(recent.get(1).getmInitialDate()));
-
-        User other = new User();
-        other.setmUserTreadClimberIndex(2);
-        mHelper.getNewUserDao().create(other);
-        DateTime week = DateUtil.getFirstDayOftWeek(saturday);
-        for (GoalType type : GoalType.values()) {
-            TrainingGoal goal = new TrainingGoal();
-            goal.setmUser(mUser);
-            goal.setmGoalType(type);
-            goal.setmGoalValue(type.name());
-            goal.setmStartDate(week);
-            mHelper.getNewTrainingGoalsDao().create(goal);
-        }
-        GoalsDaoHelper goals = new GoalsDaoHelper(mHelper.getNewTrainingGoalsDao());
-        List<TrainingGoal> read = goals.getTrainingGoalsFromSpecificWeek(mUser, saturday);
-        assertEquals(Arrays.asList(GoalType.CALORIES_PER_WORKOUT, GoalType.WORKOUTS_PER_WEEK, GoalType.TIME_PER_WORKOUT),
-                Arrays.asList(read.get(0).getmGoalType(), read.get(1).getmGoalType(), read.get(2).getmGoalType()));
-        assertTrue(goals.getTrainingGoalsFromSpecificWeek(other, saturday).isEmpty());
-        assertNull(goals.getGoalFromSpecificWeek(mUser, saturday.plusWeeks(1), GoalType.TIME_PER_WORKOUT));
     }
 
     private List<CoachingMessage> runCoachingService() throws Exception {

@@ -10,13 +10,14 @@ import android.view.View;
 import java.util.ArrayList;
 
 /**
- * Horizontal bars, one a row from the top: the row's side label, its bar scaled to the largest
- * value, and the value label after the bar. The first bar has a colour of its own.
+ * Horizontal bars, one a row from the top: the row's side label, then its bar scaled to the
+ * largest value with the value label drawn on it; a bar is never shorter than its label. The
+ * first bar has a colour of its own.
  */
 public class HorizontalBarGraphicView extends View {
 
     private static final int SIDE_TEXT_WIDTH_DP = 90;
-    private static final int VALUE_TEXT_WIDTH_DP = 70;
+    private static final int VALUE_TEXT_PADDING_DP = 4;
 
     private final Paint mBarPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint mSideTextPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -70,20 +71,21 @@ public class HorizontalBarGraphicView extends View {
         }
         float rowHeight = getHeight() / (float) rows;
         float barStart = GraphicUtils.dip2px(getContext(), SIDE_TEXT_WIDTH_DP);
-        float barSpace = getWidth() - barStart - GraphicUtils.dip2px(getContext(), VALUE_TEXT_WIDTH_DP);
+        float barSpace = getWidth() - barStart;
+        float padding = GraphicUtils.dip2px(getContext(), VALUE_TEXT_PADDING_DP);
         for (int i = 0; i < rows; i++) {
             float top = i * rowHeight + rowHeight / 4;
             float bottom = (i + 1) * rowHeight - rowHeight / 4;
             float textY = (top + bottom) / 2 - (mSideTextPaint.ascent() + mSideTextPaint.descent()) / 2;
-            float barEnd = barStart + (float) (barSpace * mDataList.get(i) / mMax);
+            String value = i < mTopTextList.size() ? mTopTextList.get(i) : "";
+            float barEnd = barStart + Math.max((float) (barSpace * mDataList.get(i) / mMax),
+                    mTopTextPaint.measureText(value) + 2 * padding);
             mBarPaint.setColor(i == 0 ? mFirstGraphicBarColor : mGraphicBarsColor);
             if (i < mBarSideTextList.size()) {
                 canvas.drawText(mBarSideTextList.get(i), 0, textY, mSideTextPaint);
             }
             canvas.drawRect(barStart, top, barEnd, bottom, mBarPaint);
-            if (i < mTopTextList.size()) {
-                canvas.drawText(mTopTextList.get(i), barEnd + GraphicUtils.dip2px(getContext(), 4), textY, mTopTextPaint);
-            }
+            canvas.drawText(value, barStart + padding, textY, mTopTextPaint);
         }
     }
 }

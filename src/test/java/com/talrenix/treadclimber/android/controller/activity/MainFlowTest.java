@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.support.v4.view.MenuItemCompat;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -332,8 +334,10 @@ public class MainFlowTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.custom_animated_toast_layout_root).getVisibility());
         assertEquals(3, mHelper.getNewTrainingGoalsDao().countOf());
 
-        ListView drawer = (ListView) main.findViewById(R.id.navigation_drawer_list);
-        drawer.performItemClick(drawer.getChildAt(1), 1, 1);
+        Spanned reminder = (Spanned) ((TextView) main.findViewById(R.id.custom_toast_text_view)).getText();
+        ClickableSpan link = reminder.getSpans(0, reminder.length(), ClickableSpan.class)[0];
+        assertEquals("Goals screen", reminder.subSequence(reminder.getSpanStart(link), reminder.getSpanEnd(link)).toString());
+        link.onClick(main.findViewById(R.id.custom_toast_text_view));
         mHost.run(300);
         View goals = screen(main).getView();
         ((EditText) goals.findViewById(R.id.edit_text_goals_calories)).setText("650");
