@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
@@ -210,5 +211,19 @@ public class Util {
         if (bluetoothAdapter != null && !bluetoothAdapter.isEnabled()) {
             activity.startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), Constants.REQUEST_ENABLE_BT);
         }
+    }
+
+    public static boolean isAppInstalled(Context context, String packageName) {
+        PackageManager pm = context.getPackageManager();
+        boolean isAppInstalled;
+        try {
+            // getInstallerPackageName throws IllegalArgumentException for a package that is not
+            // installed. Any exception counts as not installed.
+            pm.getInstallerPackageName(packageName);
+            isAppInstalled = Boolean.TRUE;
+        } catch (Exception e) {
+            isAppInstalled = Boolean.FALSE;
+        }
+        return isAppInstalled;
     }
 }

@@ -9,7 +9,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
@@ -283,7 +282,7 @@ public class MainActivity extends BaseActivity implements Callbacks.NavDrawerCal
     public void checkMFPStatus() {
         // Checks on start up if the application has to remember the app mfp option(because the user selected it)
         if (mSettings.getBoolean("MY_FITNESS_PAL_DOWNLOAD", false)) {
-            if (isAppInstalled("com.myfitnesspal.android")) {
+            if (Util.isAppInstalled(this, "com.myfitnesspal.android")) {
                 AlertDialog alertDialog = new AlertDialog.Builder(this)
                         .setTitle(R.string.mfp_dialog_remember_title)
                         .setMessage(R.string.mfp_dialog_remember_copy)
@@ -300,20 +299,6 @@ public class MainActivity extends BaseActivity implements Callbacks.NavDrawerCal
                 mSettings.edit().putBoolean("MY_FITNESS_PAL_DOWNLOAD", false).commit();
             }
         }
-    }
-
-    private boolean isAppInstalled(String packageName) {
-        PackageManager pm = getPackageManager();
-        boolean isAppInstalled;
-        try {
-            // getInstallerPackageName throws IllegalArgumentException for a package that is not
-            // installed. Any exception counts as not installed.
-            pm.getInstallerPackageName(packageName);
-            isAppInstalled = Boolean.TRUE;
-        } catch (Exception e) {
-            isAppInstalled = Boolean.FALSE;
-        }
-        return isAppInstalled;
     }
 
     private void updateSyncState() {

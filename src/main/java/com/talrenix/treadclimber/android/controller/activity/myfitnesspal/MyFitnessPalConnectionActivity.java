@@ -14,6 +14,7 @@ import com.talrenix.treadclimber.android.networking.VolleyErrorHelper;
 import com.talrenix.treadclimber.android.networking.myfitnesspalcommunication.MyFitnessPalCommunication;
 import com.talrenix.treadclimber.android.util.Constants;
 import com.talrenix.treadclimber.android.util.ToastUtil;
+import com.talrenix.treadclimber.android.util.Util;
 
 /**
  * Connects MyFitnessPal, so that synced workouts go to its diary. Without the MyFitnessPal app it
@@ -29,7 +30,7 @@ public class MyFitnessPalConnectionActivity extends ServiceConnectionActivity {
 
     @Override
     protected void onAction() {
-        if (!isMyFitnessPalInstalled()) {
+        if (!Util.isAppInstalled(this, Constants.MY_FITNESS_PAL_PACKAGE)) {
             getSharedPreferences("TREAD_CLIMBER_PREFERENCES", Context.MODE_PRIVATE).edit()
                     .putBoolean("MY_FITNESS_PAL_DOWNLOAD", true).commit();
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(Constants.GOOGLE_PLAY_MARKET + Constants.MY_FITNESS_PAL_PACKAGE)));
@@ -50,15 +51,5 @@ public class MyFitnessPalConnectionActivity extends ServiceConnectionActivity {
                         VolleyErrorHelper.getMessage(error, MyFitnessPalConnectionActivity.this), Toast.LENGTH_LONG).show();
             }
         });
-    }
-
-    /** As MainActivity checks it: the package manager knows no installer of a missing package. */
-    private boolean isMyFitnessPalInstalled() {
-        try {
-            getPackageManager().getInstallerPackageName(Constants.MY_FITNESS_PAL_PACKAGE);
-            return true;
-        } catch (Exception e) {
-            return false;
-        }
     }
 }
