@@ -69,7 +69,6 @@ public class TreadClimberConsole {
     private final byte[] mUniqueId;
     private final int mRssi;
     private final Map<Integer, Slot> mSlots = new HashMap<Integer, Slot>();
-    private int mRecordCount;
     private volatile boolean mBusy;
     private volatile int mConsoleUser;
     private volatile boolean mAdvertising;
@@ -114,8 +113,8 @@ public class TreadClimberConsole {
     public synchronized void addWorkout(int user, DateTime date, int program, int seconds, int calories, int distance) {
         List<Record> records = mSlots.get(user).records;
         Record record = new Record();
-        // Records are numbered across the console, whichever user they belong to.
-        record.recordId = ++mRecordCount;
+        // Each user's records are numbered from 1.
+        record.recordId = records.size() + 1;
         record.date = date;
         record.program = program;
         record.seconds = seconds;

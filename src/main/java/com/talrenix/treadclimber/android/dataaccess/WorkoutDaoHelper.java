@@ -18,7 +18,7 @@ import java.util.List;
 import org.joda.time.DateTime;
 
 /**
- * Queries over the whole workout table. A failed query is printed and answers null, 0 or an empty
+ * Queries over the workout table. A failed query is printed and answers null, 0 or an empty
  * list.
  */
 public class WorkoutDaoHelper {
@@ -129,9 +129,14 @@ public class WorkoutDaoHelper {
         }
     }
 
-    /** The workout with the highest console record id. */
-    public Workout getHighestRecordIdWorkout() {
-        return getWorkoutWithHighest(Workout.RECORD_ID, 0);
+    /** The user's workout with the highest console record id. */
+    public Workout getHighestRecordIdWorkout(User user) {
+        try {
+            return mWorkoutDao.queryBuilder().orderBy(Workout.RECORD_ID, false).where().eq(Workout.USER, user).queryForFirst();
+        } catch (SQLException e) {
+            e.printStackTrace();
+            return null;
+        }
     }
 
     /** The user's workouts from 00:00:00 to 23:59:59 of the day. */

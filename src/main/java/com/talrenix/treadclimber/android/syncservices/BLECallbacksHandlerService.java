@@ -723,9 +723,9 @@ public class BLECallbacksHandlerService extends Service {
      * Compares the last workout record available on the TC with the highest record in the phone.
      */
     private void checkIfWorkoutsAvailable(int mostRecentDeviceWorkoutRecord) {
-        // isFirstSync is checked first so that on an empty table areNewRecordsAvailable is skipped
-        // and mHighestRecordIdWorkout is never read. If countOf throws, isFirstSync returns false
-        // and the record comparison decides.
+        // isFirstSync is checked first so that when the user has no workouts areNewRecordsAvailable
+        // is skipped and mHighestRecordIdWorkout is never read. If countOf throws, isFirstSync
+        // returns false and the record comparison decides.
         if(isFirstSync() ||
            areNewRecordsAvailable(mostRecentDeviceWorkoutRecord)) {
 
@@ -742,12 +742,12 @@ public class BLECallbacksHandlerService extends Service {
     }
 
     /**
-     * Checks if this is the first time that is ever been synced.
+     * Checks if this is the first time that the current user is synced.
      */
     private boolean isFirstSync() {
         boolean isFirstSync = false;
         try {
-            if((mWorkoutDao.countOf() == 0L ) ) {
+            if((mWorkoutDao.queryBuilder().where().eq(Workout.USER, mCurrentUser).countOf() == 0L ) ) {
                 isFirstSync = true;
             } else {
                 isFirstSync = false;
@@ -762,8 +762,8 @@ public class BLECallbacksHandlerService extends Service {
 
         boolean newRecordsAvailable = false;
 
-        // Now we should compare this with the latest record in the phone
-        mHighestRecordIdWorkout = mWorkoutDaoHelper.getHighestRecordIdWorkout();
+        // Now we should compare this with the user's latest record in the phone
+        mHighestRecordIdWorkout = mWorkoutDaoHelper.getHighestRecordIdWorkout(mCurrentUser);
 
         // The comparison is strict, so an equal record id on the device means nothing new and a
         // null list is broadcast.
@@ -793,14 +793,14 @@ public class BLECallbacksHandlerService extends Service {
     private void getNewWorkouts(int deviceHighestRecord) {
 
         try {
-            // countOf covers the whole workout table, not only this user. On a first sync the
-            // user's reported number of records is fetched instead of a difference. If the query
-            // throws, the total keeps its previous value.
-            if( mWorkoutDao.countOf() == 0L ) {
+            // countOf covers the current user's workouts. On the user's first sync the user's
+            // reported number of records is fetched instead of a difference. If the query throws,
+            // the total keeps its previous value.
+            if( mWorkoutDao.queryBuilder().where().eq(Workout.USER, mCurrentUser).countOf() == 0L ) {
                 mTotalOfWorkoutsToGet = mCurrentUser.getmNumberOfWorkoutRecords();
             } else {
                 // On later syncs the count is the gap between the device's highest record id and
-                // the phone's. For example, device 15 and phone 12 give 3 records. This relies on
+                // the phone's for this user. For example, device 15 and phone 12 give 3 records. This relies on
                 // mHighestRecordIdWorkout having been set by areNewRecordsAvailable in the same
                 // check.
                 mTotalOfWorkoutsToGet = deviceHighestRecord - mHighestRecordIdWorkout.getmRecordId();

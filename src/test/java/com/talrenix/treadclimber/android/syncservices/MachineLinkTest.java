@@ -161,11 +161,14 @@ public class MachineLinkTest {
     @Test
     public void aSyncStoresTheUsersWorkoutsAwardsAndWeeksAndTheNextOnlyTheNewOnes() throws Exception {
         DateTime day = new DateTime().minusDays(10).withTime(9, 30, 0, 0);
-        mConsole.addWorkout(2, day, 1, 600, 90, 40);
+        // Two people share the console: their workouts interleave.
         for (int i = 0; i < 4; i++) {
             mConsole.addWorkout(1, day.plusDays(i), 1, 1800, 200 + 50 * i, 150);
+            if (i % 2 == 0) {
+                mConsole.addWorkout(2, day.plusDays(i).plusHours(2), 1, 600, 90, 40);
+            }
         }
-        mApp.getSharedPreferences("TREAD_CLIMBER_PREFERENCES", Context.MODE_PRIVATE).edit().putInt("USER_INDEX", 1).commit();
+        setUserIndex(1);
         connect(scan(), true);
         await("SUCCESSFULCONNECTION");
 
@@ -184,19 +187,43 @@ public class MachineLinkTest {
         }
         assertEquals(4, weekWorkouts);
 
-        // As on STOPSYNCSERVICE, the finished sync service goes away.
-        mServices.remove(mServices.size() - 1).destroy();
+        // The other user's first sync gets all of that user's workouts.
+        syncAgain(2);
+        assertEquals(2, workoutsOf(2).size());
+
         mConsole.addWorkout(1, day.plusDays(5), 1, 1200, 150, 100);
+        syncAgain(1);
+        assertEquals(7, mHelper.getNewWorkoutDao().countOf());
+        assertEquals(7, mHelper.getFitServicesWorkoutDao().countOf());
+        List<Integer> recordIds = new ArrayList<Integer>();
+        for (Workout workout : workoutsOf(1)) {
+            assertFalse("stored twice: " + workout.getmRecordId(), recordIds.contains(workout.getmRecordId()));
+            recordIds.add(workout.getmRecordId());
+        }
+        assertEquals(5, recordIds.size());
+    }
+
+    private void setUserIndex(int userIndex) {
+        mApp.getSharedPreferences("TREAD_CLIMBER_PREFERENCES", Context.MODE_PRIVATE).edit().putInt("USER_INDEX", userIndex).commit();
+    }
+
+    /** As on STOPSYNCSERVICE, the finished sync service goes away; then the user's sync runs. */
+    private void syncAgain(int userIndex) throws InterruptedException {
+        mServices.remove(mServices.size() - 1).destroy();
+        setUserIndex(userIndex);
         sync();
         await("SYNCFINISHED");
-        assertEquals(5, mHelper.getNewWorkoutDao().countOf());
-        assertEquals(5, mHelper.getFitServicesWorkoutDao().countOf());
+    }
+
+    private List<Workout> workoutsOf(int userIndex) throws Exception {
+        User user = mHelper.getNewUserDao().queryForEq(User.USER_INDEX, userIndex).get(0);
+        return mHelper.getNewWorkoutDao().queryForEq(Workout.USER, user);
     }
 
     @Test
     public void aBusyConsoleEndsTheSyncWithAConnectionError() throws Exception {
         mConsole.addWorkout(1, new DateTime(), 1, 1800, 200, 150);
-        mApp.getSharedPreferences("TREAD_CLIMBER_PREFERENCES", Context.MODE_PRIVATE).edit().putInt("USER_INDEX", 1).commit();
+        setUserIndex(1);
         connect(scan(), true);
         await("SUCCESSFULCONNECTION");
         mConsole.setBusy(true);
