@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -88,13 +89,21 @@ public class ScreensTest {
     }
 
     @Test
-    public void theJournalOpensThePickedWorkoutInItsDetail() throws Exception {
+    public void theJournalShowsAllTwelveMonthsAndOpensThePickedWorkoutInItsDetail() throws Exception {
         saveWorkout(mSunday.plusHours(9), 250, 150);
         saveWorkout(mSunday.plusDays(2).plusHours(9), 410, 200);
         Activity host = Robolectric.buildActivity(HomeCardsTest.HostActivity.class).setup().get();
         JournalFragment journal = new JournalFragment();
         host.getFragmentManager().beginTransaction().add(android.R.id.content, journal).commitNow();
         shadowOf(getMainLooper()).idle();
+
+        journal.getView().findViewById(R.id.button_journal_year).performClick();
+        shadowOf(getMainLooper()).idle();
+        // The year chart is wide enough for its twelve bars, each at least home_graphic_width dp and a 5 dp gap.
+        TypedValue barWidth = new TypedValue();
+        mApp.getResources().getValue(R.dimen.home_graphic_width, barWidth, true);
+        assertTrue(journal.getView().findViewById(R.id.bar_view_year).getWidth()
+                >= 12 * (barWidth.getFloat() + 5) * mApp.getResources().getDisplayMetrics().density);
 
         ListView workouts = (ListView) journal.getView().findViewById(R.id.list_view_journal_workouts);
         assertEquals(2, workouts.getCount());
