@@ -800,9 +800,9 @@ public class BLECallbacksHandlerService extends Service {
                 mTotalOfWorkoutsToGet = mCurrentUser.getmNumberOfWorkoutRecords();
             } else {
                 // On later syncs the count is the gap between the device's highest record id and
-                // the phone's for this user. For example, device 15 and phone 12 give 3 records. This relies on
-                // mHighestRecordIdWorkout having been set by areNewRecordsAvailable in the same
-                // check.
+                // the phone's for this user. For example, device 15 and phone 12 give 3 records.
+                // This relies on mHighestRecordIdWorkout having been set by areNewRecordsAvailable
+                // in the same check.
                 mTotalOfWorkoutsToGet = deviceHighestRecord - mHighestRecordIdWorkout.getmRecordId();
             }
 
