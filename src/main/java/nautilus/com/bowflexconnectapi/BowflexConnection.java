@@ -19,14 +19,14 @@ public class BowflexConnection {
     private SharedPreferences preferences;
 
     private BowflexConnection(Context context) {
-        mContext = context;
+        mContext = context.getApplicationContext();
         mRequestQueue = getRequestQueue();
         preferences = mContext.getApplicationContext().getSharedPreferences("BOWFLEX_PREFS", Context.MODE_PRIVATE);
     }
 
     /**
-     * Only the first context is kept, in a static field. Later calls return the same instance and
-     * ignore their argument.
+     * Only the first context's application context is kept, in a static field. Later calls return
+     * the same instance and ignore their argument.
      */
     public static synchronized BowflexConnection getInstance(Context context) {
         if (mInstance == null) {

@@ -22,6 +22,7 @@ import nautilus.com.bowflexconnectapi.request.workouts.GetWorkoutsRequest;
 import nautilus.com.bowflexconnectapi.response.Response;
 
 import org.joda.time.DateTime;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -159,8 +160,11 @@ public class BowflexConnectionTest {
 
         JSONObject treadclimber = getWorkouts("treadclimber").getJSONArray("workouts").getJSONObject(0);
         assertEquals(250, treadclimber.getJSONObject("aggregates").getInt("total_calories"));
+        assertEquals("2016-05-04 18:30:07", treadclimber.getJSONObject("aggregates").getString("workout_date"));
         assertEquals(1, getWorkouts("boost").getJSONArray("workouts").length());
-        assertEquals(1, getWorkouts("maxtrainer7").getJSONArray("workouts").length());
+        JSONArray maxTrainer = getWorkouts("maxtrainer7").getJSONArray("workouts");
+        assertEquals(1, maxTrainer.length());
+        assertEquals(4, maxTrainer.getJSONObject(0).getJSONObject("aggregates").getInt("int_done"));
     }
 
     @Test

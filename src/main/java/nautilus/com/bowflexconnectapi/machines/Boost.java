@@ -72,7 +72,7 @@ public class Boost extends BaseMachine {
         JSONObject jsonObject = new JSONObject();
         // This is the same date pattern the MaxTrainer and Treadclimber aggregates use, kept
         // exactly as written.
-        final DateTimeFormatter fmt = DateTimeFormat.forPattern("yyyy-MM-dd HH_mm:ss");
+        final DateTimeFormatter fmt = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
 
         try {
             jsonObject.put("workout_date", fmt.print(mWorkoutDate));

@@ -273,7 +273,7 @@ public class MaxTrainer extends BaseMachine{
         // out as "completed" and avgHeartRate as "avg_hr". Renaming a field leaves the JSON
         // unchanged, but editing a key string changes what is sent.
         JSONObject jsonObject = new JSONObject();
-        final DateTimeFormatter fmt = DateTimeFormat.forPattern("yyyy-MM-dd HH_mm:ss");
+        final DateTimeFormatter fmt = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
 
         // Only int values are put here. If a put does throw, the keys already added stay and the
         // object is returned without the remaining ones.
@@ -300,7 +300,7 @@ public class MaxTrainer extends BaseMachine{
 
            //interval
             jsonObject.put("int_avg_burnrate", intervalAvgBurnRate);
-            jsonObject.put(" int_done", intervalDone);
+            jsonObject.put("int_done", intervalDone);
 
             jsonObject.put("highest_burnrate", highestBurnRate);
             jsonObject.put("user_index", userIndex);

@@ -174,7 +174,7 @@ public class Treadclimber extends BaseMachine {
         JSONObject jsonObject = new JSONObject();
         // This is the same date pattern Boost and MaxTrainer use. The three aggregates send
         // workout_date in one format only while they match.
-        final DateTimeFormatter fmt = DateTimeFormat.forPattern("yyyy-MM-dd HH_mm:ss");
+        final DateTimeFormatter fmt = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
 
         // avgCalorieBurnRate, avgSpeed and distance are doubles, and a NaN or infinite one makes
         // put throw. The catch then returns only the keys put before the failure. For example, a

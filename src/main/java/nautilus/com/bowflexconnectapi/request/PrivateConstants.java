@@ -86,5 +86,5 @@ public class PrivateConstants {
     public final static String ADD_FITNESS_SCORE = "fitness_score";
     public final static String ADD_AVG_WATTS = "avg_watts";
     public final static String ADD_MAX_WATTS = "max_watts";
-    public final static String ADD_INTERVAL_DONE = " int_done";
+    public final static String ADD_INTERVAL_DONE = "int_done";
 }
