@@ -71,7 +71,8 @@ public class TC200BLEService extends BaseBLEService {
     public boolean requestConsoleState;
     private BLEScanManager mBLEScanManager = null;
     private int mKeyCharacteristicCount = 0;
-    private boolean recordReadRequired = false;
+    // Set on the caller's thread and read on the callback thread.
+    private volatile boolean recordReadRequired = false;
     private BluetoothGattCharacteristic dataRecordCharacteristic = null;
     private BluetoothGattCharacteristic commandRecordCharacteristic = null;
     private BluetoothGattCharacteristic ackRecordCharacteristic = null;
@@ -1110,8 +1111,7 @@ public class TC200BLEService extends BaseBLEService {
             // initial array.
             chkSum = -77 - userIndex;
             getUserDataCmd[2] = (byte) chkSum;
-            // The worker reads this array when its task runs, not when the task is queued. These
-            // bytes must stay as set here until the write has happened.
+            // The queued task keeps its own copy of these bytes, so a later request cannot change them.
             getUserDataCmd[6] = (byte) userIndex;
             recordReadRequired = true;
             success = sendCommandToTC200(getUserDataCmd);
@@ -1198,7 +1198,7 @@ public class TC200BLEService extends BaseBLEService {
         private byte[] mCmdRecord;
 
         public WriteRequestHandlerThread(byte[] cmdRecord){
-            mCmdRecord = cmdRecord;
+            mCmdRecord = cmdRecord.clone();
         }
 
         @Override

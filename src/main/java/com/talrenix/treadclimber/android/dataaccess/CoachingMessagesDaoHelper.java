@@ -58,6 +58,9 @@ public class CoachingMessagesDaoHelper {
                 // entries 7 to 9 are loaded.
                 loadCoachingMessages(coachingMsgArray.size() - newAmountOfCoachingMsg, coachingMsgArray);
             }
+            for (TypedArray item : coachingMsgArray) {
+                item.recycle();
+            }
         } catch (SQLException e) {
             e.printStackTrace();
         }

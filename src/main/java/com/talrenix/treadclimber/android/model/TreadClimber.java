@@ -111,10 +111,17 @@ public class TreadClimber implements Parcelable {
 
     @Override
     public boolean equals(Object treadClimberObject) {
-        // Equality rests on the unique ID alone. The argument must be a non-null TreadClimber, and
-        // both unique IDs must be non-null.
+        // Equality rests on the unique ID alone, and both unique IDs must be non-null.
+        if (!(treadClimberObject instanceof TreadClimber)) {
+            return false;
+        }
         TreadClimber treadClimber = (TreadClimber) treadClimberObject;
         return treadClimber.getmUniqueID().equals(getmUniqueID());
+    }
+
+    @Override
+    public int hashCode() {
+        return getmUniqueID().hashCode();
     }
 
     public int getmId() {

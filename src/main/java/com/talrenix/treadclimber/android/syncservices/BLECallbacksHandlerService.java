@@ -1203,6 +1203,8 @@ public class BLECallbacksHandlerService extends Service {
 
         LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(endPairingProcessReceiver);
 
+        mServiceLooper.quit();
+
         // The helper is released only if it was obtained, and the field is cleared so that it is
         // not released twice.
         if (mDataBaseHelper != null)

@@ -73,7 +73,7 @@ public class CoachingMessagesService extends Service {
 	public void onCreate() {
 		super.onCreate();
 		
-		// Both calls must come before ServiceHandler is built. Its constructor runs every check,
+		// Both calls must come before the first start message is handled. Every check runs there,
 		// and those use the DAO helpers and mCurrentUnit.
 		initDataBaseElements();
 		getSharedPreferences();
@@ -281,6 +281,10 @@ public class CoachingMessagesService extends Service {
 	private final class ServiceHandler extends Handler {
 		public ServiceHandler(Looper looper) {
 			super(looper);
+		}
+
+		@Override
+		public void handleMessage(Message msg) {
 			Log.d(TAG, "DEBUG - COACHING MSG SERVICE STARTED...");
 			// The table is cleared first so that messages from earlier runs do not linger. The
 			// checks below then refill it from current data.
@@ -294,6 +298,12 @@ public class CoachingMessagesService extends Service {
 			// Sent after all checks so that receivers read the completed table.
 			sendCoachingMsgCheckingIsDoneBroadcast();
 		}
+	}
+
+	@Override
+	public void onDestroy() {
+		mServiceLooper.quit();
+		super.onDestroy();
 	}
 
 	@Override

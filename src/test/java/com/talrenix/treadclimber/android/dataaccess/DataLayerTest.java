@@ -3,6 +3,7 @@ package com.talrenix.treadclimber.android.dataaccess;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.util.Arrays;
 import java.util.List;
@@ -119,6 +121,26 @@ public class DataLayerTest {
     }
 
     @Test
+    public void onlyTheUsersOwnWorkoutsMakeADaysInARowStreak() throws Exception {
+        User other = new User();
+        other.setmUserTreadClimberIndex(2);
+        mHelper.getNewUserDao().create(other);
+        AwardSyncDataLoaderHelper loader = new AwardSyncDataLoaderHelper(mApp, mUser, new WorkoutDaoHelper(mHelper.getNewWorkoutDao()),
+                mHelper.getNewWorkoutDao(), mHelper.getAwardsDao(), mHelper.getAwardTypeDao(), mHelper.getWeekDao());
+        DateTime today = new DateTime().withTime(10, 0, 0, 0);
+        for (int day = 1; day <= 2; day++) {
+            Workout theirs = saveWorkout(today.minusDays(day), 200, 100, 1200, WorkoutType.JUST_WALK);
+            theirs.setmUser(other);
+            mHelper.getNewWorkoutDao().update(theirs);
+        }
+        assertFalse(loader.workoutWonDaysInRowAward(today, 3, AwardTypeEnum.THREE_DAYS_IN_A_ROW));
+
+        saveWorkout(today.minusDays(1), 200, 100, 1200, WorkoutType.JUST_WALK);
+        saveWorkout(today.minusDays(2), 200, 100, 1200, WorkoutType.JUST_WALK);
+        assertTrue(loader.workoutWonDaysInRowAward(today, 3, AwardTypeEnum.THREE_DAYS_IN_A_ROW));
+    }
+
+    @Test
     public void weeklyTotalsAreStoredAndReadBackPerWeek() throws Exception {
         WeekDaoHelper weeks = new WeekDaoHelper(mHelper.getWeekDao());
         DateTime saturday = DateUtil.getFirstDayOftWeek(new DateTime()).plusDays(6).withHourOfDay(20);
@@ -137,8 +159,13 @@ public class DataLayerTest {
         assertTrue(recent.get(0).getmInitialDate().isAfter(recent.get(1).getmInitialDate()));
     }
 
+    /** Starts the service and waits until its own thread has run the checks and stopped it. */
     private List<CoachingMessage> runCoachingService() throws Exception {
-        Robolectric.buildService(CoachingMessagesService.class).create();
+        ServiceController<CoachingMessagesService> service = Robolectric.buildService(CoachingMessagesService.class).create().startCommand(0, 1);
+        for (int i = 0; i < 500 && !shadowOf(service.get()).isStoppedBySelf(); i++) {
+            Thread.sleep(10);
+        }
+        service.destroy();
         return coachingMessages().getAllActiveCoachingMsg();
     }
 
@@ -168,6 +195,8 @@ public class DataLayerTest {
         saveWorkout(old.minusHours(1), 200, 300, 1500, WorkoutType.CALORIE_GOAL);
         saveWorkout(old.minusHours(2), 200, 500, 2400, WorkoutType.TIME_GOAL);
         saveWorkout(old.minusHours(3), 200, 700, 3000, WorkoutType.DISTANCE_GOAL);
+        Robolectric.buildService(CoachingMessagesService.class).create().destroy();
+        assertTrue("the checks wait for a start on the service's thread", coachingMessages().getAllActiveCoachingMsg().isEmpty());
 
         List<CoachingMessage> messages = runCoachingService();
         assertEquals(2, messages.size());

@@ -275,7 +275,7 @@ public class AwardSyncDataLoaderHelper {
      * and none of its workouts already holds this award type, so days from a rewarded streak are
      * not reused. For example, with dayNumber 3, yesterday and the day before must both qualify
      * for the counter to reach 3. A day with no workouts does not end the loop, but the counter
-     * can then no longer reach dayNumber. This query is not filtered by user.
+     * can then no longer reach dayNumber. Only the current user's workouts count.
      */
     public boolean workoutWonDaysInRowAward(DateTime currentDate, int dayNumber, AwardTypeEnum awardType) {
         boolean won = true;
@@ -284,7 +284,7 @@ public class AwardSyncDataLoaderHelper {
         while (dayCounter < dayNumber) {
             try {
                 currentDate = currentDate.minusDays(1);
-                List<Workout> workoutsList = mWorkoutDao.queryBuilder().where().ge("workout_date", DateUtil.getFirstTimeOfDay(currentDate)).and().le("workout_date", DateUtil.getLastTimeOfDay(currentDate)).query();
+                List<Workout> workoutsList = mWorkoutDao.queryBuilder().where().ge("workout_date", DateUtil.getFirstTimeOfDay(currentDate)).and().le("workout_date", DateUtil.getLastTimeOfDay(currentDate)).and().eq(Workout.USER, mCurrentUser).query();
 
                 if (workoutsList.size() > 0) {
                     if (!existDaysInRowAward(workoutsList, awardType)) {
@@ -423,16 +423,16 @@ public class AwardSyncDataLoaderHelper {
     }
 
     /**
-     * The week is flagged and updated before the award is created. A SQLException is only printed
-     * here, not rethrown to the caller.
+     * The week is flagged and updated once the award is created, so a failed award leaves the week
+     * to win it again. A SQLException is only printed here, not rethrown to the caller.
      */
     private void saveMostWorkoutsPerWeekAward(Week week) {
         try {
-            week.setmIsAwardedWithMostWorkoutsPerWeek(true);
-            mWeekDao.update(week);
             AwardType mostWorkoutsAwardType = mAwardTypeDao.queryBuilder().where().eq("name", AwardTypeEnum.MOST_WORKOUTS.toString()).query().get(0);
             Workout workout = week.getmLastWorkout();
             mAwardDaoHelper.createNewAward(String.valueOf(week.getmTotalWorkouts()), mostWorkoutsAwardType, workout);
+            week.setmIsAwardedWithMostWorkoutsPerWeek(true);
+            mWeekDao.update(week);
         } catch (SQLException e) {
             e.printStackTrace();
         }
@@ -440,11 +440,11 @@ public class AwardSyncDataLoaderHelper {
 
     private void saveMostDistancePerWeekAward(Week week) {
         try {
-            week.setmIsAwardedWithMostDistancePerWeek(true);
-            mWeekDao.update(week);
             AwardType mostDistanceAwardType = mAwardTypeDao.queryBuilder().where().eq("name", AwardTypeEnum.MOST_DISTANCE.toString()).query().get(0);
             Workout workout = week.getmLastWorkout();
             mAwardDaoHelper.createNewAward(mContext.getString(R.string.miles, Util.getWeekDistanceInMilesAsString(week)), mostDistanceAwardType, workout);
+            week.setmIsAwardedWithMostDistancePerWeek(true);
+            mWeekDao.update(week);
         } catch (SQLException e) {
             e.printStackTrace();
         }
