@@ -125,6 +125,10 @@ public class SplashActivity extends BaseActivity {
     }
 
     private void startNextActivity() {
+        // A splash the user left (onStop finishes it) opens nothing.
+        if (isFinishing()) {
+            return;
+        }
         boolean hasDefaultDeviceSet = mSharedPreferences.getBoolean("HAS_DEFAULT_DEVICE_SET", false);
 
         // A saved default device takes priority over first-run handling. Only then is the BLE
@@ -169,7 +173,8 @@ public class SplashActivity extends BaseActivity {
         // The same test as showDatabasUpdateToastIfNeeded, so the toast appears exactly when this
         // update will run. A missing version defaults to 2, so a fresh install gets here only
         // through the first-update flag.
-        if(2 > oldAwardTypesVersion || isAwardTypesFirstUpdate){
+        // Without the updater (its DAOs failed) nothing is stored, so the next launch tries again.
+        if(mAwardsUpdater != null && (2 > oldAwardTypesVersion || isAwardTypesFirstUpdate)){
             mAwardsUpdater.executeAwardUpdates();
             // Storing both values makes the update run once; later launches skip it.
             mSharedPreferences.edit().putInt("AWARD_TYPES_VERSION", 2).commit();

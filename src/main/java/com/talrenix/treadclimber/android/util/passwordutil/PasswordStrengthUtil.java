@@ -31,9 +31,8 @@ public class PasswordStrengthUtil {
   private static PasswordStrength createPasswordStrengthObject(int passwordStrengthPoints,
       Context context) {
     PasswordStrength passwordStrength = new PasswordStrength();
-    // The bands are half-open: 7–11 is weak and 12–17 is medium. Every other score takes the last
-    // branch.
-    if (passwordStrengthPoints >= 7 && passwordStrengthPoints < 12) {
+    // The bands are half-open: under 12 is weak, 12–17 is medium and 18 or more is strong.
+    if (passwordStrengthPoints < 12) {
       passwordStrength.setMessage(context.getString(R.string.bowflex_password_weak_msg));
       passwordStrength.setColor(R.color.bowflex_password_strength_text_color);
       passwordStrength.setEditTextBackgroundResourceId(R.drawable.error_edit_text_background);

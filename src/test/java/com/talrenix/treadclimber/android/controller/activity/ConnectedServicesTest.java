@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -198,12 +199,16 @@ public class ConnectedServicesTest {
         assertFalse(mConnection.isLoggedIn());
 
         type(login, R.id.editTextBowflexPassword, "Secret123");
+        int requests = sAccount.getRequestCount();
         login.findViewById(R.id.containerButtonLogin).performClick();
+        ((EditText) login.findViewById(R.id.editTextBowflexPassword)).onEditorAction(EditorInfo.IME_ACTION_DONE);
         await(new Callable<Boolean>() {
             public Boolean call() {
                 return mConnection.isLoggedIn();
             }
         });
+        Thread.sleep(300);
+        assertEquals("a pending login is sent once", requests + 1, sAccount.getRequestCount());
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
         assertTrue(mSettings.getBoolean("SHOULD_SHOW_SETTINGS_SCREEN", false));
@@ -214,6 +219,13 @@ public class ConnectedServicesTest {
         String email = signUp("Secret123");
         mConnection.logout();
         Activity create = Robolectric.buildActivity(BowflexCreateAccountActivity.class).setup().get();
+        type(create, R.id.editTextBowflexUser, UUID.randomUUID() + "@example.com");
+        type(create, R.id.editTextBowflexPassword, "Secret123");
+        type(create, R.id.editTextBowflexRePassword, "Secret124");
+        create.findViewById(R.id.containerButtonCreateUser).performClick();
+        type(create, R.id.editTextBowflexPassword, "Secret124");
+        assertTrue("typing sends nothing", create.findViewById(R.id.containerButtonCreateUser).isEnabled());
+
         type(create, R.id.editTextBowflexPassword, "abcdefgh");
         assertEquals(mApp.getString(R.string.bowflex_password_weak_msg), ((TextView) create.findViewById(R.id.textViewPasswordStatus)).getText().toString());
 

@@ -2,6 +2,7 @@ package com.talrenix.treadclimber.android.controller.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -195,6 +196,25 @@ public class MainFlowTest {
         assertTrue(!mSettings.getBoolean("SYNC_IN_PROGRESS", true));
         assertTrue(((MainActivity) main).mToolbar.getMenu().findItem(R.id.action_sync_now).isEnabled());
         assertEquals(View.VISIBLE, main.findViewById(R.id.custom_animated_toast_layout_root).getVisibility());
+    }
+
+    @Test
+    public void leavingTheSplashWhileItLoadsOpensNothing() throws Exception {
+        mHost.launch(SplashActivity.class, new Intent(Intent.ACTION_MAIN));
+        mHost.shutDown();
+        mHost.run(2000);
+        assertNull(mHost.openStartedActivity());
+    }
+
+    @Test
+    public void leavingTheWizardDuringItsScanOpensNothing() throws Exception {
+        mConsole.startAdvertising();
+        new TreadClimberConsole("00:11:22:33:44:02", "TC200", 0x0A0B0D, -70).startAdvertising();
+        wizard().findViewById(R.id.connect_button).performClick();
+        mHost.run(2000);
+        mHost.shutDown();
+        mHost.run(6000);
+        assertNull(mHost.openStartedActivity());
     }
 
     @Test

@@ -208,9 +208,10 @@ public class BowflexCreateAccountActivity extends BaseActivity implements View.O
 
     /**
      * The scope flags are not reset here, so this validate() draws errors for whichever field the
-     * previous validation scoped.
+     * previous validation scoped. A keystroke never counts as the create button.
      */
     private void validatePasswordStrength() {
+        mIsValidationByCreateButton = false;
         PasswordStrength passwordStrength = PasswordStrengthUtil.getPasswordStrength(mEditTextBowflexPassword.getText().toString(), this);
         mTxtViewPasswordStatus.setText(passwordStrength.getMessage());
         mTxtViewPasswordStatus.setTextColor(getResources().getColor(passwordStrength.getColor()));

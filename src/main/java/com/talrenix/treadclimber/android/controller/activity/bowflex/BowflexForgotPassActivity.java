@@ -66,6 +66,8 @@ public class BowflexForgotPassActivity extends BaseActivity implements View.OnCl
      * button and never sends a request.
      */
     private boolean mIsValidationBySendButton;
+    // True from sending a request until it fails, so the send action sends no second request.
+    private boolean mIsRequestInProgress;
     private ProgressBar mProgressBarSend;
     private static final int ANIMATION_DURATION = 1000;
 
@@ -209,7 +211,8 @@ public class BowflexForgotPassActivity extends BaseActivity implements View.OnCl
         enableSendButton();
         // Passing validation also resets any error styling left by an earlier failed request.
         hideErrorFields(mEditTextBowflexUser, mTxtViewEmailError);
-        if (mIsValidationBySendButton) {
+        if (mIsValidationBySendButton && !mIsRequestInProgress) {
+            mIsRequestInProgress = true;
             hideForgotButton();
             forgotPasswordBowflex();
         }
@@ -236,6 +239,7 @@ public class BowflexForgotPassActivity extends BaseActivity implements View.OnCl
 
             @Override
             public void error(BowflexError error) {
+                mIsRequestInProgress = false;
                 showSendButton(true, error);
             }
         });

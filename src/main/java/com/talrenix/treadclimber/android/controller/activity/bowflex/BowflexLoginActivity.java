@@ -100,6 +100,9 @@ public class BowflexLoginActivity extends BaseActivity implements View.OnClickLi
      */
     private boolean mIsValidationByLoginButton;
 
+    // True from sending a login request until it fails, so a second press sends no second request.
+    private boolean mIsLoginInProgress;
+
     @Bind(R.id.toolbar)
     Toolbar mToolbar;
 
@@ -311,7 +314,8 @@ public class BowflexLoginActivity extends BaseActivity implements View.OnClickLi
         enableLoginButton();
 
         // Validation started by typing stops here, after enabling the button.
-        if (mIsValidationByLoginButton) {
+        if (mIsValidationByLoginButton && !mIsLoginInProgress) {
+            mIsLoginInProgress = true;
             hideLoginButton();
             loginToBowflex();
         }
@@ -330,6 +334,7 @@ public class BowflexLoginActivity extends BaseActivity implements View.OnClickLi
 
             @Override
             public void error(BowflexError error) {
+                mIsLoginInProgress = false;
                 showLoginButton(true, error);
             }
         });

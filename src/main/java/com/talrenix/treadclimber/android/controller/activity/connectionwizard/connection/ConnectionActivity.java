@@ -185,6 +185,13 @@ public class ConnectionActivity extends BaseActivity {
         updateSettingFirstTimeAppExecutes();
     }
 
+    @Override
+    protected void onDestroy() {
+        // The scan check and the screen changes posted here do not outlive the screen.
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
     private void initSyncFailedDataToast() {
         LayoutInflater toastInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         View toastLayout = toastInflater.inflate(R.layout.custom_regular_toast,(ViewGroup) findViewById(R.id.custom_toast_layout_root));
@@ -248,6 +255,7 @@ public class ConnectionActivity extends BaseActivity {
     }
 
     private void executeSkipAction() {
+        handler.removeCallbacksAndMessages(null);
         // Stop and disconnect are only sent when a scan was started from this screen.
         if (mIsScanningForMachines) {
             sendStopTreadClimberScanBroadcast();
@@ -298,9 +306,7 @@ public class ConnectionActivity extends BaseActivity {
         mIsScanningForMachines = true;
         sendScanForTreadClimbersBroadcast();
 
-        // This is a separate Handler from the field. The delayed check is never cancelled, so it
-        // still runs 6000 ms later even if the activity was paused or skipped in the meantime.
-        Handler handler = new Handler();
+        // The delayed check goes through the field's Handler, so skip and onDestroy cancel it.
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {

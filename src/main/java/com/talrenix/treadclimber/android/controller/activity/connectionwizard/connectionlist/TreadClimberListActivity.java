@@ -378,11 +378,11 @@ public class TreadClimberListActivity extends BaseActivity {
     private void checkIfTreadClimberDisconnected() {
         DateTime currentTime = new DateTime();
         for (TreadClimber currentTreadClimber : mTreadClimberList) {
-            // Both times are reduced to whole seconds of the day, so the gap is counted in whole
-            // seconds. For example, an update at second 100 and a check at second 102 give delta
-            // 2, which is over 1, so the device is disabled. An update at 101 checked at 102 gives
-            // delta 1, so it stays enabled.
-            int delta = currentTime.getSecondOfDay() - currentTreadClimber.getmUpdateTime().getSecondOfDay();
+            // Both times are reduced to whole seconds, so the gap is counted in whole seconds, across
+            // midnight too. For example, an update at second 100 and a check at second 102 give
+            // delta 2, which is over 1, so the device is disabled. An update at 101 checked at 102
+            // gives delta 1, so it stays enabled.
+            int delta = (int) (currentTime.getMillis() / 1000 - currentTreadClimber.getmUpdateTime().getMillis() / 1000);
             if (delta > 1) {
                 currentTreadClimber.setmIsEnabled(false);
             }

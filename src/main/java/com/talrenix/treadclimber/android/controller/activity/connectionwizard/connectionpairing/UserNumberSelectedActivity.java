@@ -284,7 +284,7 @@ public class UserNumberSelectedActivity extends BaseActivity {
     }
 
     private void showConfirmButton(){
-        Util.executeViewFadeInAnimation(getApplicationContext(), SCANNING_DURATION, mBtnConfirmUser);
+        Util.executeViewFadeInAnimation(getApplicationContext(), ANIMATION_DURATION, mBtnConfirmUser);
         mProgressBarConfirmUser.setVisibility(View.GONE);
         mTxtViewSkip.setEnabled(true);
         mBtnConfirmUser.setEnabled(true);
