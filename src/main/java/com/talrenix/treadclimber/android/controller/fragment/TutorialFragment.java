@@ -13,11 +13,13 @@ import com.talrenix.treadclimber.android.R;
  */
 public class TutorialFragment extends Fragment {
 
+    private static final String TUTORIAL = "TUTORIAL";
+
     int tutorial = 0;
 
     /**
      * setTutorial must be called before the view is created; onCreateView reads the value only
-     * once.
+     * once. A recreated fragment takes it back from its saved state.
      */
     public int getTutorial() {
         return tutorial;
@@ -30,6 +32,9 @@ public class TutorialFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            tutorial = savedInstanceState.getInt(TUTORIAL);
+        }
 
         // Values 0 to 5 select pages 1 to 6. Any other value, including negatives, shows page 7.
         // For example, 2 gives fragment_tutorial_3.
@@ -43,5 +48,11 @@ public class TutorialFragment extends Fragment {
 
         return view;
 
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt(TUTORIAL, tutorial);
     }
 }

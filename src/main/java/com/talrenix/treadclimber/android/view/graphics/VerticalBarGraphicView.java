@@ -236,11 +236,13 @@ public class VerticalBarGraphicView extends View {
 
 	private void drawVerticalBars(Canvas canvas, int incrementalCounter) {
 		// Bar n (1-based) spans x from margin*n + barWidth*(n-1) to (margin + barWidth)*n; with
-		// margin 5 and width 48, bar 1 is 5..53 and bar 2 is 58..106.
-		rect.set(Y_AXIS_SPACE + BAR_SIDE_MARGIN * incrementalCounter + barWidth * (incrementalCounter - 1), topMargin
+		// margin 5 and width 48, bar 1 is 5..53 and bar 2 is 58..106. A zero value's top would fall
+		// below the bottom, so the bar is then empty.
+		int barBottom = getHeight() - bottomTextHeight - TEXT_TOP_MARGIN - BAR_BOTTOM_MARGIN;
+		rect.set(Y_AXIS_SPACE + BAR_SIDE_MARGIN * incrementalCounter + barWidth * (incrementalCounter - 1), Math.min(topMargin
 				+ (int) ((getHeight() - topMargin - bottomTextHeight - TEXT_TOP_MARGIN) * percentList
-						.get(incrementalCounter - 1).doubleValue()), Y_AXIS_SPACE + (BAR_SIDE_MARGIN + barWidth)
-				* incrementalCounter, getHeight() - bottomTextHeight - TEXT_TOP_MARGIN - BAR_BOTTOM_MARGIN);
+						.get(incrementalCounter - 1).doubleValue()), barBottom), Y_AXIS_SPACE + (BAR_SIDE_MARGIN + barWidth)
+				* incrementalCounter, barBottom);
 		// Only the first bar gets the blue colour.
 		if (incrementalCounter == CURRENT_WEEK) {
 			fgPaint.setColor(BLUE_COLOR);

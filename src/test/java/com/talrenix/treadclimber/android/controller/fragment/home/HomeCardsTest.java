@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Fragment;
 import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -17,8 +19,12 @@ import com.talrenix.treadclimber.android.R;
 import com.talrenix.treadclimber.android.app.TC200;
 import com.talrenix.treadclimber.android.controller.fragment.awards.detail.AwardTypeEnum;
 import com.talrenix.treadclimber.android.controller.fragment.home.achievements.AchievementsCoachingMessagesFragment;
+import com.talrenix.treadclimber.android.controller.fragment.home.achievements.AchievementsFragment;
 import com.talrenix.treadclimber.android.controller.fragment.home.achievements.AchievementsRecordsFragment;
+import com.talrenix.treadclimber.android.controller.fragment.home.lastweek.LastWeekFragment;
 import com.talrenix.treadclimber.android.controller.fragment.home.lastweek.LastWeekGenericFragment;
+import com.talrenix.treadclimber.android.controller.fragment.home.lastworkout.LastWorkoutFragment;
+import com.talrenix.treadclimber.android.controller.fragment.home.lastworkout.LastWorkoutFrequencyFragment;
 import com.talrenix.treadclimber.android.dataaccess.CoachingMessagesDaoHelper;
 import com.talrenix.treadclimber.android.dataaccess.WeekDaoHelper;
 import com.talrenix.treadclimber.android.dataaccess.awards.AwardsDaoHelper;
@@ -139,6 +145,32 @@ public class HomeCardsTest {
 
         View distance = show(LastWeekGenericFragment.newInstance(true, 1));
         assertEquals("1.00 mile more than last week", text(distance, R.id.text_view_third_info_label));
+    }
+
+    @Test
+    public void aCardsBackTakesItsPagesAwayWhenItIsLeft() {
+        for (Fragment back : new Fragment[]{new LastWeekFragment(), new LastWorkoutFragment(), new AchievementsFragment()}) {
+            Bundle arguments = new Bundle();
+            arguments.putBoolean("TRANSITION_FROM_PAGER", true);
+            back.setArguments(arguments);
+            show(back);
+            Activity activity = back.getActivity();
+            activity.getFragmentManager().beginTransaction().remove(back).commitNow();
+            assertEquals(back.getClass().getSimpleName(), 0, activity.getFragmentManager().getFragments().size());
+        }
+    }
+
+    @Test
+    public void theFrequencyCardCountsTheWeeksWorkoutsAgainAfterASync() throws Exception {
+        DateTime thisWeek = DateUtil.getFirstDayOfCurrentWeek().plusHours(9);
+        saveWorkout(thisWeek, 300, 100, 1200);
+        LastWorkoutFrequencyFragment card = LastWorkoutFrequencyFragment.newInstance();
+        View frequency = show(card);
+        assertEquals("1", text(frequency, R.id.text_view_frequency_value));
+
+        saveWorkout(thisWeek.plusHours(2), 200, 100, 1200);
+        card.syncDataFinishedReceiver.onReceive(mApp, new Intent());
+        assertEquals("2", text(frequency, R.id.text_view_frequency_value));
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.ViewGroup;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -20,10 +21,12 @@ import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.talrenix.treadclimber.android.R;
 import com.talrenix.treadclimber.android.app.TC200;
 import com.talrenix.treadclimber.android.controller.activity.WorkoutDetailActivity;
+import com.talrenix.treadclimber.android.controller.fragment.TutorialFragment;
 import com.talrenix.treadclimber.android.controller.fragment.awards.detail.AwardTypeEnum;
 import com.talrenix.treadclimber.android.controller.fragment.awards.types.AwardTypesActivity;
 import com.talrenix.treadclimber.android.controller.fragment.goals.GoalsOperations;
 import com.talrenix.treadclimber.android.controller.fragment.home.HomeCardsTest;
+import com.talrenix.treadclimber.android.controller.fragment.journal.weekfragment.JournalWeekFragment;
 import com.talrenix.treadclimber.android.controller.fragment.journal.weekfragment.JournalWeekOperations;
 import com.talrenix.treadclimber.android.controller.fragment.journal.yearfragment.JournalYearOperations;
 import com.talrenix.treadclimber.android.dataaccess.GoalsDaoHelper;
@@ -45,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 import java.util.List;
@@ -118,6 +122,32 @@ public class ScreensTest {
                 ((TextView) screen.findViewById(R.id.text_view_workout_program)).getText().toString());
         assertTrue(MenuItemCompat.getActionProvider(((Toolbar) screen.findViewById(R.id.toolbar)).getMenu()
                 .findItem(R.id.workout_detail_action_share)) instanceof CustomShareActionProvider);
+    }
+
+    @Test
+    public void leavingTheWeekJournalWhileItLoadsDrawsNothing() throws Exception {
+        saveWorkout(mSunday.plusHours(9), 250, 150);
+        Activity host = Robolectric.buildActivity(HomeCardsTest.HostActivity.class).setup().get();
+        JournalWeekFragment week = new JournalWeekFragment();
+        host.getFragmentManager().beginTransaction().add(android.R.id.content, week).commitNow();
+        shadowOf(getMainLooper()).idle();
+
+        week.syncDataFinishedReceiver.onReceive(host, new Intent());
+        host.getFragmentManager().beginTransaction().remove(week).commitNow();
+        Thread.sleep(300);
+        shadowOf(getMainLooper()).idle();
+        assertFalse(week.isAdded());
+    }
+
+    @Test
+    public void aRebuiltTutorialPageShowsTheSamePage() {
+        ActivityController<Activity> host = Robolectric.buildActivity(Activity.class).setup();
+        TutorialFragment page = new TutorialFragment();
+        page.setTutorial(2);
+        host.get().getFragmentManager().beginTransaction().add(android.R.id.content, page, "page").commitNow();
+        host.recreate();
+        View rebuilt = host.get().getFragmentManager().findFragmentByTag("page").getView();
+        assertEquals(mApp.getString(R.string.tutorial_title_3), ((TextView) ((ViewGroup) rebuilt).getChildAt(0)).getText().toString());
     }
 
     @Test

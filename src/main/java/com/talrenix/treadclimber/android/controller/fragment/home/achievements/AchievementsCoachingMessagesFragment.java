@@ -138,7 +138,7 @@ public class AchievementsCoachingMessagesFragment extends Fragment
         // The adapter gets its own copy of the helper's result.
         ArrayList<CoachingMessage> coachingMessageArrayList = new ArrayList<>(mCoachingMsgDaoHelper.getAllActiveCoachingMsg());
         // Scrolling compares positions against this count, taken when the view is built. The
-        // receiver below does not update it.
+        // receiver below updates it.
         mCoachingListSize = coachingMessageArrayList.size();
         mCoachingMessagesAdapter = new CoachingMessagesAdapter(getActivity().getApplicationContext(), coachingMessageArrayList);
         mRecyclerViewHomeAchievements.setAdapter(mCoachingMessagesAdapter);
@@ -233,6 +233,8 @@ public class AchievementsCoachingMessagesFragment extends Fragment
             // Each broadcast re-reads every active message and hands the adapter a fresh list.
             ArrayList<CoachingMessage> coachingMessageArrayList = new ArrayList<>(mCoachingMsgDaoHelper.getAllActiveCoachingMsg());
             mCoachingMessagesAdapter.setmCoachingMessagesList(coachingMessageArrayList);
+            mCoachingListSize = coachingMessageArrayList.size();
+            checkIfArrowMoreMsgIsStillNeeded();
         }
     };
 

@@ -39,7 +39,7 @@ public class AchievementsFragment extends Fragment {
         mIsTransitionFromPager = getArguments().getBoolean(TRANSITION_FROM_PAGER);
 
         mViewPagerAchievements = (CustomViewPager) rootView.findViewById(R.id.view_pager_achievements);
-        mViewPagerAchievements.setAdapter(new AchievementsPagerAdapter(getFragmentManager()));
+        mViewPagerAchievements.setAdapter(new AchievementsPagerAdapter(getChildFragmentManager()));
 
         CirclePageIndicator circlePageIndicator = (CirclePageIndicator) rootView.findViewById(R.id.circle_page_indicator_achievements);
         circlePageIndicator.setViewPager(mViewPagerAchievements);

@@ -58,7 +58,7 @@ public class LastWeekFragment extends Fragment {
         mCirclePageIndicator = (CirclePageIndicator) rootView.findViewById(R.id.circle_page_indicator_calories);
 
         // Set adapter.
-        mCaloriesPagerAdapter = new CaloriesPagerAdapter(getFragmentManager());
+        mCaloriesPagerAdapter = new CaloriesPagerAdapter(getChildFragmentManager());
         mViewPagerCalories.setAdapter(mCaloriesPagerAdapter);
 
         mCirclePageIndicator.setViewPager(mViewPagerCalories);

@@ -261,10 +261,14 @@ public class LastWeekGenericFragment extends Fragment {
         mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                ResizeAnimation resizeAnimation = new ResizeAnimation(mCardViewCaloriesBack, -1,
-                        mCardViewCaloriesBack.getHeight(), -1,
-                        getResources().getDimension(R.dimen.home_cards_back_height));
-                mCardViewCaloriesBack.startAnimation(resizeAnimation);
+                // Skipped if the fragment was detached during the delay, since getResources would
+                // then throw.
+                if (isAdded()) {
+                    ResizeAnimation resizeAnimation = new ResizeAnimation(mCardViewCaloriesBack, -1,
+                            mCardViewCaloriesBack.getHeight(), -1,
+                            getResources().getDimension(R.dimen.home_cards_back_height));
+                    mCardViewCaloriesBack.startAnimation(resizeAnimation);
+                }
             }
         }, 200);
     }

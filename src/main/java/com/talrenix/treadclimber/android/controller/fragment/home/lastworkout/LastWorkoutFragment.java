@@ -43,7 +43,7 @@ public class LastWorkoutFragment extends Fragment {
 	 */
 	public static boolean mIsTransitionFromPager;
 	
-	private static CirclePageIndicator mCirclePageIndicator;
+	private CirclePageIndicator mCirclePageIndicator;
 	
 	
 	
@@ -64,7 +64,7 @@ public class LastWorkoutFragment extends Fragment {
 		// getArguments() must be non-null, so the fragment has to be created with a Bundle.
 		mIsTransitionFromPager = getArguments().getBoolean(TRANSITION_FROM_PAGER);
 		
-		mLastWorkoutPagerAdapter = new LastWorkoutPagerAdapter(getFragmentManager());
+		mLastWorkoutPagerAdapter = new LastWorkoutPagerAdapter(getChildFragmentManager());
 		
 		mViewPagerLastWorkout = (CustomViewPager) rootView.findViewById(R.id.view_pager_last_workout);
 		
@@ -131,6 +131,7 @@ public class LastWorkoutFragment extends Fragment {
 
 		@Override
 		public void restoreState(Parcelable state, ClassLoader loader) {
+			super.restoreState(state, loader);
 		}
 	}	
 }

@@ -386,11 +386,6 @@ public class LastWorkoutFrequencyFragment extends Fragment {
             }
         });
 
-        // The count is set only when the layout is built. A sync refresh through
-        // loadDataWhenGoalsDisabled updates only the date.
-        int workoutsFromThisWeek = getWorkoutsAmountFromCurrentWeek();
-        mTxtViewAlternativeLayoutWorkoutsValue.setText(String.valueOf(workoutsFromThisWeek));
-
         loadDataWhenGoalsDisabled(lastWorkout);
 
     }
@@ -403,9 +398,12 @@ public class LastWorkoutFrequencyFragment extends Fragment {
 
     /**
      * The views exist only if loadLayoutWhenGoalsDisabled ran. The caller picks this path with the
-     * same mGoalsEnabled flag that chose the layout.
+     * same mGoalsEnabled flag that chose the layout. A sync refresh updates the week's count too.
      */
     private void loadDataWhenGoalsDisabled(Workout lastWorkout) {
+        int workoutsFromThisWeek = getWorkoutsAmountFromCurrentWeek();
+        mTxtViewAlternativeLayoutWorkoutsValue.setText(String.valueOf(workoutsFromThisWeek));
+
         if (lastWorkout != null) {
             mTxtViewAlternativeLayoutDate.setText(lastWorkout.getmWorkoutDate().toString(mDateFormatter));
         } else {

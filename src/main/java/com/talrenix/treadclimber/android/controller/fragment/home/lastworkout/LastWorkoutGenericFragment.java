@@ -292,11 +292,15 @@ public class LastWorkoutGenericFragment extends Fragment {
         mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                ResizeAnimation resizeAnimation = new ResizeAnimation(mCardViewLastWorkout,
-                        -1.0f, mCardViewLastWorkout.getHeight(),
-                        -1.0f, getResources().getDimension(R.dimen.home_cards_back_height));
+                // Skipped if the fragment was detached during the delay, since getResources would
+                // then throw.
+                if (isAdded()) {
+                    ResizeAnimation resizeAnimation = new ResizeAnimation(mCardViewLastWorkout,
+                            -1.0f, mCardViewLastWorkout.getHeight(),
+                            -1.0f, getResources().getDimension(R.dimen.home_cards_back_height));
 
-                mCardViewLastWorkout.startAnimation(resizeAnimation);
+                    mCardViewLastWorkout.startAnimation(resizeAnimation);
+                }
             }
         }, 200L);
     }

@@ -260,18 +260,20 @@ public class JournalWeekFragment extends Fragment implements AdapterView.OnItemS
 	}
 
 	private void getWorkoutsFromWeekBefore() {
-		mListOfWorkouts = new ArrayList<>(mJournalWeekOperations.getWorkoutsFromPreviousWeeks(mCurrentWeekDate));
-		// An empty result means no earlier week was found. The date and graph then stay on the
-		// current week, but mListOfWorkouts has already been replaced.
-		if (mListOfWorkouts.size() > 0) {
+		List<List<Workout>> workouts = new ArrayList<>(mJournalWeekOperations.getWorkoutsFromPreviousWeeks(mCurrentWeekDate));
+		// An empty result means no earlier week was found. The list, date and graph then stay on
+		// the current week.
+		if (workouts.size() > 0) {
+			mListOfWorkouts = workouts;
 			mCurrentWeekDate = assignCurrentDate();
 			setGraphicCurrentWeekInfo();
 		}
 	}
 
 	private void getWorkoutsFromWeekAfter() {
-		mListOfWorkouts = new ArrayList<>(mJournalWeekOperations.getWorkoutsFromNextWeeks(mCurrentWeekDate));
-		if (mListOfWorkouts.size() > 0) {
+		List<List<Workout>> workouts = new ArrayList<>(mJournalWeekOperations.getWorkoutsFromNextWeeks(mCurrentWeekDate));
+		if (workouts.size() > 0) {
+			mListOfWorkouts = workouts;
 			mCurrentWeekDate = assignCurrentDate();
 			setGraphicCurrentWeekInfo();
 		}
@@ -463,7 +465,7 @@ public class JournalWeekFragment extends Fragment implements AdapterView.OnItemS
 
     /**
      * doInBackground only queries the database. The view updates happen in onPostExecute on the UI
-     * thread, and only when a most recent workout date existed.
+     * thread, and only when a most recent workout date existed and the fragment is still added.
      */
     private class GetMostRecentWorkouts extends AsyncTask<String, String, Boolean> {
 
@@ -475,7 +477,8 @@ public class JournalWeekFragment extends Fragment implements AdapterView.OnItemS
         @Override
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
-            if (result)
+            // A fragment the user has left draws nothing; getString needs it attached.
+            if (result && isAdded())
                 setGraphicCurrentWeekInfo();
         }
 
