@@ -191,6 +191,8 @@ public class MachineLinkTest {
         syncAgain(2);
         assertEquals(2, workoutsOf(2).size());
 
+        // A sync with nothing new, then one with a new workout, in the same service.
+        syncAgain(1);
         mConsole.addWorkout(1, day.plusDays(5), 1, 1200, 150, 100);
         syncAgain(1);
         assertEquals(7, mHelper.getNewWorkoutDao().countOf());

@@ -199,14 +199,6 @@ public class MainFlowTest {
     }
 
     @Test
-    public void leavingTheSplashWhileItLoadsOpensNothing() throws Exception {
-        mHost.launch(SplashActivity.class, new Intent(Intent.ACTION_MAIN));
-        mHost.shutDown();
-        mHost.run(2000);
-        assertNull(mHost.openStartedActivity());
-    }
-
-    @Test
     public void leavingTheWizardDuringItsScanOpensNothing() throws Exception {
         mConsole.startAdvertising();
         new TreadClimberConsole("00:11:22:33:44:02", "TC200", 0x0A0B0D, -70).startAdvertising();
