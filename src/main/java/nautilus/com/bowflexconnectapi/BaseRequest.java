@@ -18,6 +18,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import static nautilus.com.bowflexconnectapi.request.PrivateConstants.BASE_ADDRESS;
+import static nautilus.com.bowflexconnectapi.request.PrivateConstants.ERROR_CODE;
+import static nautilus.com.bowflexconnectapi.request.PrivateConstants.TOKEN;
 
 /**
  * Base for API calls. It posts a JSON body and reports either the parsed reply or a BowflexError
@@ -66,7 +68,7 @@ public class BaseRequest {
                 public Map<String, String> getHeaders() throws AuthFailureError {
                     HashMap<String, String> headers = new HashMap<String, String>();
                     headers.putAll(super.getHeaders());
-                    headers.put("token", mConnection.getToken());
+                    headers.put(TOKEN, mConnection.getToken());
                     return headers;
                 }
             };
@@ -97,7 +99,7 @@ public class BaseRequest {
      * the error path.
      */
     private void processData(final Response response, JSONObject jsonResponse) {
-        if (jsonResponse.has("error_code")) {
+        if (jsonResponse.has(ERROR_CODE)) {
             processError(response, jsonResponse);
         } else {
             processResponse(response, jsonResponse);
@@ -110,7 +112,7 @@ public class BaseRequest {
      */
     private void processError(Response response, JSONObject jsonResponse) {
         try {
-            response.error(BowflexErrorHandler.getBowflexAPIError(jsonResponse.getInt("error_code"), BowflexConnection.getContext()));
+            response.error(BowflexErrorHandler.getBowflexAPIError(jsonResponse.getInt(ERROR_CODE), BowflexConnection.getContext()));
         } catch (JSONException e) {
             response.error(BowflexErrorHandler.getBowflexAPIError(BowflexErrorEnum.PARSING_ISSUES.getValue(), BowflexConnection.getContext()));
         }

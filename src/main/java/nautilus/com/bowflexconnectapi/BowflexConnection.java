@@ -8,6 +8,9 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
 
+import static nautilus.com.bowflexconnectapi.request.PrivateConstants.BOWFLEX_PREFS;
+import static nautilus.com.bowflexconnectapi.request.PrivateConstants.TOKEN;
+
 /**
  * Process-wide singleton holding the Volley queue and the login token in private preferences.
  */
@@ -21,7 +24,7 @@ public class BowflexConnection {
     private BowflexConnection(Context context) {
         mContext = context.getApplicationContext();
         mRequestQueue = getRequestQueue();
-        preferences = mContext.getApplicationContext().getSharedPreferences("BOWFLEX_PREFS", Context.MODE_PRIVATE);
+        preferences = mContext.getApplicationContext().getSharedPreferences(BOWFLEX_PREFS, Context.MODE_PRIVATE);
     }
 
     /**
@@ -48,14 +51,12 @@ public class BowflexConnection {
     }
 
     public String getDeviceID() {
-        String android_id = Settings.Secure.getString(mContext.getContentResolver(),
-                Settings.Secure.ANDROID_ID);
-        return android_id;
+        return Settings.Secure.getString(mContext.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
     public void setToken(String token) {
         // commit() writes synchronously, so the token is stored before this returns.
-        preferences.edit().putString("token", token).commit();
+        preferences.edit().putString(TOKEN, token).commit();
     }
 
     /**
@@ -66,11 +67,11 @@ public class BowflexConnection {
     }
 
     public void logout() {
-        preferences.edit().remove("token").commit();
+        preferences.edit().remove(TOKEN).commit();
     }
 
     protected String getToken() {
-        return preferences.getString("token", null);
+        return preferences.getString(TOKEN, null);
     }
 
     public String getString(int id) {

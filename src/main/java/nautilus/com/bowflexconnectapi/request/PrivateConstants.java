@@ -8,7 +8,7 @@ package nautilus.com.bowflexconnectapi.request;
 public class PrivateConstants {
     public static final String BASE_ADDRESS = "https://api.fitness-service.example/api_v2/";
 
-        public final static String TOKEN = "token";
+    public final static String TOKEN = "token";
     public final static String ERROR_CODE = "error_code";
 
     //preferences

@@ -51,10 +51,10 @@ public class CreateUserRequest extends BaseRequest {
     protected void processResponse(Response response, JSONObject jsonObject) {
         // Every value is read with getString. If any read fails, the caller gets error() and never
         // success. The token may already have been stored if its key came earlier.
-        Iterator<?> keys = jsonObject.keys();
+        Iterator<String> keys = jsonObject.keys();
         String tokenKey = "";
         while( keys.hasNext() ){
-            String key = (String) keys.next();
+            String key = keys.next();
             try {
                 String value = jsonObject.getString(key);
                 if (API_TOKEN.equalsIgnoreCase(key)) {

@@ -51,10 +51,10 @@ public class LoginRequest extends BaseRequest {
     protected void processResponse(Response response, JSONObject jsonObject) {
         // Every value must be readable by getString. One failing read reports error() and stops.
         // By then the token may already have been stored if its key came first.
-        Iterator<?> keys = jsonObject.keys();
+        Iterator<String> keys = jsonObject.keys();
         String tokenKey = "";
         while( keys.hasNext() ){
-            String key = (String) keys.next();
+            String key = keys.next();
             try {
                 String value = jsonObject.getString(key);
                 if (API_TOKEN.equalsIgnoreCase(key)) {
