@@ -6,6 +6,13 @@ import org.joda.time.format.DateTimeFormatter;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import static nautilus.com.bowflexconnectapi.Constants.BOOST;
+import static nautilus.com.bowflexconnectapi.request.PrivateConstants.ADD_DISTANCE;
+import static nautilus.com.bowflexconnectapi.request.PrivateConstants.ADD_STEPS;
+import static nautilus.com.bowflexconnectapi.request.PrivateConstants.ADD_TOTAL_CALORIES;
+import static nautilus.com.bowflexconnectapi.request.PrivateConstants.ADD_TOTAL_TIME;
+import static nautilus.com.bowflexconnectapi.request.PrivateConstants.ADD_WORKOUT_DATE;
+
 /**
  * A Boost workout whose machine name is always "boost". getAggregate turns its five fields into
  * the JSON aggregate.
@@ -19,7 +26,7 @@ public class Boost extends BaseMachine {
     private float mDistance;
 
     public Boost(DateTime workoutDate, int totalTimeSeconds, int totalCalories, int steps, float distance) {
-        name = "boost";
+        name = BOOST;
         mWorkoutDate = workoutDate;
         mTotalTimeSeconds = totalTimeSeconds;
         mTotalCalories = totalCalories;
@@ -75,14 +82,14 @@ public class Boost extends BaseMachine {
         final DateTimeFormatter fmt = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
 
         try {
-            jsonObject.put("workout_date", fmt.print(mWorkoutDate));
-            jsonObject.put("total_time_seconds", mTotalTimeSeconds);
-            jsonObject.put("total_calories", mTotalCalories);
-            jsonObject.put("steps", mSteps);
+            jsonObject.put(ADD_WORKOUT_DATE, fmt.print(mWorkoutDate));
+            jsonObject.put(ADD_TOTAL_TIME, mTotalTimeSeconds);
+            jsonObject.put(ADD_TOTAL_CALORIES, mTotalCalories);
+            jsonObject.put(ADD_STEPS, mSteps);
             // The float widens to double, so 0.1f goes out as 0.10000000149011612. A NaN or
             // infinite distance makes put throw. The catch then returns the object holding only
             // the four keys put before it.
-            jsonObject.put("distance", getDistance());
+            jsonObject.put(ADD_DISTANCE, getDistance());
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -6,6 +6,29 @@ import org.joda.time.format.DateTimeFormatter;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import static nautilus.com.bowflexconnectapi.request.PrivateConstants.ADD_AVG_CALORIES;
+import static nautilus.com.bowflexconnectapi.request.PrivateConstants.ADD_AVG_HEART_RATE_MEASURE_TIME;
+import static nautilus.com.bowflexconnectapi.request.PrivateConstants.ADD_AVG_HR;
+import static nautilus.com.bowflexconnectapi.request.PrivateConstants.ADD_AVG_LEVEL;
+import static nautilus.com.bowflexconnectapi.request.PrivateConstants.ADD_AVG_POWER;
+import static nautilus.com.bowflexconnectapi.request.PrivateConstants.ADD_AVG_RPM;
+import static nautilus.com.bowflexconnectapi.request.PrivateConstants.ADD_AVG_WATTS;
+import static nautilus.com.bowflexconnectapi.request.PrivateConstants.ADD_HIGHEST_BURN_RATE;
+import static nautilus.com.bowflexconnectapi.request.PrivateConstants.ADD_INTERVAL_AVG_BURN_RATE;
+import static nautilus.com.bowflexconnectapi.request.PrivateConstants.ADD_INTERVAL_DONE;
+import static nautilus.com.bowflexconnectapi.request.PrivateConstants.ADD_MAX_HR;
+import static nautilus.com.bowflexconnectapi.request.PrivateConstants.ADD_MAX_POWER;
+import static nautilus.com.bowflexconnectapi.request.PrivateConstants.ADD_MAX_RPM;
+import static nautilus.com.bowflexconnectapi.request.PrivateConstants.ADD_MAX_WATTS;
+import static nautilus.com.bowflexconnectapi.request.PrivateConstants.ADD_PROGRAM_ID;
+import static nautilus.com.bowflexconnectapi.request.PrivateConstants.ADD_RECORD_ID;
+import static nautilus.com.bowflexconnectapi.request.PrivateConstants.ADD_RESISTANCE;
+import static nautilus.com.bowflexconnectapi.request.PrivateConstants.ADD_TOTAL_CALORIES;
+import static nautilus.com.bowflexconnectapi.request.PrivateConstants.ADD_TOTAL_TIME;
+import static nautilus.com.bowflexconnectapi.request.PrivateConstants.ADD_USER_INDEX;
+import static nautilus.com.bowflexconnectapi.request.PrivateConstants.ADD_WORKOUT_COMPLETED;
+import static nautilus.com.bowflexconnectapi.request.PrivateConstants.ADD_WORKOUT_DATE;
+
 /**
  * One MaxTrainer workout. Unlike Boost and Treadclimber, its machine name comes from the caller,
  * so this one class serves every maxTrainerType value passed in.
@@ -33,12 +56,12 @@ public class MaxTrainer extends BaseMachine{
     private int avgResistance;
     private int workoutCompleted;
     private int maxPower;
-    private int record_id;
+    private int recordId;
     /**
      * Takes 23 values by position, nearly all int. Swapping two adjacent ints still compiles, so
      * call sites must follow the parameter order exactly.
      */
-    public MaxTrainer(String maxTrainerType, DateTime workoutDate, int totalTimeSeconds, int totalCalories, int programId, int avgCalorieBurnRate, int avgHeartRate, int avgLevel, int avgRPM, int avgWatts, int maxHeartRate, int maxRPM, int maxWatts, int intervalAvgBurnRate, int intervalDone, int highestBurnRate, int userIndex, int avgHeartRateMeasureTime, int avgPower, int avgResistance, int workoutCompleted, int maxPower, int record_id) {
+    public MaxTrainer(String maxTrainerType, DateTime workoutDate, int totalTimeSeconds, int totalCalories, int programId, int avgCalorieBurnRate, int avgHeartRate, int avgLevel, int avgRPM, int avgWatts, int maxHeartRate, int maxRPM, int maxWatts, int intervalAvgBurnRate, int intervalDone, int highestBurnRate, int userIndex, int avgHeartRateMeasureTime, int avgPower, int avgResistance, int workoutCompleted, int maxPower, int recordId) {
 
         // The name is whatever string the caller passes, so it is not fixed per class.
         name = maxTrainerType;
@@ -49,7 +72,6 @@ public class MaxTrainer extends BaseMachine{
         this.avgHeartRate = avgHeartRate;
         this.programId =  programId;
 
-        this.avgCalorieBurnRate = avgCalorieBurnRate;
         this.avgLevel = avgLevel;
         this.avgRPM = avgRPM;
         this.avgWatts = avgWatts;
@@ -69,7 +91,7 @@ public class MaxTrainer extends BaseMachine{
         this.avgResistance = avgResistance;
         this.workoutCompleted = workoutCompleted;
         this.maxPower = maxPower;
-        this.record_id = record_id;
+        this.recordId = recordId;
 
     }
 
@@ -162,8 +184,8 @@ public class MaxTrainer extends BaseMachine{
     public int getMaxPower(){
         return this.maxPower;
     }
-    public int getRecord_id(){
-        return this.record_id;
+    public int getRecordId(){
+        return this.recordId;
     }
     // sets
 
@@ -183,8 +205,8 @@ public class MaxTrainer extends BaseMachine{
         this.programId = programId;
     }
 
-    public void setAvgCalorieBurnRate(int mAvgCalorieBurnrate){
-        this.avgCalorieBurnRate = mAvgCalorieBurnrate;
+    public void setAvgCalorieBurnRate(int mAvgCalorieBurnRate){
+        this.avgCalorieBurnRate = mAvgCalorieBurnRate;
     }
 
     /**
@@ -263,55 +285,55 @@ public class MaxTrainer extends BaseMachine{
         this.maxPower = maxPower;
     }
 
-    public void setRecord_id(int record_id) {
-        this.record_id = record_id;
+    public void setRecordId(int recordId) {
+        this.recordId = recordId;
     }
 
     @Override
     public JSONObject getAggregate() {
-        // JSON keys are separate literals from the field names, for example workoutCompleted goes
-        // out as "completed" and avgHeartRate as "avg_hr". Renaming a field leaves the JSON
-        // unchanged, but editing a key string changes what is sent.
+        // JSON keys are the ADD_* constants, apart from the field names, for example workoutCompleted
+        // goes out as "completed" and avgHeartRate as "avg_hr". Renaming a field leaves the JSON
+        // unchanged, but editing a constant changes what is sent.
         JSONObject jsonObject = new JSONObject();
         final DateTimeFormatter fmt = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
 
         // Only int values are put here. If a put does throw, the keys already added stay and the
         // object is returned without the remaining ones.
         try {
-            jsonObject.put("workout_date", fmt.print(workoutDate));
-            jsonObject.put("total_time_seconds", totalTimeSeconds);
-            jsonObject.put("total_calories", totalCalories);
+            jsonObject.put(ADD_WORKOUT_DATE, fmt.print(workoutDate));
+            jsonObject.put(ADD_TOTAL_TIME, totalTimeSeconds);
+            jsonObject.put(ADD_TOTAL_CALORIES, totalCalories);
 
-            jsonObject.put("program_id", programId);
+            jsonObject.put(ADD_PROGRAM_ID, programId);
 
             //avg
-            jsonObject.put("avg_calorie_burnrate", avgCalorieBurnRate);
-            jsonObject.put("avg_hr", avgHeartRate);
-            jsonObject.put("avg_level", avgLevel);
-            jsonObject.put("avg_rpm", avgRPM);
-            jsonObject.put("avg_watts", avgWatts);
+            jsonObject.put(ADD_AVG_CALORIES, avgCalorieBurnRate);
+            jsonObject.put(ADD_AVG_HR, avgHeartRate);
+            jsonObject.put(ADD_AVG_LEVEL, avgLevel);
+            jsonObject.put(ADD_AVG_RPM, avgRPM);
+            jsonObject.put(ADD_AVG_WATTS, avgWatts);
 
 
 
             //max
-            jsonObject.put("max_hr", maxHeartRate);
-            jsonObject.put("max_rpm", maxRPM);
-            jsonObject.put("max_watts", maxWatts);
+            jsonObject.put(ADD_MAX_HR, maxHeartRate);
+            jsonObject.put(ADD_MAX_RPM, maxRPM);
+            jsonObject.put(ADD_MAX_WATTS, maxWatts);
 
            //interval
-            jsonObject.put("int_avg_burnrate", intervalAvgBurnRate);
-            jsonObject.put("int_done", intervalDone);
+            jsonObject.put(ADD_INTERVAL_AVG_BURN_RATE, intervalAvgBurnRate);
+            jsonObject.put(ADD_INTERVAL_DONE, intervalDone);
 
-            jsonObject.put("highest_burnrate", highestBurnRate);
-            jsonObject.put("user_index", userIndex);
-            jsonObject.put("avg_hr_measure_time", avgHeartRateMeasureTime);
-            jsonObject.put("avg_power", avgPower);
-            jsonObject.put("avg_resistance", avgResistance);
+            jsonObject.put(ADD_HIGHEST_BURN_RATE, highestBurnRate);
+            jsonObject.put(ADD_USER_INDEX, userIndex);
+            jsonObject.put(ADD_AVG_HEART_RATE_MEASURE_TIME, avgHeartRateMeasureTime);
+            jsonObject.put(ADD_AVG_POWER, avgPower);
+            jsonObject.put(ADD_RESISTANCE, avgResistance);
             // workoutCompleted is an int rather than a boolean and is sent as whatever number it
             // holds.
-            jsonObject.put("completed", workoutCompleted);
-            jsonObject.put("max_power", maxPower);
-            jsonObject.put("record_id", record_id);
+            jsonObject.put(ADD_WORKOUT_COMPLETED, workoutCompleted);
+            jsonObject.put(ADD_MAX_POWER, maxPower);
+            jsonObject.put(ADD_RECORD_ID, recordId);
 
 
         } catch (JSONException e) {

@@ -6,6 +6,19 @@ import org.joda.time.format.DateTimeFormatter;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import static nautilus.com.bowflexconnectapi.Constants.TREADCLIMBER;
+import static nautilus.com.bowflexconnectapi.request.PrivateConstants.ADD_AVG_CALORIES;
+import static nautilus.com.bowflexconnectapi.request.PrivateConstants.ADD_AVG_HR;
+import static nautilus.com.bowflexconnectapi.request.PrivateConstants.ADD_AVG_HR_ZONE;
+import static nautilus.com.bowflexconnectapi.request.PrivateConstants.ADD_AVG_SPEED;
+import static nautilus.com.bowflexconnectapi.request.PrivateConstants.ADD_DISTANCE;
+import static nautilus.com.bowflexconnectapi.request.PrivateConstants.ADD_FITNESS_SCORE;
+import static nautilus.com.bowflexconnectapi.request.PrivateConstants.ADD_MACHINE_ID;
+import static nautilus.com.bowflexconnectapi.request.PrivateConstants.ADD_MAX_HR;
+import static nautilus.com.bowflexconnectapi.request.PrivateConstants.ADD_TOTAL_CALORIES;
+import static nautilus.com.bowflexconnectapi.request.PrivateConstants.ADD_TOTAL_TIME;
+import static nautilus.com.bowflexconnectapi.request.PrivateConstants.ADD_WORKOUT_DATE;
+
 /**
  * A TreadClimber workout whose machine name is always "treadclimber". Unlike the other machines it
  * also carries a machineId string, and its distance, speed and burn rate are doubles.
@@ -19,14 +32,14 @@ public class Treadclimber extends BaseMachine {
     private int fitnessScore;
     private double distance;
     private double avgSpeed;
-    private double mAvgCalorieBurnRate;
+    private double avgCalorieBurnRate;
     private int avgHeartRate;
     private int maxHeartRate;
     private int avgHeartRateZone;
     private String machineId;
 
     public Treadclimber(DateTime workoutDate, int totalTimeSeconds, int totalCalories, int fitnessScore, double distance, double avgSpeed, double avgCalorieBurnRate, int avgHeartRate, int maxHeartRate, int avgHeartRateZone, String machineId) {
-        name = "treadclimber";
+        name = TREADCLIMBER;
 
         this.workoutDate = workoutDate;
         this.totalTimeSeconds = totalTimeSeconds;
@@ -34,7 +47,7 @@ public class Treadclimber extends BaseMachine {
         this.fitnessScore = fitnessScore;
         this.distance = distance;
         this.avgSpeed = avgSpeed;
-        this.mAvgCalorieBurnRate = avgCalorieBurnRate;
+        this.avgCalorieBurnRate = avgCalorieBurnRate;
         this.avgHeartRate = avgHeartRate;
         this.maxHeartRate = maxHeartRate;
         this.avgHeartRateZone = avgHeartRateZone;
@@ -121,16 +134,12 @@ public class Treadclimber extends BaseMachine {
     /**
      * Gets the average calorie burn rate.
      */
-    public double getAvgCalorieBurnrate() {
-        return mAvgCalorieBurnRate;
+    public double getAvgCalorieBurnRate() {
+        return avgCalorieBurnRate;
     }
 
-    /**
-     * The accessor names spell "Burnrate" with a lowercase r while the field uses "BurnRate".
-     * Callers must use the accessor spelling.
-     */
-    public void setAvgCalorieBurnrate(double mAvgCalorieBurnrate) {
-        this.mAvgCalorieBurnRate = mAvgCalorieBurnrate;
+    public void setAvgCalorieBurnRate(double avgCalorieBurnRate) {
+        this.avgCalorieBurnRate = avgCalorieBurnRate;
     }
 
     /**
@@ -180,19 +189,19 @@ public class Treadclimber extends BaseMachine {
         // put throw. The catch then returns only the keys put before the failure. For example, a
         // NaN avgSpeed drops avg_speed, max_hr, avg_hr_zone, machine_id and distance.
         try {
-            jsonObject.put("workout_date", fmt.print(workoutDate));
-            jsonObject.put("total_time_seconds", totalTimeSeconds);
-            jsonObject.put("total_calories", totalCalories);
-            jsonObject.put("fitness_score", fitnessScore);
-            jsonObject.put("avg_calorie_burnrate", mAvgCalorieBurnRate);
-            jsonObject.put("avg_hr", avgHeartRate);
-            jsonObject.put("avg_speed", avgSpeed);
-            jsonObject.put("max_hr", maxHeartRate);
-            jsonObject.put("avg_hr_zone", avgHeartRateZone);
+            jsonObject.put(ADD_WORKOUT_DATE, fmt.print(workoutDate));
+            jsonObject.put(ADD_TOTAL_TIME, totalTimeSeconds);
+            jsonObject.put(ADD_TOTAL_CALORIES, totalCalories);
+            jsonObject.put(ADD_FITNESS_SCORE, fitnessScore);
+            jsonObject.put(ADD_AVG_CALORIES, avgCalorieBurnRate);
+            jsonObject.put(ADD_AVG_HR, avgHeartRate);
+            jsonObject.put(ADD_AVG_SPEED, avgSpeed);
+            jsonObject.put(ADD_MAX_HR, maxHeartRate);
+            jsonObject.put(ADD_AVG_HR_ZONE, avgHeartRateZone);
             // machineId is sent as received from the constructor or setMachineId, without any
             // check.
-            jsonObject.put("machine_id", machineId);
-            jsonObject.put("distance", distance);
+            jsonObject.put(ADD_MACHINE_ID, machineId);
+            jsonObject.put(ADD_DISTANCE, distance);
         } catch (JSONException e) {
             e.printStackTrace();
         }

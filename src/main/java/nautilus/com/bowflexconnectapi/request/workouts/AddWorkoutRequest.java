@@ -47,7 +47,7 @@ public class AddWorkoutRequest extends BaseRequest {
     }
 
     /**
-     * Only the name and aggregates are sent. The ADD_* field keys are not set here.
+     * Only the name and aggregates are sent. The ADD_* field keys are set by each machine's aggregate.
      */
     private JSONObject buildObject(BaseMachine machine) throws JSONException {
         JSONObject base = new JSONObject();
