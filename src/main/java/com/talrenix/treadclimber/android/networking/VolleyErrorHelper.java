@@ -17,7 +17,7 @@ import com.talrenix.treadclimber.android.R;
 public class VolleyErrorHelper {
 	/**
 	 * Determines the type of error and returns appropriate message.
-	 * @param error	Volley errror for which error message is required.
+	 * @param error	Volley error for which error message is required.
 	 * @param context	context of activity or services.
 	 * @return	user friendly error string.
 	 */
@@ -48,7 +48,7 @@ public class VolleyErrorHelper {
     /**
      * Checks if the current error is a server error.
      * @param error	Volley error to be used to determine the error type.
-     * @return	true if the volley errors is serrver error.
+     * @return	true if the volley errors is server error.
      */
     private static boolean isServerProblem(Object error){
         // Auth failures are reported with the same server message as ServerError.

@@ -7,6 +7,7 @@ import android.util.Log;
 import com.j256.ormlite.dao.Dao;
 import com.talrenix.treadclimber.android.model.FitServicesWorkout;
 import com.talrenix.treadclimber.android.model.Workout;
+import com.talrenix.treadclimber.android.util.Constants;
 import com.talrenix.treadclimber.android.util.Util;
 
 import java.sql.SQLException;
@@ -40,8 +41,7 @@ public class BowflexCommunication {
 
     public BowflexCommunication(Context context, List<FitServicesWorkout> workoutsList, Dao<FitServicesWorkout, Integer> fitServicesWorkoutDao) {
         this.mContext = context;
-        // Mode 0 is Context.MODE_PRIVATE.
-        mSettings = mContext.getSharedPreferences("TREAD_CLIMBER_PREFERENCES", 0);
+        mSettings = mContext.getSharedPreferences("TREAD_CLIMBER_PREFERENCES", Context.MODE_PRIVATE);
         mFitServicesWorkoutDao = fitServicesWorkoutDao;
         mWorkoutsList = workoutsList;
 
@@ -105,23 +105,23 @@ public class BowflexCommunication {
     }
 
     /**
-     * Mehtod that returns the Treadclimber object that is sent to Bowflex Connect
+     * Method that returns the Treadclimber object that is sent to Bowflex Connect
      * when adding a workout.
      */
     private Treadclimber getMachine(FitServicesWorkout fitWorkout) {
-        Workout mWorkout = fitWorkout.getmWorkout();
+        Workout workout = fitWorkout.getmWorkout();
         return new Treadclimber(
-                mWorkout.getmWorkoutDate(),
-                mWorkout.getmElapsedTime(),
-                mWorkout.getmCalories(),
-                mWorkout.getmFitnessScore(),
-                Util.getWorkoutDistanceInMiles(mWorkout),
-                Util.getWorkoutSpeedInMiles(mWorkout),
-                Util.getAvgCalorieBurnRate(mWorkout),
-                mWorkout.getmAvgHeartRate(),
-                mWorkout.getmMaxHearRate(),
-                mWorkout.getmAvgHeartRateZone(),
-                "Nautilus TC 200");
+                workout.getmWorkoutDate(),
+                workout.getmElapsedTime(),
+                workout.getmCalories(),
+                workout.getmFitnessScore(),
+                Util.getWorkoutDistanceInMiles(workout),
+                Util.getWorkoutSpeedInMiles(workout),
+                Util.getAvgCalorieBurnRate(workout),
+                workout.getmAvgHeartRate(),
+                workout.getmMaxHearRate(),
+                workout.getmAvgHeartRateZone(),
+                Constants.TC_MACHINE_ID);
     }
 
     /**
