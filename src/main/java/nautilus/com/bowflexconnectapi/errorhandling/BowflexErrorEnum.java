@@ -62,8 +62,8 @@ public enum BowflexErrorEnum {
      */
     static Map<Integer, BowflexErrorEnum> map = new HashMap<Integer, BowflexErrorEnum>();
     static {
-        for (BowflexErrorEnum legEnum : BowflexErrorEnum.values()) {
-            map.put(legEnum.id, legEnum);
+        for (BowflexErrorEnum errorEnum : BowflexErrorEnum.values()) {
+            map.put(errorEnum.id, errorEnum);
         }
     }
 

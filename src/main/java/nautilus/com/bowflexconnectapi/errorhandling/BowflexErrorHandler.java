@@ -108,8 +108,7 @@ public class BowflexErrorHandler {
     }
 
     private static BowflexError buildBowflexError(int errorCode, String errorMessage, String errorRecommendation){
-        BowflexError bowflexError = new BowflexError(errorCode,errorMessage,errorRecommendation);
-        return bowflexError;
+        return new BowflexError(errorCode,errorMessage,errorRecommendation);
     }
 
     private static boolean isNetworkProblem(Object error)
