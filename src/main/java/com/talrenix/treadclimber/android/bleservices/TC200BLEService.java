@@ -332,7 +332,7 @@ public class TC200BLEService extends BaseBLEService {
         // Byte 0 is used as the end offset of the record, and tags are walked from offset 5 up to
         // it. The byte is signed, so a length of 128 or more is negative, the loop never runs, and
         // the client gets the defaults.
-        int lenOfRecordData = (int)recordData.get(0);
+        int lenOfRecordData = recordData.get(0);
         int currentOffset = 5;
         int stringLen;
 
@@ -353,13 +353,13 @@ public class TC200BLEService extends BaseBLEService {
                     break;
                 case 13:
                     Log.d(TAG,"Got product MFG Name varient");
-                    stringLen = (int)recordData.get(currentOffset++);
+                    stringLen = recordData.get(currentOffset++);
                     mfgName = extractString(recordData, currentOffset, stringLen);
                     currentOffset += stringLen;
                     break;
                 case 14:
                     Log.d(TAG,"Got product Model Name varient");
-                    stringLen = (int)recordData.get(currentOffset++);
+                    stringLen = recordData.get(currentOffset++);
                     modelName = extractString(recordData, currentOffset, stringLen);
                     currentOffset += stringLen;
                     break;
@@ -368,8 +368,8 @@ public class TC200BLEService extends BaseBLEService {
                     // The byte at offset +1 is printed as a character and the others as two-digit
                     // numbers, in the order +0, +3, +2. For example, bytes 1, 0x41, 3, 2 give
                     // "A01.02.03".
-                    fwVersion = String.format("%c%02d.%02d.%02d", (byte)recordData.get(currentOffset + 1), (byte)recordData.get(currentOffset),
-                              (byte)recordData.get(currentOffset+3), (byte)recordData.get(currentOffset+2));
+                    fwVersion = String.format("%c%02d.%02d.%02d", recordData.get(currentOffset + 1), recordData.get(currentOffset),
+                              recordData.get(currentOffset+3), recordData.get(currentOffset+2));
                     currentOffset += 4;
                     break;
                 default:
@@ -398,7 +398,7 @@ public class TC200BLEService extends BaseBLEService {
         int maxUsers = 0;
         int numPrograms = 0;
 
-        int lenOfRecordData = (int)recordData.get(0);
+        int lenOfRecordData = recordData.get(0);
         int currentOffset = 5;
 
         while (currentOffset < lenOfRecordData) {
@@ -411,7 +411,7 @@ public class TC200BLEService extends BaseBLEService {
 
                 case 37:
                     Log.d(TAG,"Got number of programs");
-                    numPrograms = (int)recordData.get(currentOffset++);
+                    numPrograms = recordData.get(currentOffset++);
                     break;
                 default:
                     Log.d(TAG,"Unhandled type in process system data");
@@ -436,7 +436,7 @@ public class TC200BLEService extends BaseBLEService {
         // This order only affects getShort; single-byte reads do not depend on it. A new buffer is
         // allocated for each data record, so the setting does not carry over to other records.
         recordData.order(ByteOrder.LITTLE_ENDIAN);
-        int lenOfRecordData = (int)recordData.get(0);
+        int lenOfRecordData = recordData.get(0);
         int currentOffset = 5;
 
         while (currentOffset < lenOfRecordData) {
@@ -519,7 +519,7 @@ public class TC200BLEService extends BaseBLEService {
 
         /* Format the workout data */
         recordData.order(ByteOrder.LITTLE_ENDIAN);
-        int lenOfRecordData = (int)recordData.get(0);
+        int lenOfRecordData = recordData.get(0);
         int currentOffset = 5;
 
         while (currentOffset < lenOfRecordData) {
@@ -538,7 +538,7 @@ public class TC200BLEService extends BaseBLEService {
                     break;
                 case 71:
                     // Avg HR time is 2 bytes //
-                    avgHRTime = (int)recordData.getShort(currentOffset) & 0xffff;
+                    avgHRTime = recordData.getShort(currentOffset) & 0xffff;
                     currentOffset += 2;
                     break;
                 case 73:
@@ -547,12 +547,12 @@ public class TC200BLEService extends BaseBLEService {
                     break;
                 case 74:
                     // Avg burn rate is 2 bytes //
-                    avgBurnRate = (int)recordData.getShort(currentOffset) & 0xffff;
+                    avgBurnRate = recordData.getShort(currentOffset) & 0xffff;
                     currentOffset += 2;
                     break;
                 case 77:
                     // Avg speed is 2 bytes //
-                    avgSpeed = (int)recordData.getShort(currentOffset) & 0xffff;
+                    avgSpeed = recordData.getShort(currentOffset) & 0xffff;
                     currentOffset += 2;
                     break;
                 case 63:
@@ -678,8 +678,6 @@ public class TC200BLEService extends BaseBLEService {
     }
 
     private void processCharacteristicUpdate(BluetoothGattCharacteristic characteristic) {
-        characteristic.getProperties();
-
         if (UUID.fromString("35ddd0a0-9803-11e3-9a8b-0002a5d5c51b").equals(characteristic.getUuid())) {
             Log.d(TAG,"TC200 ACK "+characteristic.getValue());
             // A command write is answered with an ACK notification. Only then is the data record

@@ -35,6 +35,7 @@ import com.talrenix.treadclimber.android.model.SyncStatus;
 import com.talrenix.treadclimber.android.model.TreadClimber;
 import com.talrenix.treadclimber.android.model.User;
 import com.talrenix.treadclimber.android.model.Workout;
+import com.talrenix.treadclimber.android.util.Constants;
 import com.talrenix.treadclimber.android.util.DateUtil;
 
 import java.nio.ByteBuffer;
@@ -110,9 +111,9 @@ public class BLECallbacksHandlerService extends Service {
             mIsConnectionFromTreadClimberList = bundle.getBoolean("single tread climber connection");
 
             // If this is true we made the request from the manual sync screen
-            mIsManualSync = bundle.getBoolean("IS_MANUAL_SYNC", false);
+            mIsManualSync = bundle.getBoolean(Constants.IS_MANUAL_SYNC, false);
             // If this is true we made the request from the pairing screen
-            mIsConnectionFromPairingScreen = bundle.getBoolean("CONNECTION_FROM_PAIRING_SCREEN");
+            mIsConnectionFromPairingScreen = bundle.getBoolean(Constants.CONNECTION_FROM_PAIRING_SCREEN);
 
             // Set the current tread climber as a global variable.
             ((TC200)getApplication()).setCurrentTreadClimber(selectedTreadClimber);
@@ -456,37 +457,37 @@ public class BLECallbacksHandlerService extends Service {
     private void registerBroadcastReceivers() {
 
         // To receive scan messages
-        LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(startScanReceiver, new IntentFilter("com.talrenix.treadclimber.android.STARTSCAN"));
+        LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(startScanReceiver, new IntentFilter(Constants.START_TREAD_CLIMBER_SCAN));
 
         // To receiver stop tread climber scan
-        LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(stopTreadClimberScanReceiver, new IntentFilter("com.talrenix.treadclimber.android.STOPSCAN"));
+        LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(stopTreadClimberScanReceiver, new IntentFilter(Constants.STOP_TREAD_CLIMBER_SCAN));
 
         // To start connection process
-        LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(connectToTreadClimberReceiver, new IntentFilter("com.talrenix.treadclimber.android.CONNECT"));
+        LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(connectToTreadClimberReceiver, new IntentFilter(Constants.CONNECT_TO_TREAD_CLIMBER));
 
         // To lock BLE
-        LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(getBLELockReceiver, new IntentFilter("com.talrenix.treadclimber.android.GETBLE"));
+        LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(getBLELockReceiver, new IntentFilter(Constants.GET_BLE_LOCK));
 
         // To get current status
-        LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(getTreadClimberStatusReceiver, new IntentFilter("com.talrenix.treadclimber.android.GETSTATUS"));
+        LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(getTreadClimberStatusReceiver, new IntentFilter(Constants.GET_TREAD_CLIMBER_STATUS));
 
         // To get product data
-        LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(getTreadClimberProductDataReceiver, new IntentFilter("com.talrenix.treadclimber.android.GETPRODUCTDATA"));
+        LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(getTreadClimberProductDataReceiver, new IntentFilter(Constants.GET_TREAD_CLIMBER_PRODUCT_DATA));
 
         // To get user data.
-        LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(getUserDataReceiver, new IntentFilter("com.talrenix.treadclimber.android.GETUSERDATA"));
+        LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(getUserDataReceiver, new IntentFilter(Constants.GET_USER_DATA));
 
         // To get workout data
-        LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(getWorkoutDataReceiver, new IntentFilter("com.talrenix.treadclimber.android.GETWORKOUTDATA"));
+        LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(getWorkoutDataReceiver, new IntentFilter(Constants.GET_WORKOUT_DATA));
 
         // To receiver disconnect messages
-        LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(disconnectTreadClimberReceiver, new IntentFilter("com.talrenix.treadclimber.android.DISCONNECT"));
+        LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(disconnectTreadClimberReceiver, new IntentFilter(Constants.DISCONNECT_TREAD_CLIMBER));
 
         // To receiver START PAIRING PROCESS message
-        LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(startPairingProcessReceiver, new IntentFilter("com.talrenix.treadclimber.android.STARTPAIRING"));
+        LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(startPairingProcessReceiver, new IntentFilter(Constants.START_PAIRING_PROCESS));
 
         // To receiver END PAIRING PROCESS message
-        LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(endPairingProcessReceiver, new IntentFilter("com.talrenix.treadclimber.android.ENDPAIRING"));
+        LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(endPairingProcessReceiver, new IntentFilter(Constants.END_PAIRING_PROCESS));
 
     }
 
@@ -955,8 +956,8 @@ public class BLECallbacksHandlerService extends Service {
      */
     private void sendUserNumberSelectedBroadcast(int userNumberSelected) {
         Intent i = new Intent();
-        i.setAction("com.talrenix.treadclimber.android.USERSELECTED");
-        i.putExtra("USER_NUMBER_SELECTED", userNumberSelected);
+        i.setAction(Constants.USER_NUMBER_SELECTED_RECEIVER);
+        i.putExtra(Constants.USER_NUMBER_SELECTED, userNumberSelected);
         LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(i);
     }
 
@@ -966,7 +967,7 @@ public class BLECallbacksHandlerService extends Service {
      */
     private void sendAddTreadClimberToListBroadcast (TreadClimber foundTreadClimber) {
         Intent i = new Intent();
-        i.setAction("com.talrenix.treadclimber.android.ADDTREADCLIMBER");
+        i.setAction(Constants.ADD_TREAD_CLIMBER);
 
         Bundle bundle = new Bundle();
         bundle.putParcelable("tread climber", foundTreadClimber);
@@ -981,7 +982,7 @@ public class BLECallbacksHandlerService extends Service {
      */
     private void sendTreadClimberUpdateBroadcast(TreadClimber foundTreadClimber) {
         Intent i = new Intent();
-        i.setAction("com.talrenix.treadclimber.android.TCUPDATE");
+        i.setAction(Constants.TREAD_CLIMBER_UPDATE);
 
         Bundle bundle = new Bundle();
         bundle.putParcelable("tread climber", foundTreadClimber);
@@ -995,7 +996,7 @@ public class BLECallbacksHandlerService extends Service {
      */
     private void sendSuccessfulConnectionBroadcast() {
         Intent i = new Intent();
-        i.setAction("com.talrenix.treadclimber.android.SUCCESSFULCONNECTION");
+        i.setAction(Constants.TREAD_CLIMBER_SUCCESSFUL_CONNECTION);
         LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(i);
     }
 
@@ -1004,7 +1005,7 @@ public class BLECallbacksHandlerService extends Service {
      */
     private void sendConnectionErrorBroadcast() {
         Intent i = new Intent();
-        i.setAction("com.talrenix.treadclimber.android.CONNECTIONERROR");
+        i.setAction(Constants.TREAD_CLIMBER_CONNECTION_ERROR);
         LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(i);
     }
 
@@ -1019,7 +1020,7 @@ public class BLECallbacksHandlerService extends Service {
         Intent i = new Intent();
         // This action has no package prefix, unlike every other action here. Listeners must
         // register this exact string.
-        i.setAction("SUCCESSFUL_CONNECTION_FROM_PAIRING_SCREEN");
+        i.setAction(Constants.SUCCESSFUL_CONNECTION_FROM_PAIRING_SCREEN);
         LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(i);
     }
 
@@ -1028,7 +1029,7 @@ public class BLECallbacksHandlerService extends Service {
      */
     private void sendHideConnectingDeviceToastBroadcast() {
         Intent i = new Intent();
-        i.setAction("com.talrenix.treadclimber.android.HIDECONNECTINGTOAST");
+        i.setAction(Constants.HIDE_CONNECTING_DEVICE_TOAST);
         LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(i);
     }
 
@@ -1037,8 +1038,8 @@ public class BLECallbacksHandlerService extends Service {
      */
     private void sendShowErrorConnectingDialogBroadcast(boolean isUnableToGetBLe) {
         Intent i = new Intent();
-        i.setAction("com.talrenix.treadclimber.android.SHOWERRORCONNECTINGDIALOG");
-        i.putExtra("UNABLE_TO_GET_BLE", isUnableToGetBLe);
+        i.setAction(Constants.SHOW_ERROR_CONNECTING_DIALOG);
+        i.putExtra(Constants.UNABLE_TO_GET_BLE, isUnableToGetBLe);
         LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(i);
     }
 
@@ -1047,7 +1048,7 @@ public class BLECallbacksHandlerService extends Service {
      */
     private void sendSuccessfulBLELockBroadcast() {
         Intent i = new Intent();
-        i.setAction("com.talrenix.treadclimber.android.SUCCESSFULBLELOCK");
+        i.setAction(Constants.SUCCESSFUL_BLE_LOCK);
         LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(i);
     }
 
@@ -1059,7 +1060,7 @@ public class BLECallbacksHandlerService extends Service {
     private void sendTreadClimberStatusBroadcast(int activeUserIndex, int activeProgramID) {
         Log.d(TAG, "DEBUG - STATUS RECEIVED, SENDING STATUS...");
         Intent intent = new Intent();
-        intent.setAction("com.talrenix.treadclimber.android.TREADCLIMBERSTATUS");
+        intent.setAction(Constants.SEND_TREAD_CLIMBER_STATUS);
         intent.putExtra("active user index", activeUserIndex);
         intent.putExtra("active program id", activeProgramID);
         LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
@@ -1116,7 +1117,7 @@ public class BLECallbacksHandlerService extends Service {
         bundle.putParcelable("user data", newUser);
         i.putExtras(bundle);
 
-        i.setAction("com.talrenix.treadclimber.android.SENDUSERDATA");
+        i.setAction(Constants.SEND_USER_DATA);
         LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(i);
     }
 
@@ -1132,7 +1133,7 @@ public class BLECallbacksHandlerService extends Service {
 
         i.putExtras(bundle);
 
-        i.setAction("com.talrenix.treadclimber.android.SENDWORKOUTDATA");
+        i.setAction(Constants.SEND_WORKOUT_DATA);
         LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(i);
     }
 
@@ -1142,7 +1143,7 @@ public class BLECallbacksHandlerService extends Service {
     private void sendSuccessfulEndPairingBroadcast () {
         Log.d(TAG, "DEBUG - RELEASE BLE FROM PAIRING SUCCESSFUL... END PAIRING SUCCESSFUL...");
         Intent i = new Intent();
-        i.setAction("com.talrenix.treadclimber.android.SUCCESSFULENDPAIRING");
+        i.setAction(Constants.SUCCESSFUL_END_PAIRING);
         LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(i);
     }
 
@@ -1152,7 +1153,7 @@ public class BLECallbacksHandlerService extends Service {
     private void sendUnexpectedDisconnectionBroadcast(){
         Log.d(TAG, "DEBUG - SENDING UNEXPECTED DISCONNECTION NOTIFICATION...");
         Intent i = new Intent();
-        i.setAction("com.talrenix.treadclimber.android.UNEXPECTEDDISCONNECT");
+        i.setAction(Constants.UNEXPECTED_DISCONNECTION);
         LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(i);
     }
 

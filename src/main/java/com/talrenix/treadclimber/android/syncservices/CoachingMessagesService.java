@@ -24,6 +24,7 @@ import com.talrenix.treadclimber.android.model.CoachingMessage;
 import com.talrenix.treadclimber.android.model.CoachingMsgType;
 import com.talrenix.treadclimber.android.model.Workout;
 import com.talrenix.treadclimber.android.model.WorkoutType;
+import com.talrenix.treadclimber.android.util.Constants;
 import com.talrenix.treadclimber.android.util.Util;
 
 import java.sql.SQLException;
@@ -182,13 +183,11 @@ public class CoachingMessagesService extends Service {
 
 	private void checkForDistanceCoachingMessage() {
 		// Sorted ascending by distance so that index 0 is the shortest of the three.
-		List<Workout> lastThreeWorkouts = mWorkoutDaoHelper.getLastWorkouts((long) 3);
+		List<Workout> lastThreeWorkouts = mWorkoutDaoHelper.getLastWorkouts(3L);
 
-		Collections.sort(lastThreeWorkouts, new Comparator() {
+		Collections.sort(lastThreeWorkouts, new Comparator<Workout>() {
 			@Override
-			public int compare(Object workoutObject1, Object workoutObject2) {
-				Workout workout1 = (Workout) workoutObject1;
-				Workout workout2 = (Workout) workoutObject2;
+			public int compare(Workout workout1, Workout workout2) {
 				return workout1.getmDistance() < workout2.getmDistance() ? -1 : 1;
 			}
 		});
@@ -233,13 +232,11 @@ public class CoachingMessagesService extends Service {
 
 	private void checkForTimeCoachingMessage() {
 		// Sorted ascending by elapsed time so that index 0 is the shortest.
-		List<Workout> lastThreeWorkouts = mWorkoutDaoHelper.getLastWorkouts((long) 3);
+		List<Workout> lastThreeWorkouts = mWorkoutDaoHelper.getLastWorkouts(3L);
 
-		Collections.sort(lastThreeWorkouts, new Comparator() {
+		Collections.sort(lastThreeWorkouts, new Comparator<Workout>() {
 			@Override
-			public int compare(Object obj1, Object obj2) {
-				Workout workout1 = (Workout) obj1;
-				Workout workout2 = (Workout) obj2;
+			public int compare(Workout workout1, Workout workout2) {
 				return workout1.getmElapsedTime() < workout2.getmElapsedTime() ? -1 : 1;
 			}
 		});
@@ -271,7 +268,7 @@ public class CoachingMessagesService extends Service {
 	 */
 	private void sendCoachingMsgCheckingIsDoneBroadcast() {
 		final Intent broadcastIntent = new Intent();
-		broadcastIntent.setAction("com.talrenix.treadclimber.android.COACHING_MSG_CHECKING_DONE");
+		broadcastIntent.setAction(Constants.COACHING_MSG_CHECKING_DONE);
 		LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(broadcastIntent);
 		
 		Log.d(TAG, "DEBUG - COACHING MSG SERVICE FINISHED...");

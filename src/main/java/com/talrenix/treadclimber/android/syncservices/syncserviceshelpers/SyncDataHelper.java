@@ -34,6 +34,7 @@ import com.talrenix.treadclimber.android.syncservices.BLECallbacksHandlerService
 import com.talrenix.treadclimber.android.syncservices.CoachingMessagesService;
 import com.talrenix.treadclimber.android.syncservices.FitAppsSyncDataService;
 import com.talrenix.treadclimber.android.syncservices.SyncTreadClimberDataService;
+import com.talrenix.treadclimber.android.util.Constants;
 import com.talrenix.treadclimber.android.util.ToastUtil;
 import com.talrenix.treadclimber.android.util.Util;
 
@@ -145,7 +146,7 @@ public class SyncDataHelper {
 
     private void sendDisableSyncNowButtonInDeviceScreenBroadcast() {
         Intent syncStartedIntent = new Intent();
-        syncStartedIntent.setAction("com.talrenix.treadclimber.android.DISABLESYNCBUTTON");
+        syncStartedIntent.setAction(Constants.DISABLE_SYNC_NOW_BUTTON);
         LocalBroadcastManager.getInstance(mMainActivityInstance.getApplicationContext()).sendBroadcast(syncStartedIntent);
     }
 
@@ -153,7 +154,7 @@ public class SyncDataHelper {
         Runnable sendScanBroadcast = new Runnable() {
             public void run() {
                 Intent intent = new Intent();
-                intent.setAction("com.talrenix.treadclimber.android.STARTSCAN");
+                intent.setAction(Constants.START_TREAD_CLIMBER_SCAN);
                 LocalBroadcastManager.getInstance(mMainActivityInstance).sendBroadcast(intent);
             }
         };
@@ -243,8 +244,8 @@ public class SyncDataHelper {
                 Bundle bundle = new Bundle();
                 bundle.putParcelable("tread climber", defaultTreadClimber);
                 bundle.putBoolean("single tread climber connection", false);
-                bundle.putBoolean("IS_MANUAL_SYNC", true);
-                intent.setAction("com.talrenix.treadclimber.android.CONNECT");
+                bundle.putBoolean(Constants.IS_MANUAL_SYNC, true);
+                intent.setAction(Constants.CONNECT_TO_TREAD_CLIMBER);
                 intent.putExtras(bundle);
                 LocalBroadcastManager.getInstance(mMainActivityInstance.getApplicationContext()).sendBroadcast(intent);
             }
@@ -388,13 +389,13 @@ public class SyncDataHelper {
     private void sendStopTreadClimberScanBroadcast() {
         Log.d(TAG, "DEBUG - STOPPING TC SCANNING...");
         Intent intent = new Intent();
-        intent.setAction("com.talrenix.treadclimber.android.STOPSCAN");
+        intent.setAction(Constants.STOP_TREAD_CLIMBER_SCAN);
         LocalBroadcastManager.getInstance(mMainActivityInstance.getApplicationContext()).sendBroadcast(intent);
     }
 
     private void sendEnableSyncNowButtonInDeviceScreenBroadcast() {
         Intent syncStartedIntent = new Intent();
-        syncStartedIntent.setAction("com.talrenix.treadclimber.android.ENABLESYNCBUTTON");
+        syncStartedIntent.setAction(Constants.ENABLE_SYNC_NOW_BUTTON);
         LocalBroadcastManager.getInstance(mMainActivityInstance.getApplicationContext()).sendBroadcast(syncStartedIntent);
     }
 
@@ -406,7 +407,7 @@ public class SyncDataHelper {
 
     private void sendStopSwipeToRefreshOnWorkoutsList() {
         Intent intent = new Intent();
-        intent.setAction("com.talrenix.treadclimber.android.STOPSWIPETOREFRESH");
+        intent.setAction(Constants.STOP_SWIPE_TO_REFRESH);
         LocalBroadcastManager.getInstance(mMainActivityInstance.getApplicationContext()).sendBroadcast(intent);
     }
 
@@ -435,7 +436,7 @@ public class SyncDataHelper {
 
     private void sendUnableToConnectBroadcast() {
         Intent syncStartedIntent = new Intent();
-        syncStartedIntent.setAction("com.talrenix.treadclimber.android.UNABLETOCONNECT");
+        syncStartedIntent.setAction(Constants.UNABLE_TO_CONNECT);
         LocalBroadcastManager.getInstance(mMainActivityInstance.getApplicationContext()).sendBroadcast(syncStartedIntent);
     }
 
@@ -499,13 +500,13 @@ public class SyncDataHelper {
 
     private void sendStopSyncDataServiceBroadcast() {
         Intent intent = new Intent();
-        intent.setAction("com.talrenix.treadclimber.android.STOPSYNCSERVICE");
+        intent.setAction(Constants.STOP_SYNC_SERVICE);
         LocalBroadcastManager.getInstance(mMainActivityInstance.getApplicationContext()).sendBroadcast(intent);
     }
 
     private void sendDisconnectTreadClimberbBroadcast() {
         Intent intent = new Intent();
-        intent.setAction("com.talrenix.treadclimber.android.DISCONNECT");
+        intent.setAction(Constants.DISCONNECT_TREAD_CLIMBER);
         LocalBroadcastManager.getInstance(mMainActivityInstance.getApplicationContext()).sendBroadcast(intent);
     }
 
@@ -562,7 +563,7 @@ public class SyncDataHelper {
     public BroadcastReceiver syncDataFinishedReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            intent.getBooleanExtra("com.talrenix.treadclimber.android.NEWWORKOUTSLOADED", false);
+            intent.getBooleanExtra(Constants.NEW_WORKOUTS_LOADED, false);
             updateSyncStatusWhenFinished();
             Log.d(TAG, "DEBUG - SYNC FINISHED...");
             startCheckingForCoachingMessages();
