@@ -29,7 +29,7 @@ public class DataBaseHelper extends OrmLiteSqliteOpenHelper {
 
     private static final String DATABASE_NAME = "tc200.db";
     /** The schema version; SplashActivity keeps the same number in the pref DATABASE_VERSION. */
-    private static final int DATABASE_VERSION = 23;
+    public static final int DATABASE_VERSION = 23;
 
     private static final Class<?>[] TABLES = {Workout.class, User.class, Award.class, AwardType.class,
             CoachingMessage.class, ActiveCoachingMessage.class, Week.class, TrainingGoal.class,

@@ -220,9 +220,9 @@ public class Util {
             // getInstallerPackageName throws IllegalArgumentException for a package that is not
             // installed. Any exception counts as not installed.
             pm.getInstallerPackageName(packageName);
-            isAppInstalled = Boolean.TRUE;
+            isAppInstalled = true;
         } catch (Exception e) {
-            isAppInstalled = Boolean.FALSE;
+            isAppInstalled = false;
         }
         return isAppInstalled;
     }

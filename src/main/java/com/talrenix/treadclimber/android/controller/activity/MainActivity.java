@@ -55,6 +55,7 @@ import com.talrenix.treadclimber.android.model.TrainingGoal;
 import com.talrenix.treadclimber.android.model.User;
 import com.talrenix.treadclimber.android.navigationdrawer.NavigationDrawerHelper;
 import com.talrenix.treadclimber.android.syncservices.syncserviceshelpers.SyncDataHelper;
+import com.talrenix.treadclimber.android.util.Constants;
 import com.talrenix.treadclimber.android.util.CustomShareActionProvider;
 import com.talrenix.treadclimber.android.util.Util;
 
@@ -282,7 +283,7 @@ public class MainActivity extends BaseActivity implements Callbacks.NavDrawerCal
     public void checkMFPStatus() {
         // Checks on start up if the application has to remember the app mfp option(because the user selected it)
         if (mSettings.getBoolean("MY_FITNESS_PAL_DOWNLOAD", false)) {
-            if (Util.isAppInstalled(this, "com.myfitnesspal.android")) {
+            if (Util.isAppInstalled(this, Constants.MY_FITNESS_PAL_PACKAGE)) {
                 AlertDialog alertDialog = new AlertDialog.Builder(this)
                         .setTitle(R.string.mfp_dialog_remember_title)
                         .setMessage(R.string.mfp_dialog_remember_copy)
@@ -338,13 +339,13 @@ public class MainActivity extends BaseActivity implements Callbacks.NavDrawerCal
      * Registers various app broadcast receivers(used for the connection process and for the sync one)
      */
     private void registerBroadcastReceivers() {
-        LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(mSyncDataHelper.addTreadClimberToListReceiver, new IntentFilter("com.talrenix.treadclimber.android.ADDTREADCLIMBER"));
-        LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(mSyncDataHelper.successfulConnectionReceiver, new IntentFilter("com.talrenix.treadclimber.android.SUCCESSFULCONNECTION"));
-        LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(mSyncDataHelper.connectionErrorReceiver, new IntentFilter("com.talrenix.treadclimber.android.CONNECTIONERROR"));
-        LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(mSyncDataHelper.syncDataFinishedReceiver, new IntentFilter("com.talrenix.treadclimber.android.SYNCFINISHED"));
-        LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(mSyncDataHelper.syncDataFailedReceiver, new IntentFilter("com.talrenix.treadclimber.android.SYNCFAILED"));
-        LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(mSyncDataHelper.startManualSyncProcessReceiver, new IntentFilter("com.talrenix.treadclimber.android.STARTSYNC"));
-        LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(mSyncDataHelper.unexpectedDisconnectionProcessReceiver, new IntentFilter("com.talrenix.treadclimber.android.UNEXPECTEDDISCONNECT"));
+        LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(mSyncDataHelper.addTreadClimberToListReceiver, new IntentFilter(Constants.ADD_TREAD_CLIMBER));
+        LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(mSyncDataHelper.successfulConnectionReceiver, new IntentFilter(Constants.TREAD_CLIMBER_SUCCESSFUL_CONNECTION));
+        LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(mSyncDataHelper.connectionErrorReceiver, new IntentFilter(Constants.TREAD_CLIMBER_CONNECTION_ERROR));
+        LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(mSyncDataHelper.syncDataFinishedReceiver, new IntentFilter(Constants.SYNC_FINISHED));
+        LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(mSyncDataHelper.syncDataFailedReceiver, new IntentFilter(Constants.SYNC_FAILED));
+        LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(mSyncDataHelper.startManualSyncProcessReceiver, new IntentFilter(Constants.START_SYNC_PROCESS));
+        LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(mSyncDataHelper.unexpectedDisconnectionProcessReceiver, new IntentFilter(Constants.UNEXPECTED_DISCONNECTION));
     }
 
     @Override
@@ -396,7 +397,7 @@ public class MainActivity extends BaseActivity implements Callbacks.NavDrawerCal
      */
     private void getIntentExtras() {
         mShouldStartAutoSync = getIntent().getBooleanExtra(SHOULD_START_AUTO_SYNC, false);
-        mSkipExecutedOnConnectionWizard = getIntent().getBooleanExtra("CONNECTION_WIZARD_SKIP_EXECUTED", false);
+        mSkipExecutedOnConnectionWizard = getIntent().getBooleanExtra(Constants.CONNECTION_WIZARD_SKIP_EXECUTED, false);
         mStartedFromConnectionWizard = getIntent().getBooleanExtra(STARTED_FROM_CONNECTION_WIZARD, false);
     }
 
@@ -543,13 +544,13 @@ public class MainActivity extends BaseActivity implements Callbacks.NavDrawerCal
             // Setting the flag first makes makeFragmentFlip flip back to the front. The card id
             // passed only matters for the opposite direction.
             mShowingBackOfHomeCardFragment = true;
-            makeFragmentFlip(1);
+            makeFragmentFlip(HomeFragment.CARD_LAST_WORKOUT);
         } else if (mCurrentScreen.equals(LastWeekFragment.TAG)) {
             mShowingBackOfHomeCardFragment = true;
-            makeFragmentFlip(2);
+            makeFragmentFlip(HomeFragment.CARD_CALORIES);
         } else if (mCurrentScreen.equals(AchievementsFragment.TAG)) {
             mShowingBackOfHomeCardFragment = true;
-            makeFragmentFlip(3);
+            makeFragmentFlip(HomeFragment.CARD_ACHIEVEMENTS);
         } else if (mCurrentScreen.equals(AwardsFragment.TAG)) {
             // True only while executeBackNavigation runs. In that case the awards back button
             // leaves for Home, while hardware back first closes the detail view.
@@ -1083,18 +1084,18 @@ public class MainActivity extends BaseActivity implements Callbacks.NavDrawerCal
         // Ids 1, 2 and 3 map to the last workout, last week and achievements cards. Any other id
         // changes no fragment but still marks the back side as showing.
         switch (fragmentId) {
-            case 1:
+            case HomeFragment.CARD_LAST_WORKOUT:
                 // Remembered so flipCardToFrontSide can tell HomeFragment which card is returning
                 // to its front.
-                mHomeCardFragmentSource = 1;
+                mHomeCardFragmentSource = HomeFragment.CARD_LAST_WORKOUT;
                 changeFragment(getString(R.string.home_screen_title), LastWorkoutFragment.TAG, false, true);
                 break;
-            case 2:
-                mHomeCardFragmentSource = 2;
+            case HomeFragment.CARD_CALORIES:
+                mHomeCardFragmentSource = HomeFragment.CARD_CALORIES;
                 changeFragment(getString(R.string.home_screen_title), LastWeekFragment.TAG, false, true);
                 break;
-            case 3:
-                mHomeCardFragmentSource = 3;
+            case HomeFragment.CARD_ACHIEVEMENTS:
+                mHomeCardFragmentSource = HomeFragment.CARD_ACHIEVEMENTS;
                 changeFragment(getString(R.string.home_screen_title), AchievementsFragment.TAG, false, true);
                 break;
         }

@@ -23,6 +23,7 @@ import com.talrenix.treadclimber.android.model.Award;
 import com.talrenix.treadclimber.android.model.AwardType;
 import com.talrenix.treadclimber.android.model.CoachingMessage;
 import com.talrenix.treadclimber.android.syncservices.BLECallbacksHandlerService;
+import com.talrenix.treadclimber.android.util.Constants;
 
 import java.sql.SQLException;
 
@@ -147,7 +148,7 @@ public class SplashActivity extends BaseActivity {
     private void startMainActivity() {
         Intent intent = new Intent(SplashActivity.this, MainActivity.class);
         // Tells MainActivity to begin syncing automatically.
-        intent.putExtra("SHOULD_START_AUTO_SYNC", true);
+        intent.putExtra(Constants.SHOULD_START_AUTO_SYNC, true);
         startActivity(intent);
     }
 
@@ -223,14 +224,14 @@ public class SplashActivity extends BaseActivity {
 
             long startTime = System.currentTimeMillis();
             // Missing keys count as a fresh install (FIRST_RUN defaults to true) but not as an old
-            // schema (DATABASE_VERSION defaults to 23).
+            // schema (DATABASE_VERSION defaults to DataBaseHelper.DATABASE_VERSION).
             boolean isFirstRun = mSharedPreferences.getBoolean("FIRST_RUN", true);
-            int databaseVersion= mSharedPreferences.getInt("DATABASE_VERSION", 23);
-            if (isFirstRun || databaseVersion < 23) {
+            int databaseVersion= mSharedPreferences.getInt("DATABASE_VERSION", DataBaseHelper.DATABASE_VERSION);
+            if (isFirstRun || databaseVersion < DataBaseHelper.DATABASE_VERSION) {
                 // Set before onPostExecute runs, so startNextActivity sees it on the main thread.
                 mIsFirstTimeAppExecutes = true;
                 mSharedPreferences.edit().putBoolean("FIRST_RUN", false).apply();
-                mSharedPreferences.edit().putInt("DATABASE_VERSION", 23).apply();
+                mSharedPreferences.edit().putInt("DATABASE_VERSION", DataBaseHelper.DATABASE_VERSION).apply();
             }
             // Must run before updateAwardTypes, which uses the mAwardsUpdater assigned there.
             createAwardTypesInDatabase();

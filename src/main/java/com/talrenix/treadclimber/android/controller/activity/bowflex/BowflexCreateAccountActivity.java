@@ -124,7 +124,7 @@ public class BowflexCreateAccountActivity extends BaseActivity implements View.O
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_bowflex_create_account);
-        mSettings = getSharedPreferences("TREAD_CLIMBER_PREFERENCES", android.content.Context.MODE_PRIVATE);
+        mSettings = getSharedPreferences("TREAD_CLIMBER_PREFERENCES", MODE_PRIVATE);
 
         setupToolbar();
         initValidators();

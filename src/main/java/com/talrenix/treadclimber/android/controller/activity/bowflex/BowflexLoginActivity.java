@@ -115,7 +115,7 @@ public class BowflexLoginActivity extends BaseActivity implements View.OnClickLi
         setContentView(R.layout.activity_bowflex_login);
         ButterKnife.bind(this);
         // Mode 0 is MODE_PRIVATE.
-        mSettings = getSharedPreferences("TREAD_CLIMBER_PREFERENCES", 0);
+        mSettings = getSharedPreferences("TREAD_CLIMBER_PREFERENCES", MODE_PRIVATE);
 
         setupToolbar();
         initValidators();

@@ -37,6 +37,7 @@ import com.talrenix.treadclimber.android.databasemanager.CacheManager;
 import com.talrenix.treadclimber.android.databasemanager.DataBaseHelper;
 import com.talrenix.treadclimber.android.model.TreadClimber;
 import com.talrenix.treadclimber.android.syncservices.BLECallbacksHandlerService;
+import com.talrenix.treadclimber.android.util.Constants;
 import com.talrenix.treadclimber.android.util.Util;
 
 import java.sql.SQLException;
@@ -154,11 +155,11 @@ public class ConnectionActivity extends BaseActivity {
     }
 
     private void registerBroadcastReceivers() {
-        LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(addTreadClimberToListReceiver, new IntentFilter("com.talrenix.treadclimber.android.ADDTREADCLIMBER"));
-        LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(treadClimberUpdatesReceiver, new IntentFilter("com.talrenix.treadclimber.android.TCUPDATE"));
-        LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(hideConnectingDeviceToastReceiver, new IntentFilter("com.talrenix.treadclimber.android.HIDECONNECTINGTOAST"));
-        LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(showErrorConnectingDialogReceiver, new IntentFilter("com.talrenix.treadclimber.android.SHOWERRORCONNECTINGDIALOG"));
-        LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(unexpectedDisconnectionProcessReceiver, new IntentFilter("com.talrenix.treadclimber.android.UNEXPECTEDDISCONNECT"));
+        LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(addTreadClimberToListReceiver, new IntentFilter(Constants.ADD_TREAD_CLIMBER));
+        LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(treadClimberUpdatesReceiver, new IntentFilter(Constants.TREAD_CLIMBER_UPDATE));
+        LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(hideConnectingDeviceToastReceiver, new IntentFilter(Constants.HIDE_CONNECTING_DEVICE_TOAST));
+        LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(showErrorConnectingDialogReceiver, new IntentFilter(Constants.SHOW_ERROR_CONNECTING_DIALOG));
+        LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(unexpectedDisconnectionProcessReceiver, new IntentFilter(Constants.UNEXPECTED_DISCONNECTION));
     }
 
     @Override
@@ -270,13 +271,13 @@ public class ConnectionActivity extends BaseActivity {
         // Clears any sync marker. The extra lets MainActivity know it was reached through skip
         // rather than through a connection.
         mSettings.edit().putBoolean("SYNC_IN_PROGRESS", false).commit();
-        homeActivity.putExtra("CONNECTION_WIZARD_SKIP_EXECUTED", true);
+        homeActivity.putExtra(Constants.CONNECTION_WIZARD_SKIP_EXECUTED, true);
         startActivity(homeActivity);
     }
 
     private void sendDisconnectTreadClimberbBroadcast() {
         Intent disconectionIntent = new Intent();
-        disconectionIntent.setAction("com.talrenix.treadclimber.android.DISCONNECT");
+        disconectionIntent.setAction(Constants.DISCONNECT_TREAD_CLIMBER);
         LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(disconectionIntent);
     }
 
@@ -317,7 +318,7 @@ public class ConnectionActivity extends BaseActivity {
 
     private void sendScanForTreadClimbersBroadcast() {
         Intent scanToTC200AndroidBroadcast = new Intent();
-        scanToTC200AndroidBroadcast.setAction("com.talrenix.treadclimber.android.STARTSCAN");
+        scanToTC200AndroidBroadcast.setAction(Constants.START_TREAD_CLIMBER_SCAN);
         LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(scanToTC200AndroidBroadcast);
     }
 
@@ -530,14 +531,14 @@ public class ConnectionActivity extends BaseActivity {
         treadClimberBundle.putParcelable("tread climber", mTreadClimber);
         treadClimberBundle.putBoolean("single tread climber connection", false);
 
-        connectToTC200AndroidBroadcast.setAction("com.talrenix.treadclimber.android.CONNECT");
+        connectToTC200AndroidBroadcast.setAction(Constants.CONNECT_TO_TREAD_CLIMBER);
         connectToTC200AndroidBroadcast.putExtras(treadClimberBundle);
         LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(connectToTC200AndroidBroadcast);
     }
 
     private void sendStopTreadClimberScanBroadcast() {
         Intent stopScanToTC200AndroidBroadcast = new Intent();
-        stopScanToTC200AndroidBroadcast.setAction("com.talrenix.treadclimber.android.STOPSCAN");
+        stopScanToTC200AndroidBroadcast.setAction(Constants.STOP_TREAD_CLIMBER_SCAN);
         LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(stopScanToTC200AndroidBroadcast);
     }
 

@@ -31,6 +31,7 @@ import com.talrenix.treadclimber.android.controller.activity.connectionwizard.co
 import com.talrenix.treadclimber.android.databasemanager.CacheManager;
 import com.talrenix.treadclimber.android.databasemanager.DataBaseHelper;
 import com.talrenix.treadclimber.android.model.TreadClimber;
+import com.talrenix.treadclimber.android.util.Constants;
 
 import java.util.ArrayList;
 
@@ -182,7 +183,7 @@ public class TreadClimberListActivity extends BaseActivity {
 
     private void getSharedPreferences() {
         // Mode 0 is Context.MODE_PRIVATE.
-        mSettings = getSharedPreferences("TREAD_CLIMBER_PREFERENCES", 0);
+        mSettings = getSharedPreferences("TREAD_CLIMBER_PREFERENCES", Context.MODE_PRIVATE);
     }
 
     @Override
@@ -196,17 +197,17 @@ public class TreadClimberListActivity extends BaseActivity {
 
     private void registerBroadcastReceivers() {
         LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(
-                addTreadClimberToListReceiver, new IntentFilter("com.talrenix.treadclimber.android.ADDTREADCLIMBER"));
+                addTreadClimberToListReceiver, new IntentFilter(Constants.ADD_TREAD_CLIMBER));
         LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(
-                treadClimberUpdatesReceiver, new IntentFilter("com.talrenix.treadclimber.android.TCUPDATE"));
+                treadClimberUpdatesReceiver, new IntentFilter(Constants.TREAD_CLIMBER_UPDATE));
         LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(
-                successfulConnectionReceiver, new IntentFilter("com.talrenix.treadclimber.android.SUCCESSFULCONNECTION"));
+                successfulConnectionReceiver, new IntentFilter(Constants.TREAD_CLIMBER_SUCCESSFUL_CONNECTION));
         LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(
                 connectionErrorReceiver,
-                new IntentFilter("com.talrenix.treadclimber.android.CONNECTIONERROR"));
+                new IntentFilter(Constants.TREAD_CLIMBER_CONNECTION_ERROR));
         LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(
                 unexpectedDisconnectionProcessReceiver,
-                new IntentFilter("com.talrenix.treadclimber.android.UNEXPECTEDDISCONNECT"));
+                new IntentFilter(Constants.UNEXPECTED_DISCONNECTION));
     }
 
     @Override
@@ -271,7 +272,7 @@ public class TreadClimberListActivity extends BaseActivity {
         // Together they remove this wizard from the back stack.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         mSettings.edit().putBoolean("SYNC_IN_PROGRESS",false).commit();
-        intent.putExtra("CONNECTION_WIZARD_SKIP_EXECUTED",true);
+        intent.putExtra(Constants.CONNECTION_WIZARD_SKIP_EXECUTED,true);
         startActivity(intent);
     }
 
@@ -283,13 +284,13 @@ public class TreadClimberListActivity extends BaseActivity {
 
     private void sendStopTreadClimberScanBroadcast() {
         Intent intent = new Intent();
-        intent.setAction("com.talrenix.treadclimber.android.STOPSCAN");
+        intent.setAction(Constants.STOP_TREAD_CLIMBER_SCAN);
         LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
     }
 
     private void sendDisconnectTreadClimberbBroadcast() {
         Intent intent = new Intent();
-        intent.setAction("com.talrenix.treadclimber.android.DISCONNECT");
+        intent.setAction(Constants.DISCONNECT_TREAD_CLIMBER);
         LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
     }
 
@@ -382,7 +383,8 @@ public class TreadClimberListActivity extends BaseActivity {
             // midnight too. For example, an update at second 100 and a check at second 102 give
             // delta 2, which is over 1, so the device is disabled. An update at 101 checked at 102
             // gives delta 1, so it stays enabled.
-            int delta = (int) (currentTime.getMillis() / 1000 - currentTreadClimber.getmUpdateTime().getMillis() / 1000);
+            int delta = (int) (currentTime.getMillis() / Constants.MILLISECONDS_FACTOR
+                    - currentTreadClimber.getmUpdateTime().getMillis() / Constants.MILLISECONDS_FACTOR);
             if (delta > 1) {
                 currentTreadClimber.setmIsEnabled(false);
             }
@@ -429,7 +431,7 @@ public class TreadClimberListActivity extends BaseActivity {
         // activity's list.
         intentBundle.putParcelable("tread climber", TreadClimberListAdapter.mCurrentSelectedTreadClimber);
         intentBundle.putBoolean("single tread climber connection", true);
-        intent.setAction("com.talrenix.treadclimber.android.CONNECT");
+        intent.setAction(Constants.CONNECT_TO_TREAD_CLIMBER);
         intent.putExtras(intentBundle);
         LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
     }

@@ -20,6 +20,7 @@ import com.j256.ormlite.dao.Dao;
 import com.talrenix.treadclimber.android.R;
 import com.talrenix.treadclimber.android.databasemanager.DataBaseHelper;
 import com.talrenix.treadclimber.android.model.TreadClimber;
+import com.talrenix.treadclimber.android.util.Constants;
 
 import java.sql.SQLException;
 import java.util.List;
@@ -426,7 +427,7 @@ public class TreadClimberListAdapter extends RecyclerView.Adapter<TreadClimberLi
             bundle.putParcelable("tread climber", mTreadClimber);
             bundle.putBoolean("single tread climber connection", true);
 
-            intent.setAction("com.talrenix.treadclimber.android.CONNECT");
+            intent.setAction(Constants.CONNECT_TO_TREAD_CLIMBER);
             intent.putExtras(bundle);
 
             // LocalBroadcastManager delivers only within this process. The application context is

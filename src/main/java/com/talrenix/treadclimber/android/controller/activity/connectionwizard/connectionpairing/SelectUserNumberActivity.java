@@ -22,6 +22,7 @@ import com.talrenix.treadclimber.android.controller.activity.connectionwizard.co
 import com.talrenix.treadclimber.android.databasemanager.CacheManager;
 import com.talrenix.treadclimber.android.databasemanager.DataBaseHelper;
 import com.talrenix.treadclimber.android.model.TreadClimber;
+import com.talrenix.treadclimber.android.util.Constants;
 
 import java.sql.SQLException;
 
@@ -91,12 +92,12 @@ public class SelectUserNumberActivity extends BaseActivity
      */
     private void registerBroadcastReceivers()
     {
-        LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(unexpectedDisconnectionProcessReceiver, new IntentFilter("com.talrenix.treadclimber.android.UNEXPECTEDDISCONNECT"));
-        LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(successfulBLELockReceiver, new IntentFilter("com.talrenix.treadclimber.android.SUCCESSFULBLELOCK"));
+        LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(unexpectedDisconnectionProcessReceiver, new IntentFilter(Constants.UNEXPECTED_DISCONNECTION));
+        LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(successfulBLELockReceiver, new IntentFilter(Constants.SUCCESSFUL_BLE_LOCK));
 
-        LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(userNumberSelectedReceiver, new IntentFilter("com.talrenix.treadclimber.android.USERSELECTED"));
+        LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(userNumberSelectedReceiver, new IntentFilter(Constants.USER_NUMBER_SELECTED_RECEIVER));
 
-        LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(connectionErrorReceiver, new IntentFilter("com.talrenix.treadclimber.android.SHOWERRORCONNECTINGDIALOG"));
+        LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(connectionErrorReceiver, new IntentFilter(Constants.SHOW_ERROR_CONNECTING_DIALOG));
     }
 
     @Override
@@ -146,7 +147,7 @@ public class SelectUserNumberActivity extends BaseActivity
     public void sendGetBleBroadcast()
     {
         Intent intent = new Intent();
-        intent.setAction("com.talrenix.treadclimber.android.GETBLE");
+        intent.setAction(Constants.GET_BLE_LOCK);
         LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
     }
 
@@ -154,7 +155,7 @@ public class SelectUserNumberActivity extends BaseActivity
     {
         Log.d(TAG, "DEBUG - CALLING START PAIRING PROCESS...");
         Intent intent = new Intent();
-        intent.setAction("com.talrenix.treadclimber.android.STARTPAIRING");
+        intent.setAction(Constants.START_PAIRING_PROCESS);
         LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
     }
 
@@ -163,7 +164,7 @@ public class SelectUserNumberActivity extends BaseActivity
         if(mUserNumberSelected > 0)
         {
             Intent intent = new Intent(this, UserNumberSelectedActivity.class);
-            intent.putExtra("USER_NUMBER_SELECTED", mUserNumberSelected);
+            intent.putExtra(Constants.USER_NUMBER_SELECTED, mUserNumberSelected);
             startActivity(intent);
         }
         else
@@ -190,7 +191,7 @@ public class SelectUserNumberActivity extends BaseActivity
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            mUserNumberSelected = intent.getIntExtra("USER_NUMBER_SELECTED", -1);
+            mUserNumberSelected = intent.getIntExtra(Constants.USER_NUMBER_SELECTED, -1);
             if(mIsExecutingGetUserRetry)
                 showGotUserNumberToast();
 
@@ -255,7 +256,7 @@ public class SelectUserNumberActivity extends BaseActivity
 
         mSettings.edit().putBoolean("SYNC_IN_PROGRESS", false).commit();
 
-        intent.putExtra("CONNECTION_WIZARD_SKIP_EXECUTED", true);
+        intent.putExtra(Constants.CONNECTION_WIZARD_SKIP_EXECUTED, true);
 
         startActivity(intent);
     }
@@ -284,7 +285,7 @@ public class SelectUserNumberActivity extends BaseActivity
     private void sendDisconnectTreadClimberbBroadcast()
     {
         Intent intent = new Intent();
-        intent.setAction("com.talrenix.treadclimber.android.DISCONNECT");
+        intent.setAction(Constants.DISCONNECT_TREAD_CLIMBER);
         LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
     }
 
@@ -372,7 +373,7 @@ public class SelectUserNumberActivity extends BaseActivity
         {
             Log.d(TAG, "DEBUG - GOT CONNECTION ERROR...");
             mConnectionError = true;
-            mWasUnableToGetBle = intent.getBooleanExtra("UNABLE_TO_GET_BLE", true);
+            mWasUnableToGetBle = intent.getBooleanExtra(Constants.UNABLE_TO_GET_BLE, true);
         }
     };
 }

@@ -31,6 +31,7 @@ import com.talrenix.treadclimber.android.databasemanager.CacheManager;
 import com.talrenix.treadclimber.android.databasemanager.DataBaseHelper;
 import com.talrenix.treadclimber.android.model.TreadClimber;
 import com.talrenix.treadclimber.android.syncservices.SyncTreadClimberDataService;
+import com.talrenix.treadclimber.android.util.Constants;
 import com.talrenix.treadclimber.android.util.Util;
 
 import java.sql.SQLException;
@@ -55,7 +56,7 @@ public class UserNumberSelectedActivity extends BaseActivity {
             new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
-                    mUserNumberSelected = intent.getIntExtra("USER_NUMBER_SELECTED", -1);
+                    mUserNumberSelected = intent.getIntExtra(Constants.USER_NUMBER_SELECTED, -1);
                     setUserSelectionImageView();
                 }
             };
@@ -144,9 +145,9 @@ public class UserNumberSelectedActivity extends BaseActivity {
         initDataBaseComponents();
         mErrorOrUnexpectedDisconnection = false;
         setContentView(R.layout.activity_user_number_selected);
-        mSettings = getSharedPreferences("TREAD_CLIMBER_PREFERENCES", 0);
+        mSettings = getSharedPreferences("TREAD_CLIMBER_PREFERENCES", Context.MODE_PRIVATE);
         initViews();
-        mUserNumberSelected = getIntent().getIntExtra("USER_NUMBER_SELECTED", -1);
+        mUserNumberSelected = getIntent().getIntExtra(Constants.USER_NUMBER_SELECTED, -1);
         setUserSelectionImageView();
     }
 
@@ -168,22 +169,22 @@ public class UserNumberSelectedActivity extends BaseActivity {
 
     private void registerBroadcastReceivers() {
         LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(userNumberSelectedReceiver,
-                new IntentFilter("com.talrenix.treadclimber.android.USERSELECTED"));
+                new IntentFilter(Constants.USER_NUMBER_SELECTED_RECEIVER));
 
         LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(successfulEndPairingReceiver,
-                new IntentFilter("com.talrenix.treadclimber.android.SUCCESSFULENDPAIRING"));
+                new IntentFilter(Constants.SUCCESSFUL_END_PAIRING));
 
         LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(successfulConnectionReceiver,
-                new IntentFilter("SUCCESSFUL_CONNECTION_FROM_PAIRING_SCREEN"));
+                new IntentFilter(Constants.SUCCESSFUL_CONNECTION_FROM_PAIRING_SCREEN));
 
         LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(connectionErrorReceiver,
-                new IntentFilter("com.talrenix.treadclimber.android.CONNECTIONERROR"));
+                new IntentFilter(Constants.TREAD_CLIMBER_CONNECTION_ERROR));
 
         LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(unexpectedDisconnectionProcessReceiver,
-                new IntentFilter("com.talrenix.treadclimber.android.UNEXPECTEDDISCONNECT"));
+                new IntentFilter(Constants.UNEXPECTED_DISCONNECTION));
 
         LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(showErrorConnectingDialogReceiver,
-                new IntentFilter("com.talrenix.treadclimber.android.SHOWERRORCONNECTINGDIALOG"));
+                new IntentFilter(Constants.SHOW_ERROR_CONNECTING_DIALOG));
     }
 
     @Override
@@ -247,7 +248,7 @@ public class UserNumberSelectedActivity extends BaseActivity {
 
     private void sendEndPairingProcessBroadcast() {
         Intent intent = new Intent();
-        intent.setAction("com.talrenix.treadclimber.android.ENDPAIRING");
+        intent.setAction(Constants.END_PAIRING_PROCESS);
         LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
     }
 
@@ -260,7 +261,7 @@ public class UserNumberSelectedActivity extends BaseActivity {
 
     private void sendStopSyncDataServiceBroadcast() {
         Intent intent = new Intent();
-        intent.setAction("com.talrenix.treadclimber.android.STOPSYNCSERVICE");
+        intent.setAction(Constants.STOP_SYNC_SERVICE);
         LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
     }
 
@@ -322,8 +323,8 @@ public class UserNumberSelectedActivity extends BaseActivity {
         Bundle bundle = new Bundle();
         bundle.putParcelable("tread climber", treadClimber);
         bundle.putBoolean("single tread climber connection", false);
-        bundle.putBoolean("CONNECTION_FROM_PAIRING_SCREEN", true);
-        intent.setAction("com.talrenix.treadclimber.android.CONNECT");
+        bundle.putBoolean(Constants.CONNECTION_FROM_PAIRING_SCREEN, true);
+        intent.setAction(Constants.CONNECT_TO_TREAD_CLIMBER);
         intent.putExtras(bundle);
         LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
     }
@@ -358,7 +359,7 @@ public class UserNumberSelectedActivity extends BaseActivity {
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                 | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         mSettings.edit().putBoolean("SYNC_FROM_CONNECTION_WIZARD", true).commit();
-        intent.putExtra("STARTED_FROM_CONNECTION_WIZARD", true);
+        intent.putExtra(Constants.STARTED_FROM_CONNECTION_WIZARD, true);
         startActivity(intent);
     }
 
@@ -395,7 +396,7 @@ public class UserNumberSelectedActivity extends BaseActivity {
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                 | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         mSettings.edit().putBoolean("SYNC_IN_PROGRESS", false).commit();
-        intent.putExtra("CONNECTION_WIZARD_SKIP_EXECUTED", true);
+        intent.putExtra(Constants.CONNECTION_WIZARD_SKIP_EXECUTED, true);
         startActivity(intent);
     }
 
@@ -415,7 +416,7 @@ public class UserNumberSelectedActivity extends BaseActivity {
 
     private void sendDisconnectTreadClimberbBroadcast() {
         Intent intent = new Intent();
-        intent.setAction("com.talrenix.treadclimber.android.DISCONNECT");
+        intent.setAction(Constants.DISCONNECT_TREAD_CLIMBER);
         LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
     }
 }
