@@ -31,6 +31,7 @@ import com.talrenix.treadclimber.android.databasemanager.CacheManager;
 import com.talrenix.treadclimber.android.databasemanager.DataBaseHelper;
 import com.talrenix.treadclimber.android.model.Product;
 import com.talrenix.treadclimber.android.model.User;
+import com.talrenix.treadclimber.android.util.Constants;
 import com.talrenix.treadclimber.android.util.SendEmailHelper;
 
 import java.sql.SQLException;
@@ -277,21 +278,21 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
         intent.putExtra("TITLE", getString(R.string.title_privacy_policy));
         // CONTENT carries a page under the app's bundled assets; AboutActivity receives it along
         // with TITLE.
-        intent.putExtra("CONTENT", "file:///android_asset/html/PrivacyPolicyNautilusInc.html");
+        intent.putExtra("CONTENT", Constants.PRIVATE_POLICY_PATH);
         startActivity(intent);
     }
 
     private void displayUserLicenceAgreement() {
         Intent intent = new Intent(getActivity(), AboutActivity.class);
         intent.putExtra("TITLE", getString(R.string.title_eula));
-        intent.putExtra("CONTENT", "file:///android_asset/html/NautilusBowflexAppTermsOfUse.html");
+        intent.putExtra("CONTENT", Constants.USER_LICENCE_AGREEMENT_PATH);
         startActivity(intent);
     }
 
     private void displayAttributions() {
         Intent intent = new Intent(getActivity(), AboutActivity.class);
         intent.putExtra("TITLE", getString(R.string.title_attributions));
-        intent.putExtra("CONTENT", "file:///android_asset/html/TreadClimber200AttributionsAndroid.html");
+        intent.putExtra("CONTENT", Constants.ATTRIBUTIONS_PATH);
         startActivity(intent);
     }
 

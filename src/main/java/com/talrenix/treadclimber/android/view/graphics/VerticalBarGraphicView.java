@@ -13,6 +13,7 @@ import android.util.TypedValue;
 import android.view.View;
 
 import com.talrenix.treadclimber.android.R;
+import com.talrenix.treadclimber.android.util.Constants;
 
 import java.util.ArrayList;
 
@@ -108,8 +109,8 @@ public class VerticalBarGraphicView extends View {
 		int txtsize = GraphicUtils.sp2px(context, 15);
 		barWidth = GraphicUtils.dip2px(context, 48);
 
-		mTypefaceBold = Typeface.createFromAsset(context.getAssets(), "fonts/Lato-Bold.ttf");
-		mTypefaceLight = Typeface.createFromAsset(context.getAssets(), "fonts/Lato-Light.ttf");
+		mTypefaceBold = Typeface.createFromAsset(context.getAssets(), Constants.LATO_BOLD);
+		mTypefaceLight = Typeface.createFromAsset(context.getAssets(), Constants.LATO_LIGHT);
 
 		TypedValue outValue = new TypedValue();
 		// The dimension must be stored as a plain float, since getFloat reads the raw value.
@@ -192,7 +193,7 @@ public class VerticalBarGraphicView extends View {
 		if (percentList.isEmpty() || percentList.size() < targetPercentList.size()) {
 			int temp = targetPercentList.size() - percentList.size();
 			for (int i = 0; i < temp; i++) {
-				percentList.add((double) 1);
+				percentList.add(1.0);
 			}
 		} else if (percentList.size() > targetPercentList.size()) {
 			int temp = percentList.size() - targetPercentList.size();

@@ -33,6 +33,7 @@ import com.talrenix.treadclimber.android.databasemanager.DataBaseHelper;
 import com.talrenix.treadclimber.android.model.Award;
 import com.talrenix.treadclimber.android.model.AwardType;
 import com.talrenix.treadclimber.android.model.Workout;
+import com.talrenix.treadclimber.android.util.Constants;
 import com.talrenix.treadclimber.android.view.graphics.VerticalBarGraphicView;
 
 import java.sql.SQLException;
@@ -199,7 +200,7 @@ public class HomeFragment extends Fragment
     private void registerBroadcastReceivers()
     {
 
-        LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).registerReceiver(syncDataFinishedReceiver, new IntentFilter("com.talrenix.treadclimber.android.SYNCFINISHED"));
+        LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).registerReceiver(syncDataFinishedReceiver, new IntentFilter(Constants.SYNC_FINISHED));
 
     }
 

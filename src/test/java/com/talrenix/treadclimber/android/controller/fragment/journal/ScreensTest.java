@@ -201,7 +201,7 @@ public class ScreensTest {
         assertEquals(500.0, calories.get(2), 1e-9);
         assertEquals(100.0, calories.get(10), 1e-9);
 
-        List<List<Workout>> previous = year.getWorkoutsFromPreviusYear(new DateTime(2026, 1, 1, 0, 0));
+        List<List<Workout>> previous = year.getWorkoutsFromPreviousYear(new DateTime(2026, 1, 1, 0, 0));
         assertEquals(400.0, year.getYearArrayValuesByMonth(JournalMetrics.CALORIES.toInt(), previous).get(4), 1e-9);
         assertFalse(year.areWorkoutsAvailableFromNextYears(new DateTime(2026, 6, 1, 0, 0)));
     }

@@ -28,6 +28,7 @@ import com.talrenix.treadclimber.android.databasemanager.CacheManager;
 import com.talrenix.treadclimber.android.databasemanager.DataBaseHelper;
 import com.talrenix.treadclimber.android.model.Award;
 import com.talrenix.treadclimber.android.model.AwardType;
+import com.talrenix.treadclimber.android.util.Constants;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -81,7 +82,7 @@ public class AchievementsAwardsFragment extends Fragment {
 
         // The unit is read once, here. Later list reloads after a sync reuse this value, even if
         // the setting has changed since.
-        mSettings = getActivity().getSharedPreferences("TREAD_CLIMBER_PREFERENCES", 0);
+        mSettings = getActivity().getSharedPreferences("TREAD_CLIMBER_PREFERENCES", Context.MODE_PRIVATE);
         mUnit = mSettings.getInt("UNITS_SETTINGS", 0);
 
         // This must stay in onCreate, because onCreateView reads awards through the
@@ -132,7 +133,7 @@ public class AchievementsAwardsFragment extends Fragment {
     private void registerBroadcastReceivers() {
         LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).
                 registerReceiver(syncDataFinishedReceiver,
-                        new IntentFilter("com.talrenix.treadclimber.android.SYNCFINISHED"));
+                        new IntentFilter(Constants.SYNC_FINISHED));
     }
 
     @Override

@@ -23,6 +23,7 @@ import com.talrenix.treadclimber.android.databasemanager.CacheManager;
 import com.talrenix.treadclimber.android.databasemanager.DataBaseHelper;
 import com.talrenix.treadclimber.android.model.ActiveCoachingMessage;
 import com.talrenix.treadclimber.android.model.CoachingMessage;
+import com.talrenix.treadclimber.android.util.Constants;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -111,7 +112,7 @@ public class AchievementsCoachingMessagesFragment extends Fragment
 
     private void registerBroadcastReceivers()
     {
-        IntentFilter coachingMsgCheckingIntent = new IntentFilter("com.talrenix.treadclimber.android.COACHING_MSG_CHECKING_DONE");
+        IntentFilter coachingMsgCheckingIntent = new IntentFilter(Constants.COACHING_MSG_CHECKING_DONE);
         LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).registerReceiver(coachingMsgCheckingDoneReceiver, coachingMsgCheckingIntent);
     }
 

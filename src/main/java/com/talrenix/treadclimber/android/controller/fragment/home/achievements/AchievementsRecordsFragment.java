@@ -28,6 +28,7 @@ import com.talrenix.treadclimber.android.model.Award;
 import com.talrenix.treadclimber.android.model.AwardType;
 import com.talrenix.treadclimber.android.model.Week;
 import com.talrenix.treadclimber.android.model.Workout;
+import com.talrenix.treadclimber.android.util.Constants;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -78,7 +79,7 @@ public class AchievementsRecordsFragment extends Fragment
         super.onCreate(savedInstanceState);
         // Mode 0 opens the file as app-private. A missing UNITS_SETTINGS reads as 0, the US-unit
         // code the adapter checks for.
-        mSettings = getActivity().getSharedPreferences("TREAD_CLIMBER_PREFERENCES", 0);
+        mSettings = getActivity().getSharedPreferences("TREAD_CLIMBER_PREFERENCES", Context.MODE_PRIVATE);
         mUnit = mSettings.getInt("UNITS_SETTINGS", 0);
         // The helpers are built here, before onCreateView, because initViews queries
         // mAwardDaoHelper.
@@ -125,7 +126,7 @@ public class AchievementsRecordsFragment extends Fragment
 
     private void registerBroadcastReceivers()
     {
-        IntentFilter syncDataFinishedIntent = new IntentFilter("com.talrenix.treadclimber.android.SYNCFINISHED");
+        IntentFilter syncDataFinishedIntent = new IntentFilter(Constants.SYNC_FINISHED);
         LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).registerReceiver(syncDataFinishedReceiver, syncDataFinishedIntent);
     }
 

@@ -26,6 +26,7 @@ import com.talrenix.treadclimber.android.model.TrainingGoal;
 import com.talrenix.treadclimber.android.model.User;
 import com.talrenix.treadclimber.android.model.Week;
 import com.talrenix.treadclimber.android.model.Workout;
+import com.talrenix.treadclimber.android.util.Constants;
 import com.talrenix.treadclimber.android.view.graphics.VerticalBarGraphicView;
 
 import java.sql.SQLException;
@@ -171,7 +172,7 @@ public class LastWeekFrequencyFragment extends Fragment
     private void registerBroadcastReceivers()
     {
         LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).
-                registerReceiver(syncDataFinishedReceiver, new IntentFilter("com.talrenix.treadclimber.android.SYNCFINISHED"));
+                registerReceiver(syncDataFinishedReceiver, new IntentFilter(Constants.SYNC_FINISHED));
     }
 
     @Override

@@ -30,6 +30,7 @@ import com.talrenix.treadclimber.android.model.TrainingGoal;
 import com.talrenix.treadclimber.android.model.User;
 import com.talrenix.treadclimber.android.model.Week;
 import com.talrenix.treadclimber.android.model.Workout;
+import com.talrenix.treadclimber.android.util.Constants;
 import com.talrenix.treadclimber.android.util.Util;
 import com.talrenix.treadclimber.android.view.CircleDisplay;
 import com.talrenix.treadclimber.android.view.graphics.HorizontalBarGraphicView;
@@ -130,7 +131,7 @@ public class LastWeekGenericFragment extends Fragment {
 
     private void getSharedPreferences() {
         // Mode 0 is Context.MODE_PRIVATE.
-        mSettings = getActivity().getSharedPreferences("TREAD_CLIMBER_PREFERENCES", 0);
+        mSettings = getActivity().getSharedPreferences("TREAD_CLIMBER_PREFERENCES", Context.MODE_PRIVATE);
         // -1 when no user index has been saved.
         mUserIndex = mSettings.getInt("USER_INDEX", -1);
         mGoalsEnabled = mSettings.getBoolean("GOALS_ENABLED", false);
@@ -192,7 +193,7 @@ public class LastWeekGenericFragment extends Fragment {
 
     private void registerBroadcastReceivers() {
         LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).registerReceiver(syncDataFinishedReceiver,
-                new IntentFilter("com.talrenix.treadclimber.android.SYNCFINISHED"));
+                new IntentFilter(Constants.SYNC_FINISHED));
     }
 
     @Override
@@ -343,7 +344,7 @@ public class LastWeekGenericFragment extends Fragment {
         mTxtViewBottomTitle.setText(bottomTitle);
         TypedValue outValue = new TypedValue();
         getResources().getValue(R.dimen.circle_last_week_graphic_text_size, outValue, true);
-        int textSize = (int) outValue.data;
+        int textSize = outValue.data;
         Util.initCustomCircleDisplayGraphic(getActivity(), mCircleGraphic,
                 getResources().getColor(color),
                 getResources().getColor(R.color.white),

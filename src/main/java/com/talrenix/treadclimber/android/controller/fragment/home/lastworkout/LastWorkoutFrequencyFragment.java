@@ -26,6 +26,7 @@ import com.talrenix.treadclimber.android.model.GoalType;
 import com.talrenix.treadclimber.android.model.TrainingGoal;
 import com.talrenix.treadclimber.android.model.User;
 import com.talrenix.treadclimber.android.model.Workout;
+import com.talrenix.treadclimber.android.util.Constants;
 import com.talrenix.treadclimber.android.util.Util;
 import com.talrenix.treadclimber.android.view.CircleDisplay;
 
@@ -171,7 +172,7 @@ public class LastWorkoutFrequencyFragment extends Fragment {
     private void registerBroadcastReceivers() {
         LocalBroadcastManager
                 .getInstance(getActivity().getApplicationContext())
-                .registerReceiver(syncDataFinishedReceiver, new IntentFilter("com.talrenix.treadclimber.android.SYNCFINISHED"));
+                .registerReceiver(syncDataFinishedReceiver, new IntentFilter(Constants.SYNC_FINISHED));
 
     }
 

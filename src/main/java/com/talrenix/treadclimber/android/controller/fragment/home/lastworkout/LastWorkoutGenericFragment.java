@@ -28,6 +28,7 @@ import com.talrenix.treadclimber.android.databasemanager.DataBaseHelper;
 import com.talrenix.treadclimber.android.model.TrainingGoal;
 import com.talrenix.treadclimber.android.model.User;
 import com.talrenix.treadclimber.android.model.Workout;
+import com.talrenix.treadclimber.android.util.Constants;
 import com.talrenix.treadclimber.android.util.DateUtil;
 import com.talrenix.treadclimber.android.util.Util;
 import com.talrenix.treadclimber.android.view.CircleDisplay;
@@ -196,7 +197,7 @@ public class LastWorkoutGenericFragment extends Fragment {
         LocalBroadcastManager.getInstance(getActivity().getApplicationContext())
                 .registerReceiver(
                         syncDataFinishedReceiver,
-                        new IntentFilter("com.talrenix.treadclimber.android.SYNCFINISHED"));
+                        new IntentFilter(Constants.SYNC_FINISHED));
     }
 
     @Override

@@ -21,6 +21,7 @@ import com.talrenix.treadclimber.android.dataaccess.WorkoutDaoHelper;
 import com.talrenix.treadclimber.android.databasemanager.CacheManager;
 import com.talrenix.treadclimber.android.databasemanager.DataBaseHelper;
 import com.talrenix.treadclimber.android.model.Workout;
+import com.talrenix.treadclimber.android.util.Constants;
 import com.talrenix.treadclimber.android.util.Util;
 import com.talrenix.treadclimber.android.view.CircleDisplay;
 
@@ -94,7 +95,7 @@ public class LastWorkoutMilesFragment extends Fragment {
 	private void getSharedPreferences() {
 		// Preferences are read once in onCreate. A later change to goals or units takes effect
 		// only when the fragment is created again. Mode 0 is MODE_PRIVATE.
-		mSettings = getActivity().getSharedPreferences("TREAD_CLIMBER_PREFERENCES", 0);
+		mSettings = getActivity().getSharedPreferences("TREAD_CLIMBER_PREFERENCES", Context.MODE_PRIVATE);
 		mGoalsEnabled = mSettings.getBoolean("GOALS_ENABLED", false);
 		mUnit = mSettings.getInt("UNITS_SETTINGS", 0);
 	}
@@ -139,7 +140,7 @@ public class LastWorkoutMilesFragment extends Fragment {
 	private void registerBroadcastReceivers() {
 		LocalBroadcastManager.getInstance(getActivity().getApplicationContext())
 				.registerReceiver(syncDataFinishedReceiver,
-						new IntentFilter("com.talrenix.treadclimber.android.SYNCFINISHED"));
+						new IntentFilter(Constants.SYNC_FINISHED));
 	}
 
 	@Override

@@ -26,6 +26,7 @@ import com.talrenix.treadclimber.android.databasemanager.CacheManager;
 import com.talrenix.treadclimber.android.databasemanager.DataBaseHelper;
 import com.talrenix.treadclimber.android.model.User;
 import com.talrenix.treadclimber.android.model.Workout;
+import com.talrenix.treadclimber.android.util.Constants;
 import com.talrenix.treadclimber.android.util.DateUtil;
 import com.talrenix.treadclimber.android.view.graphics.VerticalWeekBarView;
 
@@ -113,7 +114,7 @@ public class JournalWeekFragment extends Fragment implements AdapterView.OnItemS
 		// while the fragment is visible.
 		LocalBroadcastManager.getInstance(getActivity().getApplicationContext())
 				.registerReceiver(syncDataFinishedReceiver,
-						new IntentFilter("com.talrenix.treadclimber.android.SYNCFINISHED"));
+						new IntentFilter(Constants.SYNC_FINISHED));
 	}
 	
 	@Override
@@ -415,7 +416,7 @@ public class JournalWeekFragment extends Fragment implements AdapterView.OnItemS
 		mGraphicValues = mJournalWeekOperations.getWorkoutsValuesByDay(mCurrentMetricType.toInt(), mListOfWorkouts);
 
 		setCurrentWeekTextView();
-		checkIfAreWorkoutsAvailableForPreviusWeeks();
+		checkIfAreWorkoutsAvailableForPreviousWeeks();
 		checkIfAreWorkoutsAvailableForNextWeeks();
 
 		updateGraphicData();
@@ -429,8 +430,8 @@ public class JournalWeekFragment extends Fragment implements AdapterView.OnItemS
 	/**
 	 * Check if there are workouts in the previous weeks
 	 */
-	private void checkIfAreWorkoutsAvailableForPreviusWeeks() {
-		if (mJournalWeekOperations.areWorkoutsAvailableForPreviusWeeks(mCurrentWeekDate)) {
+	private void checkIfAreWorkoutsAvailableForPreviousWeeks() {
+		if (mJournalWeekOperations.areWorkoutsAvailableForPreviousWeeks(mCurrentWeekDate)) {
 			mWeekBeforeButton.setEnabled(true);
 			mWeekBeforeButton.setImageResource(R.drawable.ic_button_left_active);
 		} else {

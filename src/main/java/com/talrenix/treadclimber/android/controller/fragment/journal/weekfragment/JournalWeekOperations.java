@@ -42,7 +42,7 @@ public class JournalWeekOperations {
         DateTime mostRecentWorkoutDate = null;
         try {
             mostRecentWorkout = mWorkoutDao.queryBuilder()
-                                           .limit((long) 1)
+                                           .limit(1L)
                                            .orderBy("workout_date", false)
                                            .where()
                                            .eq("user", mCurrentUser)
@@ -94,7 +94,7 @@ public class JournalWeekOperations {
             // Ascending order with limit 1 gives the user's earliest workout, which bounds the
             // backward search.
             firstRecord = mWorkoutDao.queryBuilder()
-                                         .limit((long) 1)
+                                         .limit(1L)
                                          .orderBy("workout_date", true)
                                          .where()
                                          .eq("user", mCurrentUser)
@@ -275,7 +275,7 @@ public class JournalWeekOperations {
     }
 
 
-    public boolean areWorkoutsAvailableForPreviusWeeks(DateTime currentDate) {
+    public boolean areWorkoutsAvailableForPreviousWeeks(DateTime currentDate) {
 
         // size() > 0 is enough because a found week always comes back as seven day lists, and a
         // week with no workouts comes back as an empty outer list.

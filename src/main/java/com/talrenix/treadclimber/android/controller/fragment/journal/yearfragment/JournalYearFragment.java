@@ -26,6 +26,7 @@ import com.talrenix.treadclimber.android.databasemanager.CacheManager;
 import com.talrenix.treadclimber.android.databasemanager.DataBaseHelper;
 import com.talrenix.treadclimber.android.model.User;
 import com.talrenix.treadclimber.android.model.Workout;
+import com.talrenix.treadclimber.android.util.Constants;
 import com.talrenix.treadclimber.android.view.graphics.VerticalYearBarView;
 
 import java.sql.SQLException;
@@ -100,7 +101,7 @@ public class JournalYearFragment extends Fragment implements AdapterView.OnItemS
     }
 
     private void registerBroadcastReceivers() {
-        LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).registerReceiver(syncDataFinishedReceiver, new IntentFilter("com.talrenix.treadclimber.android.SYNCFINISHED"));
+        LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).registerReceiver(syncDataFinishedReceiver, new IntentFilter(Constants.SYNC_FINISHED));
     }
 
     @Override
@@ -229,7 +230,7 @@ public class JournalYearFragment extends Fragment implements AdapterView.OnItemS
     }
 
     private void getWorkoutsFromYearBefore(){
-        mListOfWorkouts = new ArrayList<List<Workout>>(mJournalYearOperations.getWorkoutsFromPreviusYear(mCurrentYearDate));
+        mListOfWorkouts = new ArrayList<List<Workout>>(mJournalYearOperations.getWorkoutsFromPreviousYear(mCurrentYearDate));
         // The year and graph only change when the query returned at least one month list.
         if(mListOfWorkouts.size()>0) {
             mCurrentYearDate = assignCurrentDate();
@@ -397,7 +398,7 @@ public class JournalYearFragment extends Fragment implements AdapterView.OnItemS
     }
 
     private void checkIfAreWorkoutsAvailableForPreviousYears(){
-        if(mJournalYearOperations.areWorkoutsAvailableFromPreviusYears(mCurrentYearDate)) {
+        if(mJournalYearOperations.areWorkoutsAvailableFromPreviousYears(mCurrentYearDate)) {
             mYearBeforeButton.setEnabled(true);
             mYearBeforeButton.setImageResource(R.drawable.ic_button_left_active);
         } else{

@@ -72,7 +72,7 @@ public class JournalYearOperations {
     }
 
     /** The nearest earlier year with workouts. */
-    public List<List<Workout>> getWorkoutsFromPreviusYear(DateTime date) {
+    public List<List<Workout>> getWorkoutsFromPreviousYear(DateTime date) {
         Workout first = getEdgeWorkout(true);
         List<List<Workout>> months = new ArrayList<List<Workout>>();
         for (DateTime year = date.minusYears(1); first != null && months.isEmpty()
@@ -93,8 +93,8 @@ public class JournalYearOperations {
         return months;
     }
 
-    public boolean areWorkoutsAvailableFromPreviusYears(DateTime date) {
-        return !getWorkoutsFromPreviusYear(date).isEmpty();
+    public boolean areWorkoutsAvailableFromPreviousYears(DateTime date) {
+        return !getWorkoutsFromPreviousYear(date).isEmpty();
     }
 
     public boolean areWorkoutsAvailableFromNextYears(DateTime date) {
