@@ -100,7 +100,7 @@ public class CoachingMessagesDaoHelper {
             // At least one stored message of this type must exist, or get(0) throws
             // IndexOutOfBoundsException.
             CoachingMessage coachingMsg = mCoachingMessageDao.queryBuilder()
-                    .where().eq("coaching_msg_type", coachingMsgType)
+                    .where().eq(CoachingMessage.COACHING_MSG_TYPE, coachingMsgType)
                     .query().get(0);
 
 
@@ -128,14 +128,14 @@ public class CoachingMessagesDaoHelper {
             // messages of the same type are left in place. The type must exist, as get(0)
             // requires.
             CoachingMessage coachingMessage = coachingQueryBuilder
-                    .where().eq("coaching_msg_type", coachingMsgType)
+                    .where().eq(CoachingMessage.COACHING_MSG_TYPE, coachingMsgType)
                     .query().get(0);
 
             // find coaching message on active table
             QueryBuilder<ActiveCoachingMessage, Integer> activeCoachingMsgQueryBuilder = mActiveCoachingMessageDao
                     .queryBuilder();
             activeCoachingMsgQueryBuilder
-                    .where().eq("coaching_message", coachingMessage);
+                    .where().eq(ActiveCoachingMessage.COACHING_MESSAGE, coachingMessage);
 
             List<ActiveCoachingMessage> activeCoachingMsgList = activeCoachingMsgQueryBuilder.query();
 

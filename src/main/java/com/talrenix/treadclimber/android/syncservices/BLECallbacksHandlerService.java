@@ -692,7 +692,7 @@ public class BLECallbacksHandlerService extends Service {
         int userIndex = intent.getIntExtra("USER_INDEX", -1);
 
         try {
-            List<User> users = mUserDao.queryBuilder().where().eq("user_index", userIndex).query();
+            List<User> users = mUserDao.queryBuilder().where().eq(User.USER_INDEX, userIndex).query();
 
             // If no row matches, including the -1 default for a missing extra, mCurrentUser keeps
             // its previous value. Initially that is the empty User from initMiscellaneousData.

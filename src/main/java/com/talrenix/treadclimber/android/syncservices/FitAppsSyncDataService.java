@@ -12,6 +12,7 @@ import com.talrenix.treadclimber.android.databasemanager.CacheManager;
 import com.talrenix.treadclimber.android.databasemanager.DataBaseHelper;
 import com.talrenix.treadclimber.android.googlefitcommunication.GoogleFitCommunication;
 import com.talrenix.treadclimber.android.model.FitServicesWorkout;
+import com.talrenix.treadclimber.android.model.Workout;
 import com.talrenix.treadclimber.android.networking.BowflexCommunication.BowflexCommunication;
 import com.talrenix.treadclimber.android.networking.myfitnesspalcommunication.MyFitnessPalCommunication;
 
@@ -139,8 +140,8 @@ public class FitAppsSyncDataService extends IntentService {
 	 */
 	private void getWorkoutsListToSyncWithGoogleFit() {
 		try {
-			mWorkoutsToSyncWithGoogleFit = mFitServicesWorkoutDao.queryBuilder().orderBy("workout_date", false)
-					.where().eq("is_synced_google_fit", false).and().isNotNull("workout").query();
+			mWorkoutsToSyncWithGoogleFit = mFitServicesWorkoutDao.queryBuilder().orderBy(Workout.WORKOUT_DATE, false)
+					.where().eq("is_synced_google_fit", false).and().isNotNull(Workout.WORKOUT).query();
 		} catch (SQLException e) {
 			mSettings.edit().putBoolean("IS_GOOGLE_FIT_SYNC_IN_PROGRESS", false).commit();
 			mWorkoutsToSyncWithGoogleFit = new ArrayList<FitServicesWorkout>();
@@ -153,8 +154,8 @@ public class FitAppsSyncDataService extends IntentService {
 	 */
 	private void getWorkoutsListToSyncWithMyFitnessPal() {
 		try {
-			mWorkoutsToSyncWithMFP = mFitServicesWorkoutDao.queryBuilder().orderBy("workout_date", false).where()
-					.eq("is_synced_my_fitness_pal", false).and().isNotNull("workout").query();
+			mWorkoutsToSyncWithMFP = mFitServicesWorkoutDao.queryBuilder().orderBy(Workout.WORKOUT_DATE, false).where()
+					.eq("is_synced_my_fitness_pal", false).and().isNotNull(Workout.WORKOUT).query();
 		} catch (SQLException e) {
 			mSettings.edit().putBoolean("IS_MFP_SYNC_IN_PROGRESS", false).commit();
 			mWorkoutsToSyncWithMFP = new ArrayList<FitServicesWorkout>();
@@ -167,8 +168,8 @@ public class FitAppsSyncDataService extends IntentService {
 	 */
 	private void getWorkoutsListToSyncWithBowflexConnect() {
 		try {
-			mWorkoutsToSyncWithBowflex = mFitServicesWorkoutDao.queryBuilder().orderBy("workout_date", false).where()
-					.eq("is_synced_bowflex", false).and().isNotNull("workout").query();
+			mWorkoutsToSyncWithBowflex = mFitServicesWorkoutDao.queryBuilder().orderBy(Workout.WORKOUT_DATE, false).where()
+					.eq("is_synced_bowflex", false).and().isNotNull(Workout.WORKOUT).query();
 		} catch (SQLException e) {
 			mSettings.edit().putBoolean("IS_BOWFLEX_SYNC_IN_PROGRESS", false).commit();
 			mWorkoutsToSyncWithBowflex = new ArrayList<FitServicesWorkout>();

@@ -108,7 +108,7 @@ public class AwardSyncDataLoaderHelper {
         // A strict comparison, so tying the previous highest gives no award. The same holds for
         // the other record checks.
         if (maxCalorieWorkout.getmCalories() < currentWorkout.getmCalories()) {
-            AwardType calorieAwardType = mAwardTypeDao.queryBuilder().where().eq("name", AwardTypeEnum.MOST_CALORIES.toString()).query().get(0);
+            AwardType calorieAwardType = mAwardTypeDao.queryBuilder().where().eq(AwardType.NAME, AwardTypeEnum.MOST_CALORIES.toString()).query().get(0);
             mAwardDaoHelper.createNewAward(currentWorkout.getmCalories() + mContext.getString(R.string.awards_cal), calorieAwardType, currentWorkout);
             awarded = true;
         }
@@ -129,7 +129,7 @@ public class AwardSyncDataLoaderHelper {
         boolean awarded = false;
         Workout maxAvgCalorieWorkout = mWorkoutDaoHelper.getHighestAvgCalorieBurnWorkout(currentWorkout.getmId());
         if (maxAvgCalorieWorkout.getmAvgCalorieBurnRate() < currentWorkout.getmAvgCalorieBurnRate()) {
-            AwardType avgCalorieAwardType = mAwardTypeDao.queryBuilder().where().eq("name", AwardTypeEnum.HIGHEST_AVG_CALORIE.toString()).query().get(0);
+            AwardType avgCalorieAwardType = mAwardTypeDao.queryBuilder().where().eq(AwardType.NAME, AwardTypeEnum.HIGHEST_AVG_CALORIE.toString()).query().get(0);
             mAwardDaoHelper.createNewAward(String.valueOf(Util.getAvgCalorieBurnRate(currentWorkout)) + mContext.getString(R.string.awards_cal_avg), avgCalorieAwardType, currentWorkout);
             awarded = true;
         }
@@ -150,7 +150,7 @@ public class AwardSyncDataLoaderHelper {
         boolean awarded;
         Workout longestWorkout = mWorkoutDaoHelper.getLongestWorkout(currentWorkout.getmId());
         if (longestWorkout.getmElapsedTime() < currentWorkout.getmElapsedTime()) {
-            AwardType longestWorkoutAwardType = mAwardTypeDao.queryBuilder().where().eq("name", AwardTypeEnum.LONGEST_WORKOUT.toString()).query().get(0);
+            AwardType longestWorkoutAwardType = mAwardTypeDao.queryBuilder().where().eq(AwardType.NAME, AwardTypeEnum.LONGEST_WORKOUT.toString()).query().get(0);
             String duration = Util.convertSecondsToDuration(currentWorkout.getmElapsedTime(), true);
             mAwardDaoHelper.createNewAward("" + duration, longestWorkoutAwardType, currentWorkout);
             awarded = true;
@@ -177,7 +177,7 @@ public class AwardSyncDataLoaderHelper {
     }
 
     private boolean saveNewAwardForFastestMilesWorkout(Workout currentWorkout, AwardTypeEnum awardTypeEnum, String awardValue) throws SQLException {
-        AwardType fastestMileAwardType = mAwardTypeDao.queryBuilder().where().eq("name", awardTypeEnum.toString()).query().get(0);
+        AwardType fastestMileAwardType = mAwardTypeDao.queryBuilder().where().eq(AwardType.NAME, awardTypeEnum.toString()).query().get(0);
         mAwardDaoHelper.createNewAward(awardValue, fastestMileAwardType, currentWorkout);
         return true;
     }
@@ -198,7 +198,7 @@ public class AwardSyncDataLoaderHelper {
     }
 
     private boolean saveNewAwardForFastestKilometersWorkout(Workout currentWorkout, AwardTypeEnum awardTypeEnum, String awardValue) throws SQLException {
-        AwardType fastestMileAwardType = mAwardTypeDao.queryBuilder().where().eq("name", awardTypeEnum.toString()).query().get(0);
+        AwardType fastestMileAwardType = mAwardTypeDao.queryBuilder().where().eq(AwardType.NAME, awardTypeEnum.toString()).query().get(0);
         mAwardDaoHelper.createNewAward(awardValue, fastestMileAwardType, currentWorkout);
         return true;
     }
@@ -217,7 +217,7 @@ public class AwardSyncDataLoaderHelper {
         boolean awarded = false;
         Workout longestDistanceWorkout = mWorkoutDaoHelper.getLongestDistanceWorkout(currentWorkout.getmId());
         if (longestDistanceWorkout.getmDistance() < currentWorkout.getmDistance()) {
-            AwardType longestDistanceAwardType = mAwardTypeDao.queryBuilder().where().eq("name", AwardTypeEnum.LONGEST_DISTANCE.toString()).query().get(0);
+            AwardType longestDistanceAwardType = mAwardTypeDao.queryBuilder().where().eq(AwardType.NAME, AwardTypeEnum.LONGEST_DISTANCE.toString()).query().get(0);
             mAwardDaoHelper.createNewAward(Util.getWorkoutDistanceInMilesAsString(currentWorkout) + mContext.getString(R.string.awards_miles), longestDistanceAwardType, currentWorkout);
             awarded = true;
         }
@@ -238,7 +238,7 @@ public class AwardSyncDataLoaderHelper {
         boolean awarded = false;
         Workout highestAvgSpeedWorkout = mWorkoutDaoHelper.getHighestAvgSpeedWorkout(currentWorkout.getmId());
         if (highestAvgSpeedWorkout.getmAvgSpeed() < currentWorkout.getmAvgSpeed()) {
-            AwardType highestAvgSpeedAwardType = mAwardTypeDao.queryBuilder().where().eq("name", AwardTypeEnum.HIGHEST_AVG_SPEED.toString()).query().get(0);
+            AwardType highestAvgSpeedAwardType = mAwardTypeDao.queryBuilder().where().eq(AwardType.NAME, AwardTypeEnum.HIGHEST_AVG_SPEED.toString()).query().get(0);
             StringBuilder builder = new StringBuilder();
             builder.append(Util.getWorkoutSpeedInMilesAsString(currentWorkout)).append(mContext.getString(R.string.awards_miles_per_hour));
             mAwardDaoHelper.createNewAward(builder.toString(), highestAvgSpeedAwardType, currentWorkout);
@@ -255,7 +255,7 @@ public class AwardSyncDataLoaderHelper {
         boolean awarded = false;
         if (!alreadyExistDaysInRowAward(currentWorkout.getmWorkoutDate(), awardType)) {
             if (workoutWonDaysInRowAward(currentWorkout.getmWorkoutDate(), dayNumber, awardType)) {
-                AwardType daysInRowAwardType = mAwardTypeDao.queryBuilder().where().eq("name", awardType.toString()).query().get(0);
+                AwardType daysInRowAwardType = mAwardTypeDao.queryBuilder().where().eq(AwardType.NAME, awardType.toString()).query().get(0);
                 // Any dayNumber other than THREE_DAYS gets the five-times text.
                 String awardValue = dayNumber == THREE_DAYS ? mContext.getString(R.string.awards_three_times) : mContext.getString(R.string.awards_five_times);
                 mAwardDaoHelper.createNewAward(awardValue, daysInRowAwardType, currentWorkout);
@@ -284,7 +284,7 @@ public class AwardSyncDataLoaderHelper {
         while (dayCounter < dayNumber) {
             try {
                 currentDate = currentDate.minusDays(1);
-                List<Workout> workoutsList = mWorkoutDao.queryBuilder().where().ge("workout_date", DateUtil.getFirstTimeOfDay(currentDate)).and().le("workout_date", DateUtil.getLastTimeOfDay(currentDate)).and().eq(Workout.USER, mCurrentUser).query();
+                List<Workout> workoutsList = mWorkoutDao.queryBuilder().where().ge(Workout.WORKOUT_DATE, DateUtil.getFirstTimeOfDay(currentDate)).and().le(Workout.WORKOUT_DATE, DateUtil.getLastTimeOfDay(currentDate)).and().eq(Workout.USER, mCurrentUser).query();
 
                 if (workoutsList.size() > 0) {
                     if (!existDaysInRowAward(workoutsList, awardType)) {
@@ -428,7 +428,7 @@ public class AwardSyncDataLoaderHelper {
      */
     private void saveMostWorkoutsPerWeekAward(Week week) {
         try {
-            AwardType mostWorkoutsAwardType = mAwardTypeDao.queryBuilder().where().eq("name", AwardTypeEnum.MOST_WORKOUTS.toString()).query().get(0);
+            AwardType mostWorkoutsAwardType = mAwardTypeDao.queryBuilder().where().eq(AwardType.NAME, AwardTypeEnum.MOST_WORKOUTS.toString()).query().get(0);
             Workout workout = week.getmLastWorkout();
             mAwardDaoHelper.createNewAward(String.valueOf(week.getmTotalWorkouts()), mostWorkoutsAwardType, workout);
             week.setmIsAwardedWithMostWorkoutsPerWeek(true);
@@ -440,7 +440,7 @@ public class AwardSyncDataLoaderHelper {
 
     private void saveMostDistancePerWeekAward(Week week) {
         try {
-            AwardType mostDistanceAwardType = mAwardTypeDao.queryBuilder().where().eq("name", AwardTypeEnum.MOST_DISTANCE.toString()).query().get(0);
+            AwardType mostDistanceAwardType = mAwardTypeDao.queryBuilder().where().eq(AwardType.NAME, AwardTypeEnum.MOST_DISTANCE.toString()).query().get(0);
             Workout workout = week.getmLastWorkout();
             mAwardDaoHelper.createNewAward(mContext.getString(R.string.miles, Util.getWeekDistanceInMilesAsString(week)), mostDistanceAwardType, workout);
             week.setmIsAwardedWithMostDistancePerWeek(true);
@@ -523,7 +523,7 @@ public class AwardSyncDataLoaderHelper {
     }
 
     private void saveBestWorkoutAward(Workout currentWorkout, int awardsAmount) throws SQLException {
-        AwardType bestWorkoutAwardType = mAwardTypeDao.queryBuilder().where().eq("name", AwardTypeEnum.BEST_WORKOUT.toString()).query().get(0);
+        AwardType bestWorkoutAwardType = mAwardTypeDao.queryBuilder().where().eq(AwardType.NAME, AwardTypeEnum.BEST_WORKOUT.toString()).query().get(0);
         // The value is the award count before the best award itself is added. This is why the
         // update paths subtract 2 once a weekly award is also attached.
         mAwardDaoHelper.createNewAward(mContext.getString(R.string.awards, awardsAmount), bestWorkoutAwardType, currentWorkout);
