@@ -23,6 +23,7 @@ import com.talrenix.treadclimber.android.databasemanager.CacheManager;
 import com.talrenix.treadclimber.android.databasemanager.DataBaseHelper;
 import com.talrenix.treadclimber.android.googlefitcommunication.GoogleFitCommunication;
 import com.talrenix.treadclimber.android.model.FitServicesWorkout;
+import com.talrenix.treadclimber.android.model.Workout;
 
 import java.sql.SQLException;
 import java.util.List;
@@ -103,7 +104,7 @@ public class GoogleFitActivity extends BaseActivity {
                     .where()
                     .eq("is_synced_google_fit", false)
                     .and()
-                    .isNotNull("workout")
+                    .isNotNull(Workout.WORKOUT)
                     .query();
         } catch (SQLException e) {
             e.printStackTrace();
