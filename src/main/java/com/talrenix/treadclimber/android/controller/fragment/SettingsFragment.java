@@ -111,7 +111,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
         int userIndex = mSettings.getInt("USER_INDEX", -1);
         try {
             Dao<User, Integer> userDao = mDataBaseHelper.getNewUserDao();
-            List<User> usersList = userDao.queryBuilder().where().eq("user_index", userIndex).query();
+            List<User> usersList = userDao.queryBuilder().where().eq(User.USER_INDEX, userIndex).query();
             // If several rows share the index, the first one returned is used.
             if (usersList.size() > 0) mCurrentUser = usersList.get(0);
         } catch (SQLException e) {

@@ -135,7 +135,7 @@ public class LastWeekFrequencyFragment extends Fragment
         try
         {
             Dao<User, Integer> userDao = mDataBaseHelper.getNewUserDao();
-            List<User> usersList = userDao.queryBuilder().where().eq("user_index", mUserIndex).query();
+            List<User> usersList = userDao.queryBuilder().where().eq(User.USER_INDEX, mUserIndex).query();
             // If no user matches, mCurrentUser stays null. The previous-weeks path checks for
             // that.
             if(usersList.size() > 0)

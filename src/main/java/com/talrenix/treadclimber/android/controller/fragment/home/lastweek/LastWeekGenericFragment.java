@@ -163,7 +163,7 @@ public class LastWeekGenericFragment extends Fragment {
             Dao<User, Integer> userDao = mDataBaseHelper.getNewUserDao();
             List<User> usersList = userDao.queryBuilder()
                     .where()
-                    .eq("user_index", mUserIndex)
+                    .eq(User.USER_INDEX, mUserIndex)
                     .query();
             if (usersList.size() > 0) {
                 mCurrentUser = usersList.get(0);

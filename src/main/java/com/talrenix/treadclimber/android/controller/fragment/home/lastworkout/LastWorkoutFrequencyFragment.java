@@ -129,7 +129,7 @@ public class LastWorkoutFrequencyFragment extends Fragment {
     private void getCurrentUser() {
         try {
             Dao<User, Integer> userDao = mDataBaseHelper.getNewUserDao();
-            List<User> usersList = userDao.queryBuilder().where().eq("user_index", mUserIndex).query();
+            List<User> usersList = userDao.queryBuilder().where().eq(User.USER_INDEX, mUserIndex).query();
 
             // With no matching user, mCurrentUser stays null and is still passed to the goal
             // lookup.

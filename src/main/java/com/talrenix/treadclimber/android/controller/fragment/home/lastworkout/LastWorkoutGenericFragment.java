@@ -158,7 +158,7 @@ public class LastWorkoutGenericFragment extends Fragment {
     private void getCurrentUser() {
         try {
             Dao<User, Integer> userDao = mDataBaseHelper.getNewUserDao();
-            List<User> usersList = userDao.queryBuilder().where().eq("user_index", mUserIndex).query();
+            List<User> usersList = userDao.queryBuilder().where().eq(User.USER_INDEX, mUserIndex).query();
 
             // Only the first matching row is used.
             if (usersList.size() > 0) {

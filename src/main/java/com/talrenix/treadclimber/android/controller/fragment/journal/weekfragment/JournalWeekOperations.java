@@ -43,9 +43,9 @@ public class JournalWeekOperations {
         try {
             mostRecentWorkout = mWorkoutDao.queryBuilder()
                                            .limit(1L)
-                                           .orderBy("workout_date", false)
+                                           .orderBy(Workout.WORKOUT_DATE, false)
                                            .where()
-                                           .eq("user", mCurrentUser)
+                                           .eq(Workout.USER, mCurrentUser)
                                            .queryForFirst();
             if (mostRecentWorkout != null) {
                 mostRecentWorkoutDate = mostRecentWorkout.getmWorkoutDate();
@@ -65,11 +65,11 @@ public class JournalWeekOperations {
             //get workouts that fulfill de date range of 1 week and save them in weekWorkouts
             weekWorkoutsList = mWorkoutDao.queryBuilder()
                                           .where()
-                                          .eq("user", mCurrentUser)
+                                          .eq(Workout.USER, mCurrentUser)
                                           .and()
-                                          .ge("workout_date", DateUtil.getFirstDayOftWeek(date))
+                                          .ge(Workout.WORKOUT_DATE, DateUtil.getFirstDayOftWeek(date))
                                           .and()
-                                          .le("workout_date", DateUtil.getLastDayOfWeek(date))
+                                          .le(Workout.WORKOUT_DATE, DateUtil.getLastDayOfWeek(date))
                                           .query();
        
         } catch (SQLException e) {
@@ -95,9 +95,9 @@ public class JournalWeekOperations {
             // backward search.
             firstRecord = mWorkoutDao.queryBuilder()
                                          .limit(1L)
-                                         .orderBy("workout_date", true)
+                                         .orderBy(Workout.WORKOUT_DATE, true)
                                          .where()
-                                         .eq("user", mCurrentUser)
+                                         .eq(Workout.USER, mCurrentUser)
                                          .queryForFirst();
             firstRecordDate= firstRecord != null ? firstRecord.getmWorkoutDate() : null;
             // Walks back one week at a time and stops at the first week that has workouts. A week
@@ -108,11 +108,11 @@ public class JournalWeekOperations {
                 //get workouts that fulfill de date range of 1 week an save them in weekWorkouts
                 weekWorkoutsList = mWorkoutDao.queryBuilder()
                                               .where()
-                                              .eq("user", mCurrentUser)
+                                              .eq(Workout.USER, mCurrentUser)
                                               .and()
-                                              .ge("workout_date", DateUtil.getFirstDayOftWeek(previousWeek))
+                                              .ge(Workout.WORKOUT_DATE, DateUtil.getFirstDayOftWeek(previousWeek))
                                               .and()
-                                              .le("workout_date", DateUtil.getLastDayOfWeek(previousWeek))
+                                              .le(Workout.WORKOUT_DATE, DateUtil.getLastDayOfWeek(previousWeek))
                                               .query();
                 // Steps back after the query, so on exit previousWeek is one week before the week
                 // that was returned. Only weekWorkoutsList is used after the loop.
@@ -150,11 +150,11 @@ public class JournalWeekOperations {
                 //get workouts that fulfill de date range of 1 week an save them in weekWorkouts
                 weekWorkoutsList = mWorkoutDao.queryBuilder()
                                               .where()
-                                              .eq("user", mCurrentUser)
+                                              .eq(Workout.USER, mCurrentUser)
                                               .and()
-                                              .ge("workout_date", DateUtil.getFirstDayOftWeek(followingWeek))
+                                              .ge(Workout.WORKOUT_DATE, DateUtil.getFirstDayOftWeek(followingWeek))
                                               .and()
-                                              .le("workout_date", DateUtil.getLastDayOfWeek(followingWeek))
+                                              .le(Workout.WORKOUT_DATE, DateUtil.getLastDayOfWeek(followingWeek))
                                               .query();
                 
                 followingWeek = followingWeek.plusWeeks(1);

@@ -128,7 +128,7 @@ public class JournalYearFragment extends Fragment implements AdapterView.OnItemS
         try {
             mUserDao = mDataBaseHelper.getNewUserDao();
             List<User> usersList = mUserDao.queryBuilder().where()
-                    .eq("user_index", mUserIndex).query();
+                    .eq(User.USER_INDEX, mUserIndex).query();
 
             if(usersList.size() > 0) {
                 mCurrentUser = usersList.get(0);

@@ -43,7 +43,7 @@ public class JournalYearOperations {
 
     private Workout getEdgeWorkout(boolean first) {
         try {
-            return mWorkoutDao.queryBuilder().orderBy("workout_date", first).where().eq("user", mCurrentUser).queryForFirst();
+            return mWorkoutDao.queryBuilder().orderBy(Workout.WORKOUT_DATE, first).where().eq(Workout.USER, mCurrentUser).queryForFirst();
         } catch (SQLException e) {
             e.printStackTrace();
             return null;
@@ -54,9 +54,9 @@ public class JournalYearOperations {
         List<List<Workout>> months = new ArrayList<List<Workout>>();
         DateTime start = new DateTime(date.getYear(), 1, 1, 0, 0);
         try {
-            List<Workout> workouts = mWorkoutDao.queryBuilder().where().eq("user", mCurrentUser)
-                    .and().ge("workout_date", start)
-                    .and().lt("workout_date", start.plusYears(1)).query();
+            List<Workout> workouts = mWorkoutDao.queryBuilder().where().eq(Workout.USER, mCurrentUser)
+                    .and().ge(Workout.WORKOUT_DATE, start)
+                    .and().lt(Workout.WORKOUT_DATE, start.plusYears(1)).query();
             if (!workouts.isEmpty()) {
                 for (int month = 0; month < MONTHS; month++) {
                     months.add(new ArrayList<Workout>());
