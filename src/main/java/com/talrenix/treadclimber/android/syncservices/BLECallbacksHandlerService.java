@@ -107,8 +107,8 @@ public class BLECallbacksHandlerService extends Service {
             final Bundle bundle = intent.getExtras();
 
             // Cast both objects to its right type.
-            TreadClimber selectedTreadClimber = bundle.getParcelable("tread climber");
-            mIsConnectionFromTreadClimberList = bundle.getBoolean("single tread climber connection");
+            TreadClimber selectedTreadClimber = bundle.getParcelable(TreadClimber.TREAD_CLIMBER);
+            mIsConnectionFromTreadClimberList = bundle.getBoolean(TreadClimber.CONNECTION_FROM_TREAD_CLIMBER_LIST);
 
             // If this is true we made the request from the manual sync screen
             mIsManualSync = bundle.getBoolean(Constants.IS_MANUAL_SYNC, false);
@@ -970,7 +970,7 @@ public class BLECallbacksHandlerService extends Service {
         i.setAction(Constants.ADD_TREAD_CLIMBER);
 
         Bundle bundle = new Bundle();
-        bundle.putParcelable("tread climber", foundTreadClimber);
+        bundle.putParcelable(TreadClimber.TREAD_CLIMBER, foundTreadClimber);
         i.putExtras(bundle);
 
         LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(i);
@@ -985,7 +985,7 @@ public class BLECallbacksHandlerService extends Service {
         i.setAction(Constants.TREAD_CLIMBER_UPDATE);
 
         Bundle bundle = new Bundle();
-        bundle.putParcelable("tread climber", foundTreadClimber);
+        bundle.putParcelable(TreadClimber.TREAD_CLIMBER, foundTreadClimber);
         i.putExtras(bundle);
 
         LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(i);
@@ -1061,8 +1061,8 @@ public class BLECallbacksHandlerService extends Service {
         Log.d(TAG, "DEBUG - STATUS RECEIVED, SENDING STATUS...");
         Intent intent = new Intent();
         intent.setAction(Constants.SEND_TREAD_CLIMBER_STATUS);
-        intent.putExtra("active user index", activeUserIndex);
-        intent.putExtra("active program id", activeProgramID);
+        intent.putExtra(TreadClimber.ACTIVE_USER_INDEX, activeUserIndex);
+        intent.putExtra(TreadClimber.ACTIVE_PROGRAM_ID, activeProgramID);
         LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
     }
 

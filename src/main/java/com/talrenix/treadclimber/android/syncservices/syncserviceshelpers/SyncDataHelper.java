@@ -242,8 +242,8 @@ public class SyncDataHelper {
             public void run() {
                 Intent intent = new Intent();
                 Bundle bundle = new Bundle();
-                bundle.putParcelable("tread climber", defaultTreadClimber);
-                bundle.putBoolean("single tread climber connection", false);
+                bundle.putParcelable(TreadClimber.TREAD_CLIMBER, defaultTreadClimber);
+                bundle.putBoolean(TreadClimber.CONNECTION_FROM_TREAD_CLIMBER_LIST, false);
                 bundle.putBoolean(Constants.IS_MANUAL_SYNC, true);
                 intent.setAction(Constants.CONNECT_TO_TREAD_CLIMBER);
                 intent.putExtras(bundle);
@@ -525,7 +525,7 @@ public class SyncDataHelper {
         @Override
         public void onReceive(Context context, Intent intent) {
             Bundle extras = intent.getExtras();
-            TreadClimber treadClimber = extras.getParcelable("tread climber");
+            TreadClimber treadClimber = extras.getParcelable(TreadClimber.TREAD_CLIMBER);
             if (!mTreadClimberArray.contains(treadClimber)) {
                 mTreadClimberArray.add(treadClimber);
             }
