@@ -81,7 +81,7 @@ public class ConnectionActivity extends BaseActivity {
     private BroadcastReceiver addTreadClimberToListReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            TreadClimber treadClimber = intent.getExtras().getParcelable("tread climber");
+            TreadClimber treadClimber = intent.getExtras().getParcelable(TreadClimber.TREAD_CLIMBER);
             // contains relies on TreadClimber.equals, so a repeated discovery of a machine already
             // listed is dropped.
             if(!mTreadClimberArray.contains(treadClimber))
@@ -94,7 +94,7 @@ public class ConnectionActivity extends BaseActivity {
         public void onReceive(Context context, Intent intent) {
             // Only changes machines already in the list. An update for an unlisted machine is
             // ignored.
-            TreadClimber treadClimber = intent.getExtras().getParcelable("tread climber");
+            TreadClimber treadClimber = intent.getExtras().getParcelable(TreadClimber.TREAD_CLIMBER);
             updateTreadClimberList(treadClimber);
         }
     };
@@ -351,7 +351,7 @@ public class ConnectionActivity extends BaseActivity {
     private void callTreadClimberListActivity() {
         Intent treadClimberListActivity = new Intent(this, TreadClimberListActivity.class);
         Bundle treadClimberArray = new Bundle();
-        treadClimberArray.putParcelableArrayList("tread climber list",mTreadClimberArray);
+        treadClimberArray.putParcelableArrayList(TreadClimber.TREAD_CLIMBER_LIST,mTreadClimberArray);
         treadClimberListActivity.putExtras(treadClimberArray);
         startActivity(treadClimberListActivity);
     }
@@ -528,8 +528,8 @@ public class ConnectionActivity extends BaseActivity {
     private void sendConnectToTreadClimberBroadcast(TreadClimber mTreadClimber) {
         Intent connectToTC200AndroidBroadcast = new Intent();
         Bundle treadClimberBundle = new Bundle();
-        treadClimberBundle.putParcelable("tread climber", mTreadClimber);
-        treadClimberBundle.putBoolean("single tread climber connection", false);
+        treadClimberBundle.putParcelable(TreadClimber.TREAD_CLIMBER, mTreadClimber);
+        treadClimberBundle.putBoolean(TreadClimber.CONNECTION_FROM_TREAD_CLIMBER_LIST, false);
 
         connectToTC200AndroidBroadcast.setAction(Constants.CONNECT_TO_TREAD_CLIMBER);
         connectToTC200AndroidBroadcast.putExtras(treadClimberBundle);

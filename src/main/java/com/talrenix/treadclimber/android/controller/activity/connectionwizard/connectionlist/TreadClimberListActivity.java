@@ -83,7 +83,7 @@ public class TreadClimberListActivity extends BaseActivity {
     private BroadcastReceiver addTreadClimberToListReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            TreadClimber receivedTreadClimber = intent.getExtras().getParcelable("tread climber");
+            TreadClimber receivedTreadClimber = intent.getExtras().getParcelable(TreadClimber.TREAD_CLIMBER);
             // Duplicates are detected with the list's contains, which uses TreadClimber.equals.
             // The new device only reaches the adapter on the next throttled
             // updateRealTreadClimberList pass.
@@ -99,7 +99,7 @@ public class TreadClimberListActivity extends BaseActivity {
         public void onReceive(Context context, Intent intent) {
             // Has a tread climber broadcast received, update time of the corresponding tread climber
             // in the temporal tread climber list.
-            TreadClimber receivedTreadClimber = intent.getExtras().getParcelable("tread climber");
+            TreadClimber receivedTreadClimber = intent.getExtras().getParcelable(TreadClimber.TREAD_CLIMBER);
             makeUpdatesInTemporalTreadClimberList(receivedTreadClimber);
 
             // This throttles the adapter refresh to at most once per UPDATE_DELAY (1000 ms),
@@ -174,7 +174,7 @@ public class TreadClimberListActivity extends BaseActivity {
         mConnectionSuccess = false;
         // The launching intent must carry this list. The same list object is given to the adapter
         // and is changed in place by the receivers.
-        mTreadClimberList = intentBundle.getParcelableArrayList("tread climber list");
+        mTreadClimberList = intentBundle.getParcelableArrayList(TreadClimber.TREAD_CLIMBER_LIST);
         // This must run before initTreadClimberRecyclerView, which hands mToastLayout to the
         // adapter. If the order is swapped, the adapter would receive null.
         initConnectingDeviceToast();
@@ -429,8 +429,8 @@ public class TreadClimberListActivity extends BaseActivity {
         Bundle intentBundle = new Bundle();
         // The device to retry is read from the adapter's static selection, not from this
         // activity's list.
-        intentBundle.putParcelable("tread climber", TreadClimberListAdapter.mCurrentSelectedTreadClimber);
-        intentBundle.putBoolean("single tread climber connection", true);
+        intentBundle.putParcelable(TreadClimber.TREAD_CLIMBER, TreadClimberListAdapter.mCurrentSelectedTreadClimber);
+        intentBundle.putBoolean(TreadClimber.CONNECTION_FROM_TREAD_CLIMBER_LIST, true);
         intent.setAction(Constants.CONNECT_TO_TREAD_CLIMBER);
         intent.putExtras(intentBundle);
         LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);

@@ -424,8 +424,8 @@ public class TreadClimberListAdapter extends RecyclerView.Adapter<TreadClimberLi
             Bundle bundle = new Bundle();
 
             // These extra keys and the action string must match what the receiver reads.
-            bundle.putParcelable("tread climber", mTreadClimber);
-            bundle.putBoolean("single tread climber connection", true);
+            bundle.putParcelable(TreadClimber.TREAD_CLIMBER, mTreadClimber);
+            bundle.putBoolean(TreadClimber.CONNECTION_FROM_TREAD_CLIMBER_LIST, true);
 
             intent.setAction(Constants.CONNECT_TO_TREAD_CLIMBER);
             intent.putExtras(bundle);

@@ -321,8 +321,8 @@ public class UserNumberSelectedActivity extends BaseActivity {
         Log.d(TAG, "DEBUG - ATTEMPTING TO CONNECT AGAIN...");
         Intent intent = new Intent();
         Bundle bundle = new Bundle();
-        bundle.putParcelable("tread climber", treadClimber);
-        bundle.putBoolean("single tread climber connection", false);
+        bundle.putParcelable(TreadClimber.TREAD_CLIMBER, treadClimber);
+        bundle.putBoolean(TreadClimber.CONNECTION_FROM_TREAD_CLIMBER_LIST, false);
         bundle.putBoolean(Constants.CONNECTION_FROM_PAIRING_SCREEN, true);
         intent.setAction(Constants.CONNECT_TO_TREAD_CLIMBER);
         intent.putExtras(bundle);
