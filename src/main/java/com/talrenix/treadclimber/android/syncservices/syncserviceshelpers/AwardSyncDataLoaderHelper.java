@@ -13,6 +13,7 @@ import com.talrenix.treadclimber.android.model.AwardType;
 import com.talrenix.treadclimber.android.model.User;
 import com.talrenix.treadclimber.android.model.Week;
 import com.talrenix.treadclimber.android.model.Workout;
+import com.talrenix.treadclimber.android.util.Constants;
 import com.talrenix.treadclimber.android.util.DateUtil;
 import com.talrenix.treadclimber.android.util.Util;
 
@@ -408,7 +409,7 @@ public class AwardSyncDataLoaderHelper {
         double miles = Util.getWorkoutDistanceInMiles(currentWorkout);
         // The week's miles are read back from the first whitespace-separated token of the stored
         // text. For example, a first token of 12.5 plus a 3.25-mile workout gives 15.75.
-        String[] awardValueArray = mostDistancePerWeekAward.getmValue().split("\\s");
+        String[] awardValueArray = mostDistancePerWeekAward.getmValue().split(Constants.EMPTY_SPACE_SEPARATOR);
         double currentWeekMiles = Double.valueOf(awardValueArray[0]);
         mAwardDaoHelper.updateAward(currentWorkout, mostDistancePerWeekAward, mContext.getString(R.string.miles, Util.convertDoubleToTwoDecimals(currentWeekMiles + miles)));
         week.setmLastWorkout(currentWorkout);
