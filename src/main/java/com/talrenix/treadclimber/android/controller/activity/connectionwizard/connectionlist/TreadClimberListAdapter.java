@@ -136,7 +136,7 @@ public class TreadClimberListAdapter extends RecyclerView.Adapter<TreadClimberLi
 
     private void setTreadClimberState(TreadClimberRowViewHolder holder, TreadClimber treadClimber) {
         if (treadClimber.ismIsBusy()) {
-            holder.mTextViewTreadClimberState.setText(mContext.getString(R.string.connection_tread_climber_in_use) + " " + treadClimber.getmUserNumber());
+            holder.mTextViewTreadClimberState.setText(mContext.getString(R.string.connection_tread_climber_in_use) + Constants.EMPTY_SPACE + treadClimber.getmUserNumber());
             holder.mImageViewSignal.setAlpha(UNAVAILABLE_ALPHA);
             holder.mImageViewTreadClimber.setAlpha(UNAVAILABLE_ALPHA);
             holder.mTextViewTreadClimberId.setAlpha(UNAVAILABLE_ALPHA);
