@@ -205,14 +205,14 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
         if (mSettings != null && mIsGoogleFitConnected)
             mTxtViewGoogleFitStatus.setText(getString(R.string.google_fit_connected));
         else
-            mTxtViewGoogleFitStatus.setText(" ");
+            mTxtViewGoogleFitStatus.setText(Constants.EMPTY_SPACE);
     }
 
     private void setMyFitnessPalStatus() {
         if (mSettings != null && mIsMyFitnessPalConnected) {
             mTxtViewMyFitnessPalStatus.setText(getString(R.string.mfp_is_connected));
         } else {
-            mTxtViewMyFitnessPalStatus.setText(" ");
+            mTxtViewMyFitnessPalStatus.setText(Constants.EMPTY_SPACE);
         }
     }
 
@@ -223,7 +223,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
         if (mSettings != null && mBowflexConnectionInstance.isLoggedIn()) {
             mTxtViewBowflexStatus.setText(getString(R.string.bowflex_is_connected));
         } else {
-            mTxtViewBowflexStatus.setText(" ");
+            mTxtViewBowflexStatus.setText(Constants.EMPTY_SPACE);
         }
     }
 

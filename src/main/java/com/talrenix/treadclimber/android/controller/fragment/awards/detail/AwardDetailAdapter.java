@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.talrenix.treadclimber.android.R;
 import com.talrenix.treadclimber.android.model.Award;
 import com.talrenix.treadclimber.android.model.AwardType;
+import com.talrenix.treadclimber.android.util.Constants;
 import com.talrenix.treadclimber.android.util.Util;
 
 import java.util.ArrayList;
@@ -131,10 +132,10 @@ public class AwardDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 award.getmAwardType().getmName().equals(AwardTypeEnum.HIGHEST_AVG_CALORIE.toString())) {
 
             //Only the first token of the value is shown
-            String[] valueArray = award.getmValue().split("\\s");
+            String[] valueArray = award.getmValue().split(Constants.EMPTY_SPACE_SEPARATOR);
             holder.mTxtViewAwardDescription.setText(new StringBuilder()
                     .append(award.getmAwardType().getmDescription())
-                    .append(" ")
+                    .append(Constants.EMPTY_SPACE)
                     .append(valueArray[0]));
 
         } else if (award.getmAwardType().getmName().equals(AwardTypeEnum.LONGEST_DISTANCE.toString()) ||
@@ -143,21 +144,21 @@ public class AwardDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             // Distance and speed values are converted using the unit read at construction.
             holder.mTxtViewAwardDescription.setText(new StringBuilder()
                     .append(award.getmAwardType().getmDescription())
-                    .append(" ")
+                    .append(Constants.EMPTY_SPACE)
                     .append(Util.convertAwardDistanceValueToCurrentUnit(mContext, mUnit, award.getmValue())));
 
         } else if (award.getmAwardType().getmName().equals(AwardTypeEnum.BEST_WORKOUT.toString())) {
 
             holder.mTxtViewAwardDescription.setText(new StringBuilder()
                     .append(award.getmAwardType().getmDescription())
-                    .append(" ")
+                    .append(Constants.EMPTY_SPACE)
                     .append(award.getmValue()));
 
         } else if (award.getmAwardType().getmName().equals(AwardTypeEnum.HIGHEST_AVG_SPEED.toString())) {
 
             holder.mTxtViewAwardDescription.setText(new StringBuilder()
                     .append(award.getmAwardType().getmDescription())
-                    .append(" ")
+                    .append(Constants.EMPTY_SPACE)
                     .append(Util.convertAwardSpeedValueToCurrentUnit(mContext, mUnit, award.getmValue())));
 
         } else if (award.getmAwardType().getmName().equals(AwardTypeEnum.THREE_DAYS_IN_A_ROW.toString()) ||
@@ -178,7 +179,7 @@ public class AwardDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
             holder.mTxtViewAwardDescription.setText(new StringBuilder()
                     .append(award.getmAwardType().getmDescription())
-                    .append(" ")
+                    .append(Constants.EMPTY_SPACE)
                     .append(award.getmValue()));
 
         }
@@ -188,7 +189,7 @@ public class AwardDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                                  final AwardType awardType) {
         // Splits on single whitespace characters. MOST_CALORIES needs one token and
         // HIGHEST_AVG_CALORIE at least three.
-        String[] awardValues = award.getmValue().split("\\s");
+        String[] awardValues = award.getmValue().split(Constants.EMPTY_SPACE_SEPARATOR);
         String awardCalValue = awardValues[0];
 
         holder.mTxtViewAwardValue.setVisibility(View.VISIBLE);
@@ -205,7 +206,7 @@ public class AwardDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             String awardAvgValue = awardValues[2];
             holder.mTxtViewAwardValue.setText(new StringBuilder()
                     .append(awardCalValue)
-                    .append(" ")
+                    .append(Constants.EMPTY_SPACE)
                     .append(awardAvgValue));
 
         }
@@ -240,19 +241,19 @@ public class AwardDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         holder.mTxtViewItemDate.setText(award.getmDate().toString(mDateFormatter));
 
         StringBuilder stringBuilder = new StringBuilder();
-        String[] awardValues = award.getmValue().split("\\s");
+        String[] awardValues = award.getmValue().split(Constants.EMPTY_SPACE_SEPARATOR);
         //If this is a calorie Award Type
         if (award.getmAwardType().getmName().equals(AwardTypeEnum.MOST_CALORIES.toString())) {
             //Setting value and burned calories string
             holder.mTxtViewItemValue.setText(
                     stringBuilder.append(awardValues[0])
-                            .append(" ")
+                            .append(Constants.EMPTY_SPACE)
                             .append(mContext.getString(R.string.awards_calories_burned)));
         } else if (award.getmAwardType().getmName().equals(AwardTypeEnum.HIGHEST_AVG_CALORIE.toString())) {
             //Setting value and min calories string
             holder.mTxtViewItemValue.setText(
                     stringBuilder.append(awardValues[0])
-                            .append(" ")
+                            .append(Constants.EMPTY_SPACE)
                             .append(mContext.getString(R.string.awards_calories_min)));
         } else if (award.getmAwardType().getmName().equals(AwardTypeEnum.THREE_DAYS_IN_A_ROW.toString())) {
             holder.mTxtViewItemValue.setText(

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.talrenix.treadclimber.android.R;
 import com.talrenix.treadclimber.android.controller.fragment.awards.detail.AwardTypeEnum;
 import com.talrenix.treadclimber.android.model.Award;
+import com.talrenix.treadclimber.android.util.Constants;
 import com.talrenix.treadclimber.android.util.Util;
 
 import java.util.ArrayList;
@@ -94,11 +95,11 @@ public class AchievementsAwardsAdapter extends RecyclerView.Adapter<Achievements
         if(award.getmAwardType().getmName().equals(AwardTypeEnum.LONGEST_DISTANCE.toString()) ||
                 award.getmAwardType().getmName().equals(AwardTypeEnum.MOST_DISTANCE.toString())) {
             stringBuilder.append(award.getmAwardType().getmName()).
-                    append(": ").
+                    append(Constants.COLON).
                     append(Util.convertAwardDistanceValueToCurrentUnit(mContext, mUnit, award.getmValue()));
         } else if(award.getmAwardType().getmName().equals(AwardTypeEnum.HIGHEST_AVG_SPEED.toString())) {
             stringBuilder.append(award.getmAwardType().getmName()).
-                    append(": ").
+                    append(Constants.COLON).
                     append(Util.convertAwardSpeedValueToCurrentUnit(mContext, mUnit, award.getmValue()));
         } else {
             // The four fastest-distance types show their name alone, with no value appended.
@@ -109,7 +110,7 @@ public class AchievementsAwardsAdapter extends RecyclerView.Adapter<Achievements
                 stringBuilder.append(award.getmAwardType().getmName());
             } else {
                 stringBuilder.append(award.getmAwardType().getmName()).
-                        append(": ").
+                        append(Constants.COLON).
                         append(award.getmValue());
             }
         }

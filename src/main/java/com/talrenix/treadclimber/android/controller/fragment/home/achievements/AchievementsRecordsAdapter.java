@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.talrenix.treadclimber.android.R;
 import com.talrenix.treadclimber.android.model.Award;
+import com.talrenix.treadclimber.android.util.Constants;
 import com.talrenix.treadclimber.android.util.Util;
 
 import java.util.ArrayList;
@@ -73,25 +74,25 @@ public class AchievementsRecordsAdapter extends RecyclerView.Adapter<Achievement
                 // Titles are split on single spaces. Title 0 needs at least three words, title 1
                 // two, and titles 2 to 4 four. Fewer words throw ArrayIndexOutOfBoundsException,
                 // and extra words are dropped. Example: "A B C D" becomes "A B" and "C D".
-                titleArray = mTitles[0].split(" ");
+                titleArray = mTitles[0].split(Constants.EMPTY_SPACE);
                 buildDateRow(holder, (Award) mAwardsList.get(position), titleArray[0], titleArray[1], titleArray[2]);
                 break;
             case LONGEST_WORKOUT_POSITION:
-                titleArray = mTitles[1].split(" ");
+                titleArray = mTitles[1].split(Constants.EMPTY_SPACE);
                 buildTimeRow(holder, (Integer) mAwardsList.get(position), titleArray[0], titleArray[1]);
                 break;
             case MOST_MILES_POSITION:
-                titleArray = mTitles[2].split(" ");
+                titleArray = mTitles[2].split(Constants.EMPTY_SPACE);
                 buildIntegerValueRow(holder, true, (Integer) mAwardsList.get(position),
                                      buildTwoWordsTitle(titleArray[0], titleArray[1]), buildTwoWordsTitle(titleArray[2], titleArray[3]));
                 break;
             case MOST_CALORIES_PER_WORKOUT_POSITION:
-                titleArray = mTitles[3].split(" ");
+                titleArray = mTitles[3].split(Constants.EMPTY_SPACE);
                 buildIntegerValueRow(holder, false, (Integer) mAwardsList.get(position),
                                      buildTwoWordsTitle(titleArray[0], titleArray[1]), buildTwoWordsTitle(titleArray[2], titleArray[3]));
                 break;
             case MOST_CALORIES_PER_WEEK_POSITION:
-                titleArray = mTitles[4].split(" ");
+                titleArray = mTitles[4].split(Constants.EMPTY_SPACE);
                 buildIntegerValueRow(holder, false, (Integer) mAwardsList.get(position),
                                      buildTwoWordsTitle(titleArray[0], titleArray[1]), buildTwoWordsTitle(titleArray[2], titleArray[3]));
                 break;
@@ -148,7 +149,7 @@ public class AchievementsRecordsAdapter extends RecyclerView.Adapter<Achievement
 
     private String buildTwoWordsTitle(String firstWord, String secondWord)
     {
-        return (firstWord + " " + secondWord);
+        return (firstWord + Constants.EMPTY_SPACE + secondWord);
     }
 
     private void setRecordTitle(AchievementsRecordsViewHolder holder, String firstTitle, String secondTitle)
@@ -165,7 +166,7 @@ public class AchievementsRecordsAdapter extends RecyclerView.Adapter<Achievement
     {
         holder.mTxtViewTitleFirst.setText(firstTitle);
         StringBuilder stringBuilder = new StringBuilder();
-        stringBuilder.append(secondTitle).append(" ").append(thirdTitle);
+        stringBuilder.append(secondTitle).append(Constants.EMPTY_SPACE).append(thirdTitle);
         holder.mTxtViewTitleSecond.setText(stringBuilder.toString());
     }
 

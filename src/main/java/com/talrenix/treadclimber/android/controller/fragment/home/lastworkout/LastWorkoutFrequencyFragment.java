@@ -342,7 +342,7 @@ public class LastWorkoutFrequencyFragment extends Fragment {
 
     private void setDescription(TrainingGoal workoutsNumberGoal) {
         StringBuilder stringBuilder = new StringBuilder();
-        stringBuilder.append(getString(R.string.home_card_back_last_workout_goal_period_description)).append(" ");
+        stringBuilder.append(getString(R.string.home_card_back_last_workout_goal_period_description)).append(Constants.EMPTY_SPACE);
         // The goal's start date uses the same card date pattern as the workout date.
         stringBuilder.append(workoutsNumberGoal.getmStartDate().toString(mDateFormatter));
 

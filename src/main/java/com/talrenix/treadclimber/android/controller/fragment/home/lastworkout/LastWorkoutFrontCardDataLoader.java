@@ -3,6 +3,7 @@ package com.talrenix.treadclimber.android.controller.fragment.home.lastworkout;
 import com.talrenix.treadclimber.android.controller.fragment.home.HomeFragment;
 import com.talrenix.treadclimber.android.dataaccess.WorkoutDaoHelper;
 import com.talrenix.treadclimber.android.model.Workout;
+import com.talrenix.treadclimber.android.util.Constants;
 
 import java.lang.ref.WeakReference;
 
@@ -61,6 +62,6 @@ public class LastWorkoutFrontCardDataLoader {
         weakHomeFragmentReference.get().mTxtViewLastWorkoutDate
                 .setText("");
         weakHomeFragmentReference.get().mTxtViewLastWorkoutValue
-                .setText("0");
+                .setText(Constants.ZERO);
     }
 }

@@ -425,10 +425,10 @@ public class LastWorkoutGenericFragment extends Fragment {
             // matches a real duration. The calorie card shows a plain "0".
             mTxtViewLeftValue.setText(Util.convertSecondsToDuration(0L, true));
         } else {
-            mTxtViewLeftValue.setText("0");
+            mTxtViewLeftValue.setText(Constants.ZERO);
         }
 
-        mTxtViewRightValue.setText("0");
+        mTxtViewRightValue.setText(Constants.ZERO);
     }
 
     private void loadGraphicData() {
@@ -450,7 +450,7 @@ public class LastWorkoutGenericFragment extends Fragment {
             // With no workouts, the circle shows 0 and the goal period starts on the first day of
             // the current week.
             StringBuilder stringBuilder = new StringBuilder();
-            stringBuilder.append(getString(R.string.home_card_back_last_workout_goal_period_description)).append(" ")
+            stringBuilder.append(getString(R.string.home_card_back_last_workout_goal_period_description)).append(Constants.EMPTY_SPACE)
                     .append(DateUtil.getFirstDayOfCurrentWeek().toString(mDateFormatter));
 
             showGraphicData(0.0f, stringBuilder.toString());
@@ -493,7 +493,7 @@ public class LastWorkoutGenericFragment extends Fragment {
         StringBuilder stringBuilder = new StringBuilder();
         // The period shown always comes from the calorie goal's start date, for both fragment
         // types.
-        stringBuilder.append(getString(R.string.home_card_back_last_workout_goal_period_description)).append(" ")
+        stringBuilder.append(getString(R.string.home_card_back_last_workout_goal_period_description)).append(Constants.EMPTY_SPACE)
                 .append(calorieGoal.getmStartDate().toString(mDateFormatter));
 
         showGraphicData(percentage, stringBuilder.toString());

@@ -345,8 +345,8 @@ public class LastWorkoutMilesFragment extends Fragment {
 	 */
 	private void loadEmptyData() {
 		mTxtViewDate.setText(getString(R.string.home_card_back_last_workout_no_date));
-		mTxtViewLeftValue.setText("0");
-		mTxtViewRightValue.setText("0");
+		mTxtViewLeftValue.setText(Constants.ZERO);
+		mTxtViewRightValue.setText(Constants.ZERO);
 	}
 	
 	/***
@@ -443,8 +443,8 @@ public class LastWorkoutMilesFragment extends Fragment {
 
 	private void loadDataWhenLastWorkoutNotAvailable() {
 		mTxtViewAlternativeLayoutDate.setText(getString(R.string.home_card_back_last_workout_no_date));
-		mTxtViewAlternativeLayoutTotalValue.setText("0");
-		mTxtViewAlternativeLayoutAvgSpeedValue.setText("0");
+		mTxtViewAlternativeLayoutTotalValue.setText(Constants.ZERO);
+		mTxtViewAlternativeLayoutAvgSpeedValue.setText(Constants.ZERO);
 		// A zero duration, formatted the same way as a real average time.
 		mTxtViewAlternativeLayoutAvgTimeValue.setText(Util.convertSecondsToDuration(0L, true));
 	}
