@@ -115,19 +115,19 @@ public class TreadClimberListAdapter extends RecyclerView.Adapter<TreadClimberLi
     }
 
     private boolean isSignalStrong(int signal) {
-        return (signal > 75) ? true : false;
+        return signal > TreadClimber.SIGNAL_STRONG;
     }
 
     private boolean isSignalMedium(int signal) {
-        return (signal > 50) ? true : false;
+        return signal > TreadClimber.SIGNAL_MEDIUM;
     }
 
     private boolean isSignalWeak(int signal) {
-        return (signal > 25) ? true : false;
+        return signal > TreadClimber.SIGNAL_WEAK;
     }
 
     private boolean isVeryWeakSignal(int signal) {
-        return (signal <= 25 && signal > 0) ? true : false;
+        return signal <= TreadClimber.SIGNAL_WEAK && signal > 0;
     }
 
     private void setTreadClimberId(TreadClimberRowViewHolder holder, TreadClimber treadClimber) {
