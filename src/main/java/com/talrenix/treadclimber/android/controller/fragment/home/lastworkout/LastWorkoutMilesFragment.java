@@ -169,7 +169,7 @@ public class LastWorkoutMilesFragment extends Fragment {
 		// True only when a last workout now exists and either none was cached or its id differs
 		// from the cached one. A null result from the DAO never counts as new, so the card is not
 		// cleared after a sync.
-		return (mLastWorkout == null && currentLastWorkout != null) || (mLastWorkout != null && currentLastWorkout != null && mLastWorkout.getmId() != currentLastWorkout.getmId()) ? true : false;
+		return (mLastWorkout == null && currentLastWorkout != null) || (mLastWorkout != null && currentLastWorkout != null && mLastWorkout.getmId() != currentLastWorkout.getmId());
 	}
 	
 	private void loadDataAfterSyncIsFinished(Workout currentLastWorkout) {
