@@ -53,32 +53,20 @@ public class PasswordStrengthUtil {
    * True whenever lowercasing changes the string, so cased non-ASCII letters count too.
    */
   private static boolean hasUpperCase(String password) {
-    if (!password.equals(password.toLowerCase()))
-      return true;
-    else
-      return false;
+    return !password.equals(password.toLowerCase());
   }
 
   private static boolean hasLowerCase(String password) {
-    if (!password.equals(password.toUpperCase()))
-      return true;
-    else
-      return false;
+    return !password.equals(password.toUpperCase());
   }
 
   private static boolean hasSpecialCharacters(String password) {
     // A space is not special, but accented or other non-ASCII letters are.
-    if (!password.matches("[A-Za-z0-9 ]*"))
-      return true;
-    else
-      return false;
+    return !password.matches("[A-Za-z0-9 ]*");
   }
 
   private static boolean hasNumbers(String password) {
-    if (password.matches(".*\\d.*"))
-      return true;
-    else
-      return false;
+    return password.matches(".*\\d.*");
   }
 
 }
