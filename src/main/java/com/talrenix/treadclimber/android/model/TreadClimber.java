@@ -17,11 +17,7 @@ public class TreadClimber implements Parcelable {
     public static final int SIGNAL_WEAK = 25;
 
     public static final String USER_NUMBER = "user_number";
-    /**
-     * The constant keeps its spelling, but the column it names is signal_strength. Renaming the
-     * constant leaves the schema alone.
-     */
-    public static final String SIGNAL_STRENGHT = "signal_strength";
+    public static final String SIGNAL_STRENGTH = "signal_strength";
     public static final String TREAD_CLIMBER = "tread climber";
     public static final String BUSY = "busy";
     public static final String ACTIVE_PROGRAM_ID = "active program id";
@@ -37,7 +33,7 @@ public class TreadClimber implements Parcelable {
     private String mUniqueID;
     @DatabaseField(columnName = NAME)
     private String mName;
-    @DatabaseField(columnName = SIGNAL_STRENGHT)
+    @DatabaseField(columnName = SIGNAL_STRENGTH)
     private int mSignalStrength;
     @DatabaseField(columnName = USER_NUMBER)
     private int mUserNumber;

@@ -89,7 +89,7 @@ public class Workout implements Serializable, Parcelable {
     private int mAvgHeartRateZone;
 
     @DatabaseField(columnName = MAX_HEART_RATE)
-    private int mMaxHearRate;
+    private int mMaxHeartRate;
 
     @DatabaseField(columnName = AVERAGE_CALORIE_BURN_RATE)
     private int mAvgCalorieBurnRate;
@@ -168,7 +168,7 @@ public class Workout implements Serializable, Parcelable {
         mAvgHeartRate = in.readInt();
         mHeartRateMeasuredTime = in.readInt();
         mAvgHeartRateZone = in.readInt();
-        mMaxHearRate = in.readInt();
+        mMaxHeartRate = in.readInt();
         mAvgCalorieBurnRate = in.readInt();
         mAvgSpeed = in.readInt();
         mFitnessScore = in.readInt();
@@ -213,7 +213,7 @@ public class Workout implements Serializable, Parcelable {
         dest.writeInt(mAvgHeartRate);
         dest.writeInt(mHeartRateMeasuredTime);
         dest.writeInt(mAvgHeartRateZone);
-        dest.writeInt(mMaxHearRate);
+        dest.writeInt(mMaxHeartRate);
         dest.writeInt(mAvgCalorieBurnRate);
         dest.writeInt(mAvgSpeed);
         dest.writeInt(mFitnessScore);
@@ -293,8 +293,8 @@ public class Workout implements Serializable, Parcelable {
         return mAvgHeartRateZone;
     }
 
-    public int getmMaxHearRate() {
-        return mMaxHearRate;
+    public int getmMaxHeartRate() {
+        return mMaxHeartRate;
     }
 
     public int getmAvgCalorieBurnRate() {
@@ -401,8 +401,8 @@ public class Workout implements Serializable, Parcelable {
         this.mAvgHeartRateZone = mAvgHeartRateZone;
     }
 
-    public void setmMaxHearRate(int mMaxHearRate) {
-        this.mMaxHearRate = mMaxHearRate;
+    public void setmMaxHeartRate(int mMaxHeartRate) {
+        this.mMaxHeartRate = mMaxHeartRate;
     }
 
     public void setmAvgCalorieBurnRate(int mAvgCalorieBurnRate) {

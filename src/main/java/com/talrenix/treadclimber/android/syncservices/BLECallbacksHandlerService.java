@@ -846,7 +846,7 @@ public class BLECallbacksHandlerService extends Service {
         newWorkout.setmAvgHeartRateZone((Integer) userWorkoutData.get(224));
 
         // Maximum Heart Rate
-        newWorkout.setmMaxHearRate((Integer) userWorkoutData.get(223));
+        newWorkout.setmMaxHeartRate((Integer) userWorkoutData.get(223));
 
         // Workout average speed
         newWorkout.setmAvgSpeed((Integer) userWorkoutData.get(226));

@@ -119,7 +119,7 @@ public class BowflexCommunication {
                 Util.getWorkoutSpeedInMiles(workout),
                 Util.getAvgCalorieBurnRate(workout),
                 workout.getmAvgHeartRate(),
-                workout.getmMaxHearRate(),
+                workout.getmMaxHeartRate(),
                 workout.getmAvgHeartRateZone(),
                 Constants.TC_MACHINE_ID);
     }
