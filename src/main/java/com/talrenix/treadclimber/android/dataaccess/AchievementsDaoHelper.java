@@ -122,7 +122,7 @@ public class AchievementsDaoHelper {
      */
     public void deleteAchievements(DateTime dateOfWeek, User currentUser) {
 
-        DateTime firstDateOfWeek = DateUtil.getFirstDayOftWeek(dateOfWeek);
+        DateTime firstDateOfWeek = DateUtil.getFirstDayOfWeek(dateOfWeek);
         DateTime lastDateOfWeek = DateUtil.getLastDayOfWeek(dateOfWeek);
 
         try {

@@ -43,7 +43,7 @@ public class GoalsDaoHelper {
         try {
             return mTrainingGoalDao.queryBuilder().where().eq(TrainingGoal.USER, user)
                     .and().eq(TrainingGoal.GOAL_TYPE, goalType)
-                    .and().eq(TrainingGoal.START_DATE, DateUtil.getFirstDayOftWeek(date)).queryForFirst();
+                    .and().eq(TrainingGoal.START_DATE, DateUtil.getFirstDayOfWeek(date)).queryForFirst();
         } catch (SQLException e) {
             e.printStackTrace();
             return null;

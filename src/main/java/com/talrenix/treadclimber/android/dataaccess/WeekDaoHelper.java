@@ -28,7 +28,7 @@ public class WeekDaoHelper {
             Week week = getWeek(workout.getmWorkoutDate());
             if (week == null) {
                 week = new Week();
-                week.setmInitialDate(DateUtil.getFirstDayOftWeek(workout.getmWorkoutDate()));
+                week.setmInitialDate(DateUtil.getFirstDayOfWeek(workout.getmWorkoutDate()));
             }
             week.setmTotalWorkouts(week.getmTotalWorkouts() + 1);
             week.setmTotalWorkoutsCalories(week.getmTotalWorkoutsCalories() + workout.getmCalories());
@@ -42,7 +42,7 @@ public class WeekDaoHelper {
     }
 
     private Week getWeek(DateTime date) throws SQLException {
-        return mWeekDao.queryBuilder().where().eq(Week.INITIAL_DATE, DateUtil.getFirstDayOftWeek(date)).queryForFirst();
+        return mWeekDao.queryBuilder().where().eq(Week.INITIAL_DATE, DateUtil.getFirstDayOfWeek(date)).queryForFirst();
     }
 
     public Week getWeekWithMostWorkouts() {
@@ -72,7 +72,7 @@ public class WeekDaoHelper {
      */
     public List<Week> getMostRecentWeeks(int amount) {
         List<Week> weeks = new ArrayList<Week>();
-        DateTime firstDay = DateUtil.getFirstDayOftWeek(new DateTime());
+        DateTime firstDay = DateUtil.getFirstDayOfWeek(new DateTime());
         for (int i = 0; i < amount; i++, firstDay = firstDay.minusWeeks(1)) {
             Week week = null;
             try {

@@ -56,7 +56,7 @@ public class WorkoutDaoHelper {
     /** The workouts of the week that holds the date. */
     public List<Workout> getWorkoutsFromSpecificWeek(DateTime date) {
         try {
-            return mWorkoutDao.queryBuilder().where().ge(Workout.WORKOUT_DATE, DateUtil.getFirstDayOftWeek(date))
+            return mWorkoutDao.queryBuilder().where().ge(Workout.WORKOUT_DATE, DateUtil.getFirstDayOfWeek(date))
                     .and().le(Workout.WORKOUT_DATE, DateUtil.getLastDayOfWeek(date)).query();
         } catch (SQLException e) {
             e.printStackTrace();

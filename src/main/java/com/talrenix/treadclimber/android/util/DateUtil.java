@@ -16,17 +16,17 @@ public class DateUtil {
         return date.withTime(Constants.FINAL_HOUR, Constants.FINAL_MINUTE, Constants.FINAL_SECOND, 0);
     }
 
-    public static DateTime getFirstDayOftWeek(DateTime date) {
+    public static DateTime getFirstDayOfWeek(DateTime date) {
         // Joda numbers Monday 1 to Sunday 7, so Sunday goes back 0 days and Saturday 6.
         return getFirstTimeOfDay(date.minusDays(date.getDayOfWeek() % DateTimeConstants.SUNDAY));
     }
 
     public static DateTime getFirstDayOfCurrentWeek() {
-        return getFirstDayOftWeek(new DateTime());
+        return getFirstDayOfWeek(new DateTime());
     }
 
     public static DateTime getLastDayOfWeek(DateTime date) {
-        return getLastTimeOfDay(getFirstDayOftWeek(date).plusDays(6));
+        return getLastTimeOfDay(getFirstDayOfWeek(date).plusDays(6));
     }
 
     /**

@@ -143,7 +143,7 @@ public class DataLayerTest {
     @Test
     public void weeklyTotalsAreStoredAndReadBackPerWeek() throws Exception {
         WeekDaoHelper weeks = new WeekDaoHelper(mHelper.getWeekDao());
-        DateTime saturday = DateUtil.getFirstDayOftWeek(new DateTime()).plusDays(6).withHourOfDay(20);
+        DateTime saturday = DateUtil.getFirstDayOfWeek(new DateTime()).plusDays(6).withHourOfDay(20);
         weeks.createOrUpdateRecord(saveWorkout(saturday, 200, 150, 1200, WorkoutType.JUST_WALK));
         weeks.createOrUpdateRecord(saveWorkout(saturday.minusDays(6), 100, 50, 600, WorkoutType.TIME_GOAL));
         weeks.createOrUpdateRecord(saveWorkout(saturday.minusDays(7), 80, 40, 500, WorkoutType.TIME_GOAL));
@@ -206,7 +206,7 @@ public class DataLayerTest {
 
     @Test
     public void aCalorieGoalIsCreditedToTheWorkoutThatReachesIt() throws Exception {
-        DateTime monday = DateUtil.getFirstDayOftWeek(new DateTime()).plusDays(1).withHourOfDay(9);
+        DateTime monday = DateUtil.getFirstDayOfWeek(new DateTime()).plusDays(1).withHourOfDay(9);
         List<Workout> week = Arrays.asList(saveWorkout(monday, 200, 0, 0, WorkoutType.JUST_WALK),
                 saveWorkout(monday.plusHours(1), 250, 0, 0, WorkoutType.JUST_WALK),
                 saveWorkout(monday.plusHours(2), 100, 0, 0, WorkoutType.JUST_WALK));

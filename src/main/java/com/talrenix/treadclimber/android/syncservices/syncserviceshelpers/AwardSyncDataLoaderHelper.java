@@ -388,11 +388,11 @@ public class AwardSyncDataLoaderHelper {
     }
 
     private boolean isCurrentWeekAndAlreadyWonMostWorkoutsAward(Week week, Workout currentWorkout) {
-        return DateUtil.isSameDay(week.getmInitialDate(), DateUtil.getFirstDayOftWeek(currentWorkout.getmWorkoutDate())) && week.ismIsAwardedWithMostWorkoutsPerWeek();
+        return DateUtil.isSameDay(week.getmInitialDate(), DateUtil.getFirstDayOfWeek(currentWorkout.getmWorkoutDate())) && week.ismIsAwardedWithMostWorkoutsPerWeek();
     }
 
     private boolean isCurrentWeekAndAlreadyWonMostDistanceAward(Week week, Workout currentWorkout) {
-        return DateUtil.isSameDay(week.getmInitialDate(), DateUtil.getFirstDayOftWeek(currentWorkout.getmWorkoutDate())) && week.ismIsAwardedWithMostDistancePerWeek();
+        return DateUtil.isSameDay(week.getmInitialDate(), DateUtil.getFirstDayOfWeek(currentWorkout.getmWorkoutDate())) && week.ismIsAwardedWithMostDistancePerWeek();
     }
 
     private void updateCurrentMostWorkoutsPerWeekAward(Workout currentWorkout, Week week) throws SQLException {

@@ -62,7 +62,7 @@ public class GoalsOperations {
     public void saveGoalsData(String calories, String workoutsPerWeek, String timePerWorkout) {
         try {
             Dao<TrainingGoal, Integer> goalsDao = mDataBaseHelper.getNewTrainingGoalsDao();
-            DateTime firstDay = DateUtil.getFirstDayOftWeek(mDate);
+            DateTime firstDay = DateUtil.getFirstDayOfWeek(mDate);
             goalsDao.delete(goalsDao.queryBuilder().where().eq(TrainingGoal.USER, mCurrentUser)
                     .and().eq(TrainingGoal.START_DATE, firstDay).query());
             saveGoal(goalsDao, GoalType.CALORIES_PER_WORKOUT, calories, firstDay);

@@ -61,7 +61,7 @@ public class ScreensTest {
     private DataBaseHelper mHelper;
     private User mUser;
     /** Sunday 00:00 of a past week. */
-    private final DateTime mSunday = DateUtil.getFirstDayOftWeek(new DateTime(2026, 6, 17, 12, 0));
+    private final DateTime mSunday = DateUtil.getFirstDayOfWeek(new DateTime(2026, 6, 17, 12, 0));
 
     @Before
     public void setUp() throws Exception {

@@ -424,7 +424,7 @@ public class JournalWeekFragment extends Fragment implements AdapterView.OnItemS
 
 	private void setCurrentWeekTextView() {
 		mJournalTextDay.setText(getString(R.string.journal_date_week,
-				DateUtil.getFirstDayOftWeek(mCurrentWeekDate).toString(mDateTimeFormatter)));
+				DateUtil.getFirstDayOfWeek(mCurrentWeekDate).toString(mDateTimeFormatter)));
 	}
 
 	/**

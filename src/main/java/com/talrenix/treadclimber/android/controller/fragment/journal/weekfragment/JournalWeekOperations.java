@@ -67,7 +67,7 @@ public class JournalWeekOperations {
                                           .where()
                                           .eq(Workout.USER, mCurrentUser)
                                           .and()
-                                          .ge(Workout.WORKOUT_DATE, DateUtil.getFirstDayOftWeek(date))
+                                          .ge(Workout.WORKOUT_DATE, DateUtil.getFirstDayOfWeek(date))
                                           .and()
                                           .le(Workout.WORKOUT_DATE, DateUtil.getLastDayOfWeek(date))
                                           .query();
@@ -110,7 +110,7 @@ public class JournalWeekOperations {
                                               .where()
                                               .eq(Workout.USER, mCurrentUser)
                                               .and()
-                                              .ge(Workout.WORKOUT_DATE, DateUtil.getFirstDayOftWeek(previousWeek))
+                                              .ge(Workout.WORKOUT_DATE, DateUtil.getFirstDayOfWeek(previousWeek))
                                               .and()
                                               .le(Workout.WORKOUT_DATE, DateUtil.getLastDayOfWeek(previousWeek))
                                               .query();
@@ -132,7 +132,7 @@ public class JournalWeekOperations {
         // True only while the earliest workout falls inside or after the start of previousWeek and
         // this week's query found nothing. Both checks use the week bounds from DateUtil.
         return (firstRecordDate != null
-                && (firstRecordDate.isBefore(DateUtil.getFirstDayOftWeek(previousWeek))||DateUtil.isDateBetween(DateUtil.getFirstDayOftWeek(previousWeek), firstRecordDate, DateUtil.getLastDayOfWeek(previousWeek)))
+                && (firstRecordDate.isBefore(DateUtil.getFirstDayOfWeek(previousWeek))||DateUtil.isDateBetween(DateUtil.getFirstDayOfWeek(previousWeek), firstRecordDate, DateUtil.getLastDayOfWeek(previousWeek)))
                 && weekWorkoutsList.size() == 0);
     }
    
@@ -152,7 +152,7 @@ public class JournalWeekOperations {
                                               .where()
                                               .eq(Workout.USER, mCurrentUser)
                                               .and()
-                                              .ge(Workout.WORKOUT_DATE, DateUtil.getFirstDayOftWeek(followingWeek))
+                                              .ge(Workout.WORKOUT_DATE, DateUtil.getFirstDayOfWeek(followingWeek))
                                               .and()
                                               .le(Workout.WORKOUT_DATE, DateUtil.getLastDayOfWeek(followingWeek))
                                               .query();
@@ -175,7 +175,7 @@ public class JournalWeekOperations {
         // True only while the latest workout falls inside or after the start of followingWeek and
         // this week's query found nothing.
         return (mostRecentWorkoutDate != null
-                && (mostRecentWorkoutDate.isAfter(DateUtil.getFirstDayOftWeek(followingWeek))||DateUtil.isDateBetween(DateUtil.getFirstDayOftWeek(followingWeek), mostRecentWorkoutDate, DateUtil.getLastDayOfWeek(followingWeek)))
+                && (mostRecentWorkoutDate.isAfter(DateUtil.getFirstDayOfWeek(followingWeek))||DateUtil.isDateBetween(DateUtil.getFirstDayOfWeek(followingWeek), mostRecentWorkoutDate, DateUtil.getLastDayOfWeek(followingWeek)))
                 && weekWorkoutsList.size() == 0);
 
     }
